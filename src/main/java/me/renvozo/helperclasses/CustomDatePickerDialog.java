@@ -1,0 +1,19 @@
+package me.renvozo.helperclasses;
+
+import android.app.DatePickerDialog;
+import android.content.Context;
+
+public class CustomDatePickerDialog extends DatePickerDialog {
+	String mTitle;
+
+	public CustomDatePickerDialog(Context context, OnDateSetListener callBack,
+			int year, int monthOfYear, int dayOfMonth,String title) {
+		super(context, callBack, year, monthOfYear, dayOfMonth);
+		this.mTitle=title;
+	}
+	 @Override
+    public void setTitle(CharSequence title) 
+     {
+         super.setTitle(mTitle);
+     }
+}

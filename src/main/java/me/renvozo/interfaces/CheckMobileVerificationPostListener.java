@@ -1,0 +1,5 @@
+package me.renvozo.interfaces;
+
+public interface CheckMobileVerificationPostListener {
+	public void onMobileVerificationPostExecute(String volleyError, Boolean notExists, String message,String mobileNumber);
+}

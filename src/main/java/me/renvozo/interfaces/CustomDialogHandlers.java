@@ -1,0 +1,6 @@
+package me.renvozo.interfaces;
+
+public interface CustomDialogHandlers {
+	public void onCustomDiaRight(boolean result);
+	public void onCustomDiaLeft(boolean result);
+}

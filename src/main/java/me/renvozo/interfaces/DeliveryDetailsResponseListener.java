@@ -1,0 +1,7 @@
+package me.renvozo.interfaces;
+
+import android.os.Bundle;
+
+public interface DeliveryDetailsResponseListener {
+	public void onDeliveryDetailsPostExecute(String volleyError, String message, Bundle checkoutData);
+}

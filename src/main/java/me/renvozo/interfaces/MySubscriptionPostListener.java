@@ -1,0 +1,5 @@
+package me.renvozo.interfaces;
+
+public interface MySubscriptionPostListener {
+	public void onMySubscriptionPostExecute(String result, String error);
+}

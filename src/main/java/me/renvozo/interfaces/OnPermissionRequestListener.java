@@ -1,0 +1,5 @@
+package me.renvozo.interfaces;
+
+public interface OnPermissionRequestListener {
+	void onPermissionRequest(String permission, boolean isGranted, int requestCode);
+}
