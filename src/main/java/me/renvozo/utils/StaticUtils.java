@@ -17,8 +17,8 @@ public class StaticUtils {
     public final static String OTP_DELIMITER = ":";
     public static final String SMS_ORIGIN = "TEZZME";
 
-    private static String BASE_URL = "https://app.example/live/web/index.php/services/";
-    public static String FONT_BASE_URL = "https://app.example/live/";
+    private static String BASE_URL = System.getProperty("tezz.server", "https://app.example/live/") + "web/index.php/services/";
+    public static String FONT_BASE_URL = System.getProperty("tezz.server", "https://app.example/live/");
 
     public static String GET_MERCHANT_TRANSACTION_URL = BASE_URL + "transactionmerchant?";
     public static String GET_MERCHANTS_URL = BASE_URL + "getmerchants";
