@@ -11,6 +11,7 @@ import android.location.Location;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
@@ -202,6 +203,15 @@ public class BaseFragment extends Fragment {
 		String mStrDistance = String.valueOf(String.format("%.1f", distance)
 				+ " km");
 		return mStrDistance;
+	}
+
+	// r7's Fragment has no child fragment manager: a fragment's pages join its activity's manager
+	public FragmentManager getChildFragmentManager() {
+		return getFragmentManager();
+	}
+
+	// r7's Fragment has no permission callback for subclasses to override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 	}
 
 	public boolean isValidEmail(String emailstring) {

@@ -1,0 +1,82 @@
+/* Stand-in for Google Play services' GeoDataApi: predictions and places come from Android's Geocoder, which the
+   host (the device) fills. A place's id is its address. */
+package com.google.android.gms.location.places;
+
+import android.location.Address;
+import android.location.Geocoder;
+import android.text.style.CharacterStyle;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+public class GeoDataApi {
+    private static final int NETWORK_ERROR = 7;
+
+    private static String text(Address address) {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
+            text.append(i > 0 ? ", " : "").append(address.getAddressLine(i));
+        }
+        return text.toString();
+    }
+
+    public PendingResult<AutocompletePredictionBuffer> getAutocompletePredictions(GoogleApiClient client, String query,
+                                                                                  LatLngBounds bounds, AutocompleteFilter filter) {
+        List<AutocompletePrediction> predictions = new ArrayList<>();
+        Status status = new Status(0, null);
+        try {
+            for (Address address : new Geocoder(client.getContext()).getFromLocationName(query, 5,
+                    bounds.southwest.latitude, bounds.southwest.longitude, bounds.northeast.latitude, bounds.northeast.longitude)) {
+                final String text = text(address);
+                predictions.add(new AutocompletePrediction() {
+                    @Override
+                    public String getPlaceId() {
+                        return text;
+                    }
+
+                    @Override
+                    public CharSequence getPrimaryText(CharacterStyle matchStyle) {
+                        return text;
+                    }
+                });
+            }
+        } catch (IOException e) {
+            status = new Status(NETWORK_ERROR, e.getMessage());
+        }
+        return new PendingResult<>(new AutocompletePredictionBuffer(status, predictions));
+    }
+
+    public PendingResult<PlaceBuffer> getPlaceById(GoogleApiClient client, String... placeIds) {
+        List<Place> places = new ArrayList<>();
+        Status status = new Status(0, null);
+        try {
+            for (String placeId : placeIds) {
+                for (Address address : new Geocoder(client.getContext()).getFromLocationName(placeId, 1)) {
+                    final String text = text(address);
+                    final LatLng latLng = new LatLng(address.getLatitude(), address.getLongitude());
+                    places.add(new Place() {
+                        @Override
+                        public CharSequence getAddress() {
+                            return text;
+                        }
+
+                        @Override
+                        public LatLng getLatLng() {
+                            return latLng;
+                        }
+                    });
+                }
+            }
+        } catch (IOException e) {
+            status = new Status(NETWORK_ERROR, e.getMessage());
+        }
+        return new PendingResult<>(new PlaceBuffer(status, places));
+    }
+}
