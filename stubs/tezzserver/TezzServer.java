@@ -39,10 +39,7 @@ import java.util.Random;
 public class TezzServer {
     private static final String SERVICES = "web/index.php/services/";
     private static final String PAYU_SALT = "tezz-payu-salt";
-    private static final byte[] BLANK_PNG = {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 0, 0, 0, 13, 'I', 'H', 'D', 'R',
-            0, 0, 0, 1, 0, 0, 0, 1, 8, 6, 0, 0, 0, 31, 21, (byte) 0xc4, (byte) 0x89, 0, 0, 0, 13, 'I', 'D', 'A', 'T',
-            120, (byte) 0x9c, 99, 96, 0, 2, 0, 0, 5, 0, 1, (byte) 0xe9, (byte) 0xfa, (byte) 0xdc, (byte) 0xd8, 0, 0, 0, 0,
-            'I', 'E', 'N', 'D', (byte) 0xae, 'B', '`', (byte) 0x82};
+    private static final byte[] BLANK_PNG = java.util.Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAAC0lEQVR4nGNgAAIAAAUAAXpeqz8AAAAASUVORK5CYII=");
     private static final String[] USER_KEYS = {"userId", "loginType", "fullName", "email", "gender", "age", "contact",
             "flatNumber", "buildingName", "streetnumAndName", "area", "city", "state", "country", "postalCode", "secFlatNo",
             "secBuldingName", "secStreetNoName", "secArea", "secCity", "secState", "secCountry", "secPostalCode", "walletId",
@@ -374,7 +371,7 @@ public class TezzServer {
         String userId = String.valueOf(mUsers.size() + 1);
         JSONObject user = new JSONObject().put("userId", userId).put("loginType", req.optString("loginType", "R"))
                 .put("fullName", req.optString("userName")).put("email", email).put("password", req.getString("password"))
-                .put("walletId", "W" + userId).put("walletAmt", "0").put("verified", false)
+                .put("walletId", String.valueOf(5000 + mUsers.size() + 1)).put("walletAmt", "0").put("verified", false)
                 .put("favourites", new JSONObject()).put("addresses", new JSONArray()).put("cards", new JSONArray())
                 .put("subscriptions", new JSONArray());
         for (String key : new String[]{"gender", "age", "contact", "flatNumber", "buildingName", "streetnumAndName", "area",

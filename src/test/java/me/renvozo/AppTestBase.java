@@ -11,7 +11,10 @@ import android.location.LocationManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -25,13 +28,19 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.math.BigInteger;
 import java.net.ServerSocket;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import me.renvozo.activities.HomeScreen;
+import me.renvozo.activities.LoginScreenOne;
+import me.renvozo.activities.LoginScreenTwo;
 import me.renvozo.services.RegistrationIntentService;
 import me.renvozo.storage.TezzDatabase;
 import me.renvozo.storage.TezzPreferences;
+import me.renvozo.utils.StaticUtils;
+import me.renvozo.utils.TezzUrlConnection;
 import tezzserver.TezzServer;
 
 import static org.junit.Assert.fail;
@@ -119,6 +128,53 @@ public abstract class AppTestBase {
         return home;
     }
 
+    private static int sAccounts;
+
+    /** Posts a request to the backend as the app does, and returns its answer. */
+    protected static JSONObject post(String url, JSONObject request) throws Exception {
+        return new JSONObject(new TezzUrlConnection().mEstablishUrlConnection(url, "json=" + request));
+    }
+
+    /** A new registered account with a verified mobile number; returns its email. Its password is "secret1". */
+    protected String account() throws Exception {
+        String email = "user" + (++sAccounts) + "." + System.nanoTime() + "@tezz.example";
+        String mobileNo = String.valueOf(9000000000L + System.nanoTime() % 999999999L);
+        JSONObject registered = post(StaticUtils.TEZZ_REGISTRATION_URL, new JSONObject().put("email", email)
+                .put("password", String.format("%x", new BigInteger(1, "secret1".getBytes()))).put("userName", "Asha Rao")
+                .put("contact", mobileNo).put("flatNumber", "4B").put("buildingName", "Lake View").put("streetnumAndName", "12 MG Road")
+                .put("area", "Ashok Nagar").put("city", "Bengaluru").put("state", "Karnataka").put("country", "India")
+                .put("postalCode", "560001"));
+        JSONObject user = new JSONObject().put("userId", registered.getString("userId")).put("mobileNo", mobileNo);
+        post(StaticUtils.GENERATE_OTP, user);
+        List<String> sms = server.smsSentTo(mobileNo);
+        post(StaticUtils.VERIFY_OTP, user.put("OTP", sms.get(sms.size() - 1).split(":")[1]));
+        return email;
+    }
+
+    /** Signs in from the drawer with email and password, through the app's login screens. */
+    protected LoginScreenTwo openLogin(HomeScreen home) {
+        click(home.findViewById(R.id.xTvSignIn));
+        LoginScreenOne one = next(home, LoginScreenOne.class);
+        click(one.findViewById(R.id.xTvLogin));
+        return next(one, LoginScreenTwo.class);
+    }
+
+    protected void typeAndLogin(LoginScreenTwo login, String email, String password) {
+        ((EditText) login.findViewById(R.id.xEtEmail)).setText(email);
+        ((EditText) login.findViewById(R.id.xEtPassword)).setText(password);
+        click(login.findViewById(R.id.xTvLogin));
+    }
+
+    /** The home screen of a user who has just signed in with a new account. */
+    protected HomeScreen signedInHome() throws Exception {
+        HomeScreen home = home();
+        LoginScreenTwo login = openLogin(home);
+        typeAndLogin(login, account(), "secret1");
+        waitUntil("the login is done", () -> dialogSays("Welcome"));
+        ok();
+        return home;
+    }
+
     /** Lets the app run (its background tasks, the server's answers, the main thread) until the condition holds. */
     protected void waitUntil(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
@@ -133,7 +189,7 @@ public abstract class AppTestBase {
                 Thread.currentThread().interrupt();
             }
         }
-        fail("Timed out waiting until " + what);
+        fail("Timed out waiting until " + what + "; the dialog on top says: " + dialogText());
     }
 
     /** Starts the activity the given one asked for, as the device would. */
@@ -167,6 +223,16 @@ public abstract class AppTestBase {
     protected static String dialogText() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog == null || !dialog.isShowing() ? "" : text(dialog.getWindow().getDecorView());
+    }
+
+    /** Whether the dialog on top shows this text, whatever its letter case (the app capitalises every word). */
+    protected static boolean dialogSays(String text) {
+        return dialogText().toLowerCase().contains(text.toLowerCase().trim());
+    }
+
+    /** Closes the message on top with its OK button. */
+    protected static void ok() {
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.xLinLayOk));
     }
 
     protected static void click(View view) {

@@ -76,7 +76,7 @@ public class StartTest extends AppTestBase {
         for (int i = 0; i < 4; i++) {
             answerPermission(splash, true);
         }
-        assertTrue(dialogText().contains(StaticUtils.NO_INTERNET_TITLE));
+        assertTrue(dialogSays(StaticUtils.NO_INTERNET_TITLE));
         shadowOf(connectivity).setActiveNetworkInfo(online);
         click(ShadowDialog.getLatestDialog().findViewById(R.id.xLinLayRetry));
         runRegistrationService();
@@ -90,7 +90,7 @@ public class StartTest extends AppTestBase {
         HomeScreen home = home();
         assertEquals("4 Near You", ((TextView) home.findViewById(R.id.xTvDailyServiceCnt)).getText().toString());
         home.onBackPressed();
-        assertTrue(dialogText().contains(StaticUtils.EXIT_MESSAGE));
+        assertTrue(dialogSays(StaticUtils.EXIT_MESSAGE));
         click(ShadowDialog.getLatestDialog().findViewById(R.id.xLinLayRetry));
         assertFalse(home.isFinishing());
         home.onBackPressed();
