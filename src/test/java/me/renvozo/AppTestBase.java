@@ -65,6 +65,7 @@ public abstract class AppTestBase {
 
     protected Application app;
     protected TezzServer server;
+    private final java.util.Map<Activity, ActivityController<? extends Activity>> mControllers = new java.util.HashMap<>();
 
     @Before
     public void freshInstall() throws Exception {
@@ -93,6 +94,10 @@ public abstract class AppTestBase {
     }
 
     /** Answers the permission the activity asks for, as the user would in the system's dialog; returns its name. */
+    protected String answerPermission(Activity activity, boolean grant) {
+        return answerPermission(mControllers.get(activity), grant);
+    }
+
     protected String answerPermission(ActivityController<? extends Activity> controller, boolean grant) {
         ShadowActivity.IntentForResult request = shadowOf(controller.get()).getNextStartedActivityForResult();
         String[] names = request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
@@ -118,12 +123,8 @@ public abstract class AppTestBase {
 
     /** The home screen as the app shows it once the terms are accepted, on a device at MG Road. */
     protected HomeScreen home() {
-        TezzPreferences pref = TezzPreferences.GET_INSTANCE(app);
-        pref.mSaveGcmRegToken("device-token");
-        pref.mSaveTermsAndConditionsStatus(true);
-        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         locateDevice(12.9756, 77.6066);
-        HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
+        HomeScreen home = openHome();
         waitUntil("services near the device are shown", () -> home.findViewById(R.id.xTvDailyServiceCnt).getVisibility() == View.VISIBLE);
         return home;
     }
@@ -175,6 +176,15 @@ public abstract class AppTestBase {
         return home;
     }
 
+    /** The home screen, on a device with the app installed and its terms accepted. */
+    protected HomeScreen openHome() {
+        TezzPreferences pref = TezzPreferences.GET_INSTANCE(app);
+        pref.mSaveGcmRegToken("device-token");
+        pref.mSaveTermsAndConditionsStatus(true);
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        return start(Robolectric.buildActivity(HomeScreen.class));
+    }
+
     /** Lets the app run (its background tasks, the server's answers, the main thread) until the condition holds. */
     protected void waitUntil(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
@@ -199,7 +209,20 @@ public abstract class AppTestBase {
         if (intent == null || !intent.getComponent().getClassName().equals(expected.getName())) {
             fail("expected " + expected.getSimpleName() + " to start, got " + intent);
         }
-        return Robolectric.buildActivity(expected, intent).setup().get();
+        return start(Robolectric.buildActivity(expected, intent));
+    }
+
+    protected <T extends Activity> T start(ActivityController<T> controller) {
+        mControllers.put(controller.setup().get(), controller);
+        return controller.get();
+    }
+
+    /** The user goes to another screen and comes back to this one with that screen's result, as Android does it. */
+    protected void comeBackWithResult(Activity parent, Activity child) {
+        ActivityController<? extends Activity> controller = mControllers.get(parent);
+        controller.pause().stop().restart();
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        controller.resume();
     }
 
     /** All the text a view shows, its children's included. */
@@ -215,6 +238,15 @@ public abstract class AppTestBase {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 text.append(text(((ViewGroup) view).getChildAt(i)));
             }
+        }
+        return text.toString();
+    }
+
+    /** The text of every row of a list, on screen or not. */
+    protected static String rowsText(android.widget.AbsListView list) {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            text.append(text(list.getAdapter().getView(i, null, list)));
         }
         return text.toString();
     }
@@ -235,7 +267,9 @@ public abstract class AppTestBase {
         click(ShadowDialog.getLatestDialog().findViewById(R.id.xLinLayOk));
     }
 
+    /** A tap, a second after the last one (screens ignore taps that follow each other within a second). */
     protected static void click(View view) {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1001));
         if (!view.performClick()) {
             fail("nothing happens on a click of " + view);
         }

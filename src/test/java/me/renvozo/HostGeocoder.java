@@ -67,10 +67,4 @@ public class HostGeocoder {
         }
         return found;
     }
-
-    @Implementation
-    protected List<Address> getFromLocationName(String locationName, int maxResults, double lowerLeftLatitude,
-                                                double lowerLeftLongitude, double upperRightLatitude, double upperRightLongitude) {
-        return getFromLocationName(locationName, maxResults);
-    }
 }

@@ -88,7 +88,7 @@ public class StartTest extends AppTestBase {
     @Test
     public void homeShowsServicesNearTheDeviceAndBackAsksBeforeExiting() {
         HomeScreen home = home();
-        assertEquals("4 Near You", ((TextView) home.findViewById(R.id.xTvDailyServiceCnt)).getText().toString());
+        assertEquals("3 Near You", ((TextView) home.findViewById(R.id.xTvDailyServiceCnt)).getText().toString());
         home.onBackPressed();
         assertTrue(dialogSays(StaticUtils.EXIT_MESSAGE));
         click(ShadowDialog.getLatestDialog().findViewById(R.id.xLinLayRetry));

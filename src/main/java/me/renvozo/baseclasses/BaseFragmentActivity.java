@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
@@ -46,6 +47,12 @@ public class BaseFragmentActivity extends FragmentActivity {
 		this.mScreenWidth = displayMetrics.widthPixels;
 		this.mScreenHeight = displayMetrics.heightPixels;
 		this.mInputManager = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
+	}
+
+	// The layouts' only <fragment> is the framework's map, which r7's FragmentActivity would take for a support fragment
+	@Override
+	public View onCreateView(String name, Context context, AttributeSet attrs) {
+		return "fragment".equals(name) ? null : super.onCreateView(name, context, attrs);
 	}
 
 	public void mShowProgressDialog() {

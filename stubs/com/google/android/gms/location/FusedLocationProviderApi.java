@@ -22,11 +22,11 @@ public class FusedLocationProviderApi {
         return (LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE);
     }
 
-    // The newest fix any provider of the device has
+    // The newest fix of the providers that are on; none while location services are off
     public Location getLastLocation(GoogleApiClient client) {
         LocationManager manager = manager(client);
         Location last = null;
-        for (String provider : manager.getAllProviders()) {
+        for (String provider : manager.getProviders(true)) {
             Location location = manager.getLastKnownLocation(provider);
             if (location != null && (last == null || location.getTime() > last.getTime())) {
                 last = location;

@@ -32,8 +32,8 @@ public class GeoDataApi {
         List<AutocompletePrediction> predictions = new ArrayList<>();
         Status status = new Status(0, null);
         try {
-            for (Address address : new Geocoder(client.getContext()).getFromLocationName(query, 5,
-                    bounds.southwest.latitude, bounds.southwest.longitude, bounds.northeast.latitude, bounds.northeast.longitude)) {
+            // The bounds only bias Places' predictions; the Geocoder would confine them
+            for (Address address : new Geocoder(client.getContext()).getFromLocationName(query, 5)) {
                 final String text = text(address);
                 predictions.add(new AutocompletePrediction() {
                     @Override
