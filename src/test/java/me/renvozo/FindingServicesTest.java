@@ -67,7 +67,8 @@ public class FindingServicesTest extends AppTestBase {
     }
 
     private static String firstList(android.app.Activity screen) {
-        return rowsText((ListView) screen.findViewById(R.id.xVPager).findViewById(R.id.xLvBusiness));
+        ListView list = (ListView) screen.findViewById(R.id.xVPager).findViewById(R.id.xLvBusiness);
+        return list == null ? "" : rowsText(list);
     }
 
     @Test
