@@ -108,7 +108,11 @@ public class CheckOutDetailScreen extends CheckOutBaseActivity implements View.O
         }
 
         if (mBundle.getString("keyServiceType").equalsIgnoreCase("1")) {
-            mDeliverySlot.add(Calendar.MINUTE, Math.max(MINIMUM_DELIVERY_HOURS * 60, mMinutes(mBundle.getString("avgDeliveryTime"))));
+            // The first half hour that leaves the store its delivery time, and at least three hours
+            mDeliverySlot.add(Calendar.MINUTE, Math.max(MINIMUM_DELIVERY_HOURS * 60, mMinutes(mBundle.getString("avgDeliveryTime")))
+                    + 30 - mDeliverySlot.get(Calendar.MINUTE) % 30);
+            mDeliverySlot.set(Calendar.SECOND, 0);
+            mDeliverySlot.set(Calendar.MILLISECOND, 0);
             mShowDeliverySlot();
         } else {
             mLinLayDeliverySlot.setVisibility(View.GONE);
@@ -253,13 +257,13 @@ public class CheckOutDetailScreen extends CheckOutBaseActivity implements View.O
         }
         checkoutData.putString("keyServiceTax", "0");
         checkoutData.putBoolean("keyIsWalletUsed", !checkoutData.getString("keyWalletAmount").equals("0"));
-        checkoutData.putBoolean("keyIsPayUUsed", !checkoutData.getString("keyFinalPayableAmount").equals("0"));
+        checkoutData.putBoolean("keyIsPayUUsed", false);
         checkoutData.putBoolean("keyIsCOD", false);
         getSharedPreferences("TEZZ_WALLET_PREFS", MODE_PRIVATE).edit().putBoolean("IS_TEZZ_WALLET", false)
                 .putBoolean("IS_MERCHANT_TRANSACTION", false).commit();
 
         Intent intent;
-        if (checkoutData.getBoolean("keyIsPayUUsed")) {
+        if (!checkoutData.getString("keyFinalPayableAmount").equals("0")) {
             intent = new Intent(this, PaymentModeScreen.class);
         } else {
             // The wallet pays for all of it

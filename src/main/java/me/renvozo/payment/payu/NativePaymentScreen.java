@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -12,7 +13,6 @@ import android.widget.TextView;
 
 import org.json.JSONObject;
 
-import java.net.URLEncoder;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -23,8 +23,8 @@ import me.renvozo.utils.StaticUtils;
 import me.renvozo.utils.TezzUrlConnection;
 
 /**
- * Pays through PayU: posts the payment form, signed with the hash the Tezz server computes, to PayU in a
- * WebView, and waits for PayU to send the user back to the success or failure URL. Then it opens the
+ * Pays through PayU: opens in a WebView the payment form, signed with the hash the Tezz server computes, which
+ * posts itself to PayU, and waits for PayU to send the user back to the success or failure URL. Then it opens the
  * order confirmation; a Tezz wallet top-up is first credited to the wallet.
  */
 public class NativePaymentScreen extends BaseActivity implements View.OnClickListener {
@@ -189,16 +189,15 @@ public class NativePaymentScreen extends BaseActivity implements View.OnClickLis
                 mShowMessageAlertDialog(NativePaymentScreen.this, "", mResMsg, true, "", true, false);
                 return;
             }
-            try {
-                StringBuilder mPostData = new StringBuilder();
-                for (Map.Entry<String, String> field : mPayUForm(mHash).entrySet()) {
-                    mPostData.append(mPostData.length() > 0 ? "&" : "").append(field.getKey()).append('=')
-                            .append(URLEncoder.encode(field.getValue(), "UTF-8"));
-                }
-                mWebView.postUrl(PayUConstant.PAYU_ACTION, mPostData.toString().getBytes("UTF-8"));
-            } catch (Exception e) {
-                e.printStackTrace();
+            // A form that posts itself to PayU as soon as the page opens
+            StringBuilder mForm = new StringBuilder("<html><body onload=\"document.forms[0].submit()\"><form method=\"post\" action=\"")
+                    .append(PayUConstant.PAYU_ACTION).append("\">");
+            for (Map.Entry<String, String> field : mPayUForm(mHash).entrySet()) {
+                mForm.append("<input type=\"hidden\" name=\"").append(field.getKey()).append("\" value=\"")
+                        .append(TextUtils.htmlEncode(field.getValue())).append("\"/>");
             }
+            mWebView.loadDataWithBaseURL(PayUConstant.PAYU_BASE_URL, mForm.append("</form></body></html>").toString(),
+                    "text/html", "UTF-8", null);
         }
     }
 
