@@ -30,6 +30,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.net.ServerSocket;
+import java.util.Calendar;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -242,6 +243,20 @@ public abstract class AppTestBase {
         return text.toString();
     }
 
+    /** The views of a class under a view, in layout order. */
+    protected static <T extends View> List<T> views(View root, Class<T> type) {
+        List<T> found = new java.util.ArrayList<>();
+        if (type.isInstance(root)) {
+            found.add(type.cast(root));
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                found.addAll(views(((ViewGroup) root).getChildAt(i), type));
+            }
+        }
+        return found;
+    }
+
     /** The text of every row of a list, on screen or not. */
     protected static String rowsText(android.widget.AbsListView list) {
         StringBuilder text = new StringBuilder();
@@ -262,6 +277,14 @@ public abstract class AppTestBase {
         return dialogText().toLowerCase().contains(text.toLowerCase().trim());
     }
 
+    /** Taps the view that opens a date picker and picks this day. */
+    protected static void pickDate(View trigger, Calendar day) {
+        click(trigger);
+        android.app.DatePickerDialog picker = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
     /** Closes the message on top with its OK button. */
     protected static void ok() {
         click(ShadowDialog.getLatestDialog().findViewById(R.id.xLinLayOk));
@@ -273,5 +296,6 @@ public abstract class AppTestBase {
         if (!view.performClick()) {
             fail("nothing happens on a click of " + view);
         }
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 }

@@ -209,10 +209,7 @@ public class ShoppingTest extends AppTestBase {
     }
 
     private static void chooseDeliverySlot(CheckOutDetailScreen details, Calendar slot) {
-        click(details.findViewById(R.id.xTvDeliveryDate));
-        android.app.DatePickerDialog date = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
-        date.updateDate(slot.get(Calendar.YEAR), slot.get(Calendar.MONTH), slot.get(Calendar.DAY_OF_MONTH));
-        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pickDate(details.findViewById(R.id.xTvDeliveryDate), slot);
         click(details.findViewById(R.id.xTvDeliveryTime));
         TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
         time.updateTime(slot.get(Calendar.HOUR_OF_DAY), slot.get(Calendar.MINUTE));

@@ -119,6 +119,11 @@ public class TezzDatabase extends SQLiteOpenHelper
 
     }
 
+    // One helper serves every screen and background task; closing it would break another thread's query under way
+    @Override
+    public synchronized void close() {
+    }
+
     /*
     ------------------------------------------- INSERT TABLES ----------------------------------------------
      */
