@@ -82,6 +82,15 @@ public class TezzServer {
         return server;
     }
 
+    /** Lets time pass for the orders placed so far, as their stores work on them (e.g. until their delivery slot). */
+    public synchronized void passTime(long millis) throws Exception {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+        for (JSONObject order : mOrders.values()) {
+            order.put("placedAt", order.getLong("placedAt") - millis)
+                    .put("deliveryDate", format.format(new Date(format.parse(order.getString("deliveryDate")).getTime() - millis)));
+        }
+    }
+
     /** The texts of the SMS sent to a number, oldest first, as the phone network would deliver them. */
     public synchronized List<String> smsSentTo(String mobileNo) {
         List<String> texts = new ArrayList<>();
@@ -945,6 +954,7 @@ public class TezzServer {
         int coupon = first ? transaction.getInt("couponAmt") : 0, wallet = first ? transaction.getInt("walletAmt") : 0;
         return new JSONObject().put("orderId", nextId(merchant ? "TM" : "TZ")).put("userId", transaction.getString("userId"))
                 .put("orderDate", now()).put("orderTotal", String.valueOf(total)).put("orderStatus", merchant ? "5" : "1")
+                .put("placedAt", System.currentTimeMillis())
                 .put("deliveryDate", merchant ? now().substring(0, 10) : transaction.optString("deliveryDate") + " " + transaction.optString("deliveryTime"))
                 .put("numberOfProducts", String.valueOf(lines.length())).put("businessId", businessId)
                 .put("businessName", business.getString("businessName")).put("businessImage", url(business.getString("image")))
@@ -957,7 +967,24 @@ public class TezzServer {
                 .put("walletPaid", wallet);
     }
 
-    private JSONObject myOrders(JSONObject req) throws JSONException {
+    // The store works on an order against the clock: accepted within five minutes, packed two hours and shipped one
+    // hour before the delivery slot, delivered at the slot; paying on delivery completes the payment
+    private static JSONObject progress(JSONObject order) throws Exception {
+        if (!order.getString("orderStatus").matches("[1-4]")) {
+            return order;
+        }
+        long now = System.currentTimeMillis(), hour = 3600 * 1000L;
+        long slot = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(order.getString("deliveryDate")).getTime();
+        String status = now >= slot ? "5" : now >= slot - hour ? "4" : now >= slot - 2 * hour ? "3"
+                : now - order.getLong("placedAt") >= 5 * 60 * 1000L ? "2" : "1";
+        order.put("orderStatus", status);
+        if (status.equals("5")) {
+            order.put("paymentStatus", "2");
+        }
+        return order;
+    }
+
+    private JSONObject myOrders(JSONObject req) throws Exception {
         JSONObject user = user(req);
         if (user == null) {
             return fail("1", "Unknown user");
@@ -965,11 +992,12 @@ public class TezzServer {
         List<JSONObject> orders = new ArrayList<>();
         for (JSONObject order : mOrders.values()) {
             if (order.getString("userId").equals(user.getString("userId"))) {
-                JSONObject item = new JSONObject(order.toString());
+                JSONObject item = new JSONObject(progress(order).toString());
                 item.remove("lines");
                 item.remove("userId");
                 item.remove("paid");
                 item.remove("walletPaid");
+                item.remove("placedAt");
                 orders.add(0, item);
             }
         }
@@ -994,7 +1022,7 @@ public class TezzServer {
         return ok("Order details").put("OrderProductDetails", products);
     }
 
-    private JSONObject cancelOrder(JSONObject req) throws JSONException {
+    private JSONObject cancelOrder(JSONObject req) throws Exception {
         JSONObject order = mOrders.get(req.optString("POID"));
         if (order == null) {
             return fail("1", "Unknown order");
@@ -1002,7 +1030,7 @@ public class TezzServer {
         if (!req.optString("cancellationReason").matches("[123]")) {
             return fail("1", "Please select the reason for cancellation");
         }
-        if (toInt(order.getString("orderStatus")) > 2 || order.getString("orderId").startsWith("TM")) {
+        if (toInt(progress(order).getString("orderStatus")) > 2 || order.getString("orderId").startsWith("TM")) {
             return fail("1", "This order can no longer be cancelled");
         }
         // What was paid comes back to the Tezz wallet

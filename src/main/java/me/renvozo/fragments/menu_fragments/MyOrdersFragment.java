@@ -365,7 +365,6 @@ public class MyOrdersFragment extends BaseFragment implements AdapterView.OnItem
             } else {
                 holder.mTvCancelOrder.setText("Cancel Order");
                 holder.mTvCancelOrder.setOnClickListener(this);
-                holder.mLinLayNormalStatus.setVisibility(View.VISIBLE);
             }
 
             holder.mTvCancelOrder.setTag(position);
