@@ -218,6 +218,11 @@ public abstract class AppTestBase {
         return controller.get();
     }
 
+    /** The user goes to another screen and comes back to this one. */
+    protected void comeBack(Activity activity) {
+        mControllers.get(activity).pause().stop().restart().resume();
+    }
+
     /** The user goes to another screen and comes back to this one with that screen's result, as Android does it. */
     protected void comeBackWithResult(Activity parent, Activity child) {
         ActivityController<? extends Activity> controller = mControllers.get(parent);

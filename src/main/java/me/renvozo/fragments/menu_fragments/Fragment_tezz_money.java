@@ -429,6 +429,9 @@ public class Fragment_tezz_money extends BaseFragment implements
 					paymentBundle.putBoolean("keyIsWalletUsed", true);
 					paymentBundle.putString("keyFinalPayableAmount",
 							merchantAmount);
+					paymentBundle.putString("keyExtraCharges", "0");
+					paymentBundle.putString("keyWalletAmount", walletUsed);
+					paymentBundle.putString("keyCouponAmount", "0");
 					intent.putExtras(paymentBundle);
 					startActivity(intent);
 					getActivity().overridePendingTransition(
@@ -447,6 +450,7 @@ public class Fragment_tezz_money extends BaseFragment implements
 								object.getString("extraCharges"));
 						bundle.putString("keyDeliveryCharges",
 								object.getString("deliveryCharges"));
+						bundle.putString("keyServiceTax", "0");
 						bundle.putString("keyCouponAmount",
 								object.getString("couponAmt"));
 						bundle.putString("keyWalletAmount",
@@ -984,6 +988,7 @@ public class Fragment_tezz_money extends BaseFragment implements
 									.getText().toString());
 							bundle.putString("keyExtraCharges", "0");
 							bundle.putString("keyDeliveryCharges", "0");
+							bundle.putString("keyServiceTax", "0");
 							bundle.putString("keyCouponAmount", "0");
 							bundle.putString("keyWalletAmount", "0");
 							bundle.putString("keyFinalPayableAmount", editAmount
