@@ -104,21 +104,19 @@ public class WalletTest extends AppTestBase {
         assertEquals("300", balance(backTo(home)));
     }
 
-    // Chooses a merchant on the merchants screen, which returns it to Tezz Money
+    // Searches the merchants screen for a merchant and picks it; the screen returns it to Tezz Money
     private void chooseMerchant(HomeScreen home, View money, String name) {
         click(money.findViewById(R.id.txt_tw_select_merchant));
         MerchantsCategoryScreen merchants = next(home, MerchantsCategoryScreen.class);
         ListView list = (ListView) merchants.findViewById(R.id.xLvSub_Merchant_CategoryLst);
-        waitUntil("the merchants are listed", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (text(row).toLowerCase().contains(name.toLowerCase())) {
-                list.performItemClick(row, i, i);
-                break;
-            }
-        }
+        waitUntil("the merchants are loaded", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        click(merchants.findViewById(R.id.xIv_Merchant_Search));
+        ((EditText) merchants.findViewById(R.id.xEt_Merchant_Search)).setText(name.substring(0, 4));
+        waitUntil("the merchant is found", () -> list.isShown() && list.getAdapter().getCount() == 1);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         assertTrue(merchants.isFinishing());
         comeBackWithResult(home, merchants);
+        assertEquals(name, ((TextView) money.findViewById(R.id.txt_tw_select_merchant)).getText().toString());
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.support.v4.app.ChildFragmentManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.util.DisplayMetrics;
@@ -205,9 +206,22 @@ public class BaseFragment extends Fragment {
 		return mStrDistance;
 	}
 
-	// r7's Fragment has no child fragment manager: a fragment's pages join its activity's manager
+	private FragmentManager mChildFragmentManager;
+
+	// r7's Fragment has no child fragment manager: a fragment's pages get a manager of their own
 	public FragmentManager getChildFragmentManager() {
-		return getFragmentManager();
+		if (mChildFragmentManager == null) {
+			mChildFragmentManager = ChildFragmentManager.create(getActivity());
+		}
+		return mChildFragmentManager;
+	}
+
+	@Override
+	public void onDestroy() {
+		if (mChildFragmentManager != null) {
+			ChildFragmentManager.destroy(mChildFragmentManager);
+		}
+		super.onDestroy();
 	}
 
 	// r7's Fragment has no permission callback for subclasses to override

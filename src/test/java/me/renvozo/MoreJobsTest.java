@@ -1,0 +1,212 @@
+package me.renvozo;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import me.renvozo.activities.AddAddressActivity;
+import me.renvozo.activities.DailyServiceBusinessScreen;
+import me.renvozo.activities.DailyServicesBusinessCategoryScreen;
+import me.renvozo.activities.HomeScreen;
+import me.renvozo.activities.MySavedAddressActivity;
+import me.renvozo.activities.OneTimeServiceBusinessProductScreen;
+import me.renvozo.activities.OneTimeServiceBusinessScreen;
+import me.renvozo.activities.PickAddressFromMapActivity;
+import me.renvozo.fragments.menu_fragments.ContactUsFragment;
+import me.renvozo.fragments.menu_fragments.MyFavouritesFragment;
+import me.renvozo.fragments.menu_fragments.OffersFragment;
+import me.renvozo.utils.StaticUtils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class MoreJobsTest extends AppTestBase {
+
+    private <T extends Activity> T whenStarted(Activity from, Class<T> screen) {
+        waitUntil(screen.getSimpleName() + " opens", () -> shadowOf(app).peekNextStartedActivity() != null);
+        return next(from, screen);
+    }
+
+    private View page(HomeScreen home, int drawerItem, Class<?> fragment) {
+        click(home.findViewById(drawerItem));
+        waitUntil(fragment.getSimpleName() + " opens", () -> fragment.isInstance(
+                home.getSupportFragmentManager().findFragmentById(R.id.xLinLayFragmentContent)));
+        return home.getSupportFragmentManager().findFragmentById(R.id.xLinLayFragmentContent).getView();
+    }
+
+    @Test
+    public void aDeliveryAddressIsAddedCheckedAndRemoved() throws Exception {
+        HomeScreen home = signedInHome();
+        click(home.findViewById(R.id.xLinLayMyAddress));
+        MySavedAddressActivity addresses = next(home, MySavedAddressActivity.class);
+        waitUntil("the addresses are loaded", () -> addresses.findViewById(R.id.txt_saved_address_if_empty).isShown());
+        click(addresses.findViewById(R.id.txt_saved_add_address));
+        PickAddressFromMapActivity pick = next(addresses, PickAddressFromMapActivity.class);
+        assertTrue(((EditText) pick.findViewById(R.id.xEtLocation)).getText().toString().startsWith("MG Road"));
+        click(pick.findViewById(R.id.xTvDone));
+        AddAddressActivity add = whenStarted(pick, AddAddressActivity.class);
+        assertTrue(((EditText) add.findViewById(R.id.input_add_street_locality)).getText().toString().startsWith("MG Road"));
+        String[] refused = {"Please Enter Building Name/Flat Number", "Please Enter Landmark", "Please Select Address As"};
+        int[] filled = {R.id.input_add_building_name, R.id.input_add_land_mark};
+        String[] values = {"Lake View, 4B", "Near the metro"};
+        for (int i = 0; i < refused.length; i++) {
+            click(add.findViewById(R.id.txt_address_save));
+            assertTrue(dialogSays(refused[i]));
+            ok();
+            if (i < filled.length) {
+                ((EditText) add.findViewById(filled[i])).setText(values[i]);
+            }
+        }
+        click(add.findViewById(R.id.rl_address_home));
+        click(add.findViewById(R.id.txt_address_save));
+        waitUntil("the address is saved", add::isFinishing);
+
+        comeBack(addresses);
+        ListView list = (ListView) addresses.findViewById(R.id.list_saved_address);
+        waitUntil("the address is listed", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        String shown = rowsText(list);
+        assertTrue(shown, shown.contains("Home") && shown.contains("Lake View, 4B") && shown.contains("Near The Metro"));
+        click(list.getAdapter().getView(0, null, list).findViewById(R.id.img_remove_address));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.btn_pop_remove_address_ok));
+        waitUntil("the address is removed", () -> addresses.findViewById(R.id.txt_saved_address_if_empty).isShown());
+    }
+
+    // Opens a daily business from the list of the first category
+    private DailyServicesBusinessCategoryScreen dailyBusiness(HomeScreen home) {
+        click(home.findViewById(R.id.xRelLayDailyServices));
+        DailyServiceBusinessScreen nearby = next(home, DailyServiceBusinessScreen.class);
+        ListView list = (ListView) nearby.findViewById(R.id.xVPager).findViewById(R.id.xLvBusiness);
+        list.performItemClick(null, 0, 0);
+        DailyServicesBusinessCategoryScreen business = next(nearby, DailyServicesBusinessCategoryScreen.class);
+        waitUntil("the business is loaded", () -> business.findViewById(R.id.xParentFrameLay).getVisibility() == View.VISIBLE);
+        return business;
+    }
+
+    private static int heart(Activity screen) {
+        return shadowOf(((ImageView) screen.findViewById(R.id.xIvFavourite)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void aFavouriteBusinessIsListedUnderMyFavouritesAndOpensFromThere() throws Exception {
+        HomeScreen home = signedInHome();
+        DailyServicesBusinessCategoryScreen business = dailyBusiness(home);
+        String name = ((TextView) business.findViewById(R.id.xTvHeaderTitle)).getText().toString();
+        assertEquals(R.drawable.business_favorite_disabled, heart(business));
+        click(business.findViewById(R.id.xIvFavourite));
+        waitUntil("the business is a favourite", () -> heart(business) == R.drawable.business_favorite_enabled);
+
+        View favourites = page(home, R.id.xLinLayMyFavourites, MyFavouritesFragment.class);
+        String tabs = text(favourites.findViewById(R.id.xTabs));
+        assertTrue(tabs, tabs.contains("SUBSCRIPTIONS") && tabs.contains("SHOPPING NEARBY"));
+        ListView daily = (ListView) ((ViewPager) favourites.findViewById(R.id.pager)).getChildAt(0).findViewById(R.id.xListView);
+        waitUntil("the favourite is listed", () -> daily.getAdapter() != null && rowsText(daily).contains(name));
+        daily.performItemClick(null, 0, 0);
+        DailyServicesBusinessCategoryScreen opened = next(home, DailyServicesBusinessCategoryScreen.class);
+        waitUntil("the favourite opens", () -> opened.findViewById(R.id.xParentFrameLay).getVisibility() == View.VISIBLE);
+        assertEquals(name, ((TextView) opened.findViewById(R.id.xTvHeaderTitle)).getText().toString());
+
+        click(opened.findViewById(R.id.xIvFavourite));
+        waitUntil("the business is no favourite any more", () -> heart(opened) == R.drawable.business_favorite_disabled);
+        waitUntil("my favourites follow", () -> !rowsText(daily).contains(name));
+    }
+
+    @Test
+    public void aFavouriteStoreOpensFromTheShoppingTabOfMyFavourites() throws Exception {
+        HomeScreen home = signedInHome();
+        click(home.findViewById(R.id.xRelLayOneTimeServices));
+        OneTimeServiceBusinessScreen nearby = next(home, OneTimeServiceBusinessScreen.class);
+        ((ListView) nearby.findViewById(R.id.xVPager).findViewById(R.id.xLvBusiness)).performItemClick(null, 0, 0);
+        OneTimeServiceBusinessProductScreen store = whenStarted(nearby, OneTimeServiceBusinessProductScreen.class);
+        waitUntil("the store is loaded", () -> store.findViewById(R.id.xParentRelLay).getVisibility() == View.VISIBLE);
+        click(store.findViewById(R.id.xIvFavourite));
+        waitUntil("the store is a favourite", () -> heart(store) == R.drawable.business_favorite_enabled);
+
+        View favourites = page(home, R.id.xLinLayMyFavourites, MyFavouritesFragment.class);
+        ((ViewPager) favourites.findViewById(R.id.pager)).setCurrentItem(1);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ListView shopping = (ListView) ((ViewPager) favourites.findViewById(R.id.pager)).getChildAt(1).findViewById(R.id.xListView);
+        waitUntil("the store is listed", () -> shopping.getAdapter() != null && rowsText(shopping).contains("Daily Bread Bakery"));
+        shopping.performItemClick(null, 0, 0);
+        OneTimeServiceBusinessProductScreen opened = whenStarted(home, OneTimeServiceBusinessProductScreen.class);
+        waitUntil("the store opens", () -> opened.findViewById(R.id.xParentRelLay).getVisibility() == View.VISIBLE);
+        assertTrue(text(opened.findViewById(R.id.xTvHeaderTitle)).contains("Daily Bread Bakery"));
+    }
+
+    @Test
+    public void offersAreCountedInTheDrawerAndShowTheirCouponCode() {
+        HomeScreen home = home();
+        waitUntil("the offers are counted", () -> "2".equals(((TextView) home.findViewById(R.id.xTvOffersCount)).getText().toString()));
+        View offers = page(home, R.id.xLinLayOffers, OffersFragment.class);
+        ListView list = (ListView) offers.findViewById(R.id.xListView);
+        String shown = rowsText(list);
+        assertTrue(shown, shown.contains("10% discount") && shown.contains("10% off your shopping order"));
+        list.performItemClick(null, 0, 0);
+        Dialog offer = ShadowDialog.getLatestDialog();
+        assertEquals("TEZZ10", ((TextView) offer.findViewById(R.id.xTvCouponCode)).getText().toString());
+    }
+
+    @Test
+    public void theCompanyIsWrittenToOrCalled() throws Exception {
+        HomeScreen home = signedInHome();
+        View contact = page(home, R.id.xLinLayContactUs, ContactUsFragment.class);
+        EditText email = (EditText) contact.findViewById(R.id.xEtEmail);
+        EditText query = (EditText) contact.findViewById(R.id.xEtQuery);
+        assertTrue(email.getText().toString().endsWith("@tezz.example"));
+        click(contact.findViewById(R.id.xTvSubmit));
+        assertTrue(dialogSays(StaticUtils.ENTER_ALL_MANDATORY_FIELDS));
+        ok();
+        query.setText("My milk came late today");
+        String address = email.getText().toString();
+        email.setText("asha.tezz.example");
+        click(contact.findViewById(R.id.xTvSubmit));
+        assertTrue(dialogSays(StaticUtils.ENTER_VALID_EMAIL));
+        ok();
+        email.setText(address);
+        click(contact.findViewById(R.id.xTvSubmit));
+        waitUntil("the query is sent", () -> dialogSays("we will get back to you soon"));
+        assertEquals("", query.getText().toString());
+        ok();
+
+        click(contact.findViewById(R.id.xLinLayCallUs));
+        assertEquals(Manifest.permission.CALL_PHONE, answerPermission(home, true));
+        click(contact.findViewById(R.id.xLinLayCallUs));
+        Intent call = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel: +91 5555550100", call.getData().toString());
+    }
+
+    @Test
+    public void rateUsOpensTheMarketOrSaysThereIsNone() {
+        HomeScreen home = home();
+        shadowOf(app).checkActivities(true);
+        click(home.findViewById(R.id.xLinLayRateUs));
+        assertTrue(dialogSays(StaticUtils.MARKET_NOT_FOUND));
+        ok();
+
+        Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + app.getPackageName()));
+        ResolveInfo store = new ResolveInfo();
+        store.activityInfo = new ActivityInfo();
+        store.activityInfo.packageName = "com.android.vending";
+        store.activityInfo.name = "Store";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(market, store);
+        click(home.findViewById(R.id.xLinLayRateUs));
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(market.getData(), started.getData());
+        assertFalse(dialogSays(StaticUtils.MARKET_NOT_FOUND));
+    }
+}
