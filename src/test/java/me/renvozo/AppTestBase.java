@@ -34,6 +34,8 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import me.renvozo.activities.DailyServiceBusinessScreen;
+import me.renvozo.activities.DailyServicesBusinessCategoryScreen;
 import me.renvozo.activities.HomeScreen;
 import me.renvozo.activities.LoginScreenOne;
 import me.renvozo.activities.LoginScreenTwo;
@@ -48,8 +50,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Each test starts like a newly installed app (the singletons let go of the last test's context), talking to the backend replacement on loopback; the helpers
- * play the user and the device.
+ * Each test starts like a newly installed app (the singletons let go of the last test's context), talking to the
+ * backend replacement on loopback; the helpers play the user and the device.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostGeocoder.class)
@@ -211,6 +213,30 @@ public abstract class AppTestBase {
             fail("expected " + expected.getSimpleName() + " to start, got " + intent);
         }
         return start(Robolectric.buildActivity(expected, intent));
+    }
+
+    /** Waits for the activity the given one asks for, then starts it. */
+    protected <T extends Activity> T whenStarted(Activity from, Class<T> screen) {
+        waitUntil(screen.getSimpleName() + " opens", () -> shadowOf(app).peekNextStartedActivity() != null);
+        return next(from, screen);
+    }
+
+    /** Opens a drawer item of the home screen and returns the view of the page it shows. */
+    protected View page(HomeScreen home, int drawerItem, Class<?> fragment) {
+        click(home.findViewById(drawerItem));
+        waitUntil(fragment.getSimpleName() + " opens", () -> fragment.isInstance(
+                home.getSupportFragmentManager().findFragmentById(R.id.xLinLayFragmentContent)));
+        return home.getSupportFragmentManager().findFragmentById(R.id.xLinLayFragmentContent).getView();
+    }
+
+    /** Opens the first daily business of the first category near the device. */
+    protected DailyServicesBusinessCategoryScreen dailyBusiness(HomeScreen home) {
+        click(home.findViewById(R.id.xRelLayDailyServices));
+        Activity nearby = next(home, DailyServiceBusinessScreen.class);
+        ((android.widget.ListView) nearby.findViewById(R.id.xVPager).findViewById(R.id.xLvBusiness)).performItemClick(null, 0, 0);
+        DailyServicesBusinessCategoryScreen business = next(nearby, DailyServicesBusinessCategoryScreen.class);
+        waitUntil("the business is loaded", () -> business.findViewById(R.id.xParentFrameLay).getVisibility() == View.VISIBLE);
+        return business;
     }
 
     protected <T extends Activity> T start(ActivityController<T> controller) {

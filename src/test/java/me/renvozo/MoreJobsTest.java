@@ -37,18 +37,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class MoreJobsTest extends AppTestBase {
 
-    private <T extends Activity> T whenStarted(Activity from, Class<T> screen) {
-        waitUntil(screen.getSimpleName() + " opens", () -> shadowOf(app).peekNextStartedActivity() != null);
-        return next(from, screen);
-    }
-
-    private View page(HomeScreen home, int drawerItem, Class<?> fragment) {
-        click(home.findViewById(drawerItem));
-        waitUntil(fragment.getSimpleName() + " opens", () -> fragment.isInstance(
-                home.getSupportFragmentManager().findFragmentById(R.id.xLinLayFragmentContent)));
-        return home.getSupportFragmentManager().findFragmentById(R.id.xLinLayFragmentContent).getView();
-    }
-
     @Test
     public void aDeliveryAddressIsAddedCheckedAndRemoved() throws Exception {
         HomeScreen home = signedInHome();
@@ -84,17 +72,6 @@ public class MoreJobsTest extends AppTestBase {
         click(list.getAdapter().getView(0, null, list).findViewById(R.id.img_remove_address));
         click(ShadowDialog.getLatestDialog().findViewById(R.id.btn_pop_remove_address_ok));
         waitUntil("the address is removed", () -> addresses.findViewById(R.id.txt_saved_address_if_empty).isShown());
-    }
-
-    // Opens a daily business from the list of the first category
-    private DailyServicesBusinessCategoryScreen dailyBusiness(HomeScreen home) {
-        click(home.findViewById(R.id.xRelLayDailyServices));
-        DailyServiceBusinessScreen nearby = next(home, DailyServiceBusinessScreen.class);
-        ListView list = (ListView) nearby.findViewById(R.id.xVPager).findViewById(R.id.xLvBusiness);
-        list.performItemClick(null, 0, 0);
-        DailyServicesBusinessCategoryScreen business = next(nearby, DailyServicesBusinessCategoryScreen.class);
-        waitUntil("the business is loaded", () -> business.findViewById(R.id.xParentFrameLay).getVisibility() == View.VISIBLE);
-        return business;
     }
 
     private static int heart(Activity screen) {

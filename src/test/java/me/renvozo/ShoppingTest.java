@@ -82,11 +82,6 @@ public class ShoppingTest extends AppTestBase {
         return ((TextView) store.findViewById(R.id.xTvCartCount)).getText().toString();
     }
 
-    private <T extends Activity> T whenStarted(Activity from, Class<T> screen) {
-        waitUntil(screen.getSimpleName() + " opens", () -> shadowOf(app).peekNextStartedActivity() != null);
-        return next(from, screen);
-    }
-
     // Two breads in the cart of a signed-in user, through to the delivery details
     private CheckOutDetailScreen deliveryDetails() throws Exception {
         HomeScreen home = signedInHome();

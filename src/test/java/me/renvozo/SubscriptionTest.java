@@ -40,22 +40,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class SubscriptionTest extends AppTestBase {
 
-    private <T extends Activity> T whenStarted(Activity from, Class<T> screen) {
-        waitUntil(screen.getSimpleName() + " opens", () -> shadowOf(app).peekNextStartedActivity() != null);
-        return next(from, screen);
-    }
-
-    // Opens Nandini Milk Point from the daily-services list
-    private DailyServicesBusinessCategoryScreen milkPoint(HomeScreen home) {
-        click(home.findViewById(R.id.xRelLayDailyServices));
-        Activity nearby = next(home, me.renvozo.activities.DailyServiceBusinessScreen.class);
-        ListView list = (ListView) nearby.findViewById(R.id.xVPager).findViewById(R.id.xLvBusiness);
-        list.performItemClick(null, 0, 0);
-        DailyServicesBusinessCategoryScreen business = next(nearby, DailyServicesBusinessCategoryScreen.class);
-        waitUntil("the business is loaded", () -> business.findViewById(R.id.xParentFrameLay).getVisibility() == View.VISIBLE);
-        return business;
-    }
-
     private static ListView subscriptionsTab(DailyServicesBusinessCategoryScreen business) {
         return (ListView) ((ViewPager) business.findViewById(R.id.pager)).getChildAt(0).findViewById(R.id.xListView);
     }
@@ -101,7 +85,7 @@ public class SubscriptionTest extends AppTestBase {
     @Test
     public void subscribingToADailyServiceIsCheckedPaidAndSynced() throws Exception {
         HomeScreen home = signedInHome();
-        DailyServicesBusinessCategoryScreen business = milkPoint(home);
+        DailyServicesBusinessCategoryScreen business = dailyBusiness(home);
         tapService(subscriptionsTab(business), "Toned Milk", R.id.xTvSubscribe);
         SubscribeScreen subscribe = next(business, SubscribeScreen.class);
         click(subscribe.findViewById(R.id.xTvCheckOutBtn));
@@ -141,7 +125,7 @@ public class SubscriptionTest extends AppTestBase {
 
     @Test
     public void mySubscriptionShowsItsCreditsAndTheBusinessCanBeRated() throws Exception {
-        DailyServicesBusinessCategoryScreen business = milkPoint(subscriber());
+        DailyServicesBusinessCategoryScreen business = dailyBusiness(subscriber());
         assertEquals(View.VISIBLE, business.findViewById(R.id.xTvSubscribed).getVisibility());
         tapService(subscriptionsTab(business), "Toned Milk", R.id.xTvView);
         String popup = text(ShadowDialog.getLatestDialog().getWindow().getDecorView());

@@ -33,11 +33,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class WalletTest extends AppTestBase {
 
-    private <T extends Activity> T whenStarted(Activity from, Class<T> screen) {
-        waitUntil(screen.getSimpleName() + " opens", () -> shadowOf(app).peekNextStartedActivity() != null);
-        return next(from, screen);
-    }
-
     private View tezzMoney(HomeScreen home) {
         click(home.findViewById(R.id.xLinLayMyMoney));
         waitUntil("Tezz Money opens", () -> home.getSupportFragmentManager().findFragmentById(R.id.xLinLayFragmentContent)
