@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.provider.Telephony;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -34,8 +33,7 @@ public class AccountTest extends AppTestBase {
     }
 
     private String drawerText(HomeScreen home) {
-        return text(home.findViewById(R.id.xSvDrawerMenu).getParent() == null ? null : home.findViewById(R.id.xLinLayProfileBg))
-                + text(home.findViewById(R.id.xLinLaySignIn));
+        return text(home.findViewById(R.id.xLinLayProfileBg)) + text(home.findViewById(R.id.xLinLaySignIn));
     }
 
     private int rows(String table) {

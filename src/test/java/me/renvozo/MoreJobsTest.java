@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import me.renvozo.activities.AddAddressActivity;
-import me.renvozo.activities.DailyServiceBusinessScreen;
 import me.renvozo.activities.DailyServicesBusinessCategoryScreen;
 import me.renvozo.activities.HomeScreen;
 import me.renvozo.activities.MySavedAddressActivity;

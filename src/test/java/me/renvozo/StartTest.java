@@ -18,6 +18,7 @@ import me.renvozo.fragments.menu_fragments.AboutUsFragment;
 import me.renvozo.fragments.menu_fragments.HomeFragment;
 import me.renvozo.fragments.menu_fragments.PrivacyPolicyFragment;
 import me.renvozo.fragments.menu_fragments.TermsAndConditionsFragment;
+import me.renvozo.storage.TezzPreferences;
 import me.renvozo.utils.StaticUtils;
 
 import static org.junit.Assert.assertEquals;
@@ -45,17 +46,13 @@ public class StartTest extends AppTestBase {
     @Test
     public void firstLaunchRegistersTheDeviceThenTermsAcceptedLeadHomeAndTheNextStartGoesStraightHome() {
         TermsAndConditionsScreen terms = next(launch(true), TermsAndConditionsScreen.class);
-        assertFalse(TezzPreferencesToken().isEmpty());
+        assertFalse(TezzPreferences.GET_INSTANCE(app).mGetGcmRegToken().isEmpty());
         click(terms.findViewById(R.id.xTvAccept));
         HomeScreen home = next(terms, HomeScreen.class);
         assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.xLinLayFragmentContent) instanceof HomeFragment);
         assertEquals("T E Z Z", ((TextView) home.findViewById(R.id.xTvPageTitle)).getText().toString());
 
         next(launch(false), HomeScreen.class);
-    }
-
-    private String TezzPreferencesToken() {
-        return me.renvozo.storage.TezzPreferences.GET_INSTANCE(app).mGetGcmRegToken();
     }
 
     @Test

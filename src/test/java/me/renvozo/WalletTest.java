@@ -1,6 +1,5 @@
 package me.renvozo;
 
-import android.app.Activity;
 import android.database.Cursor;
 import android.view.View;
 import android.webkit.WebView;
