@@ -125,6 +125,7 @@ public class SplashScreen extends BaseActivity implements OnPermissionRequestLis
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
+        if (grantResults.length == 0) return; // asked while a request is open, which stands for this one
         switch (requestCode) {
             case 60:
                 // Request code for access fine location

@@ -34,6 +34,9 @@ public class StartTest extends AppTestBase {
         if (firstTime) {
             for (String expected : new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.RECEIVE_SMS, Manifest.permission.GET_ACCOUNTS}) {
+                if (expected.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                    assertEquals(expected, answerPermission(splash, false)); // denied once, the splash asks again
+                }
                 assertEquals(expected, answerPermission(splash, true));
             }
             runRegistrationService();
