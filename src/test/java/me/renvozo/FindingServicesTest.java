@@ -25,6 +25,8 @@ import me.renvozo.activities.DailyServiceBusinessScreen;
 import me.renvozo.activities.DailyServicesBusinessCategoryScreen;
 import me.renvozo.activities.EnterLocationManuallyActivity;
 import me.renvozo.activities.HomeScreen;
+import me.renvozo.activities.OneTimeServiceBusinessCategoryScreen;
+import me.renvozo.activities.OneTimeServiceBusinessProductScreen;
 import me.renvozo.activities.OneTimeServiceBusinessScreen;
 import me.renvozo.storage.TezzPreferences;
 import me.renvozo.utils.StaticUtils;
@@ -60,8 +62,7 @@ public class FindingServicesTest extends AppTestBase {
         assertTrue(businesses, businesses.contains("Green Basket Grocers") && businesses.contains("Daily Bread Bakery"));
     }
 
-    private DailyServiceBusinessScreen dailyServices() {
-        HomeScreen home = home();
+    private DailyServiceBusinessScreen dailyServices(HomeScreen home) {
         click(home.findViewById(R.id.xRelLayDailyServices));
         return next(home, DailyServiceBusinessScreen.class);
     }
@@ -97,7 +98,7 @@ public class FindingServicesTest extends AppTestBase {
 
     @Test
     public void changingTheSearchLocationOrGoingBackToMineRebuildsTheLists() {
-        DailyServiceBusinessScreen screen = dailyServices();
+        DailyServiceBusinessScreen screen = dailyServices(home());
         AutoCompleteTextView location = (AutoCompleteTextView) screen.findViewById(R.id.xAutocompleteTvChangeLocation);
         location.getAdapter();
         ((android.widget.Filterable) location.getAdapter()).getFilter().filter("Chamundi");
@@ -113,7 +114,7 @@ public class FindingServicesTest extends AppTestBase {
 
     @Test
     public void searchFiltersCategoriesAndBusinessesByName() {
-        DailyServiceBusinessScreen screen = dailyServices();
+        DailyServiceBusinessScreen screen = dailyServices(home());
         click(screen.findViewById(R.id.xIvSearch));
         EditText search = (EditText) screen.findViewById(R.id.xEtSearch);
         search.setText("dairy");
@@ -124,13 +125,13 @@ public class FindingServicesTest extends AppTestBase {
     }
 
     // The user taps the info window of the marker with this title
-    private static void tapInfoWindow(DailyServiceBusinessScreen screen, String title) throws Exception {
+    private static void tapInfoWindow(android.app.Activity screen, String title) throws Exception {
         GoogleMap map = ((MapFragment) screen.getFragmentManager().findFragmentById(R.id.map)).getMap();
         Field markers = GoogleMap.class.getDeclaredField("mMarkers");
         markers.setAccessible(true);
         for (Marker marker : (List<Marker>) markers.get(map)) {
             if (marker.toString().contains(title)) {
-                screen.onInfoWindowClick(marker);
+                ((GoogleMap.OnInfoWindowClickListener) screen).onInfoWindowClick(marker);
                 return;
             }
         }
@@ -139,7 +140,21 @@ public class FindingServicesTest extends AppTestBase {
 
     @Test
     public void aMarkerOnTheMapOpensItsBusinessWhoseNumberCanBeCalled() throws Exception {
-        DailyServiceBusinessScreen screen = dailyServices();
+        HomeScreen home = home();
+        // A store's marker opens the store as its row does: with sub-categories first, or straight to its products
+        click(home.findViewById(R.id.xRelLayOneTimeServices));
+        OneTimeServiceBusinessScreen shops = next(home, OneTimeServiceBusinessScreen.class);
+        tapInfoWindow(shops, "Green Basket Grocers");
+        OneTimeServiceBusinessCategoryScreen grocer = whenStarted(shops, OneTimeServiceBusinessCategoryScreen.class);
+        assertTrue(rowsText((ListView) grocer.findViewById(R.id.xLvSubCategoryLst)).contains("Vegetables"));
+        ((ViewPager) shops.findViewById(R.id.xVPager)).setCurrentItem(2);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        tapInfoWindow(shops, "Wellness Pharmacy");
+        OneTimeServiceBusinessProductScreen pharmacy = whenStarted(shops, OneTimeServiceBusinessProductScreen.class);
+        waitUntil("the products show", () -> pharmacy.findViewById(R.id.xParentRelLay).getVisibility() == View.VISIBLE);
+        assertTrue(rowsText((ListView) pharmacy.findViewById(R.id.pager).findViewById(R.id.xLvBusiness)).contains("Hand Sanitizer"));
+
+        DailyServiceBusinessScreen screen = dailyServices(home);
         tapInfoWindow(screen, "Nandini Milk Point");
         DailyServicesBusinessCategoryScreen business = next(screen, DailyServicesBusinessCategoryScreen.class);
         waitUntil("the business is loaded", () -> business.findViewById(R.id.xParentFrameLay).getVisibility() == View.VISIBLE);

@@ -573,6 +573,8 @@ public class OneTimeServiceBusinessScreen extends BaseFragmentActivity implement
 				
 				ArrayList<OneTimeServiceBusiness> mBusinessLst=  (ArrayList<OneTimeServiceBusiness>) mFilteredBusinessObj.get(BusinessListPositon);
 				OneTimeServiceBusiness business = mBusinessLst.get(BusinessPositon);
+				OneTimeServicesBusinessFragment page = (OneTimeServicesBusinessFragment) mOneTimeServicesAdapter.getScrollTabHolders().get(BusinessListPositon);
+				page.new FetchCategories(business.getBusinessName(), business.getBusinessId(), distanceToString(business.getDistance())).execute();
 				
 			}else{
 				mShowMessageAlertDialog(this, StaticUtils.NO_INTERNET_TITLE, StaticUtils.NO_INTERNET_MESSAGE,false,true);

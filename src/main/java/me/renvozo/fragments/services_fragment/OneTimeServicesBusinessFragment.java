@@ -77,7 +77,7 @@ public class OneTimeServicesBusinessFragment extends ScrollTabHolderFragment imp
         mPosition = getArguments().getInt("position");
 
         mCategoryId = getArguments().getString("categoryId");
-        ArrayList<OneTimeServiceBusiness> TempBusinessLst = (ArrayList<OneTimeServiceBusiness>)getArguments().getSerializable("businessLst");
+        ArrayList<OneTimeServiceBusiness> TempBusinessLst = new ArrayList<OneTimeServiceBusiness>((ArrayList<OneTimeServiceBusiness>)getArguments().getSerializable("businessLst"));
 
         Collections.sort(TempBusinessLst, new RatingDistanceComparator());
 
@@ -160,7 +160,7 @@ public class OneTimeServicesBusinessFragment extends ScrollTabHolderFragment imp
 
     }
 
-    class FetchCategories extends AsyncTask<String, Void, String>{
+    public class FetchCategories extends AsyncTask<String, Void, String>{
 
         String mBusinessName;
         String mBusinessId;
