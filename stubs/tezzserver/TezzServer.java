@@ -953,7 +953,7 @@ public class TezzServer {
         int extra = first ? transaction.getInt("extraCharges") : 0, delivery = first ? transaction.getInt("deliveryCharges") : 0;
         int coupon = first ? transaction.getInt("couponAmt") : 0, wallet = first ? transaction.getInt("walletAmt") : 0;
         return new JSONObject().put("orderId", nextId(merchant ? "TM" : "TZ")).put("userId", transaction.getString("userId"))
-                .put("orderDate", now()).put("orderTotal", String.valueOf(total)).put("orderStatus", merchant ? "5" : "1")
+                .put("orderDate", now()).put("orderTotal", String.valueOf(total)).put("orderStatus", merchant ? "2" : "1")
                 .put("placedAt", System.currentTimeMillis())
                 .put("deliveryDate", merchant ? now().substring(0, 10) : transaction.optString("deliveryDate") + " " + transaction.optString("deliveryTime"))
                 .put("numberOfProducts", String.valueOf(lines.length())).put("businessId", businessId)
@@ -968,9 +968,10 @@ public class TezzServer {
     }
 
     // The store works on an order against the clock: accepted within five minutes, packed two hours and shipped one
-    // hour before the delivery slot, delivered at the slot; paying on delivery completes the payment
+    // hour before the delivery slot, delivered at the slot; paying on delivery completes the payment. A merchant
+    // payment has no slot: it stays accepted, the status the app reads for it
     private static JSONObject progress(JSONObject order) throws Exception {
-        if (!order.getString("orderStatus").matches("[1-4]")) {
+        if (!order.getString("orderStatus").matches("[1-4]") || order.getString("orderId").startsWith("TM")) {
             return order;
         }
         long now = System.currentTimeMillis(), hour = 3600 * 1000L;

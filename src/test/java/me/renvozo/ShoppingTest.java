@@ -318,8 +318,13 @@ public class ShoppingTest extends AppTestBase {
         ok();
         ((EditText) cvv.findViewById(R.id.edit_cvv_cvv)).setText("123");
         click(cvv.findViewById(R.id.txt_cvv_make_payment));
-        form = payUForm(next(again, NativePaymentScreen.class));
+        NativePaymentScreen savedPayU = next(again, NativePaymentScreen.class);
+        form = payUForm(savedPayU);
         assertEquals("123", value(form, "ccvv"));
+        // A debit card saved while paying pays again as a debit card
+        assertEquals("DC", savedPayU.getIntent().getStringExtra("keyPayUPaidMode"));
+        assertEquals("DC", value(form, "pg"));
+        assertEquals("DC", value(form, "ccardtype"));
     }
 
     @Test

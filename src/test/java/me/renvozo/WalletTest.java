@@ -17,9 +17,11 @@ import java.util.regex.Pattern;
 
 import me.renvozo.activities.HomeScreen;
 import me.renvozo.activities.MerchantsCategoryScreen;
+import me.renvozo.activities.MyOrderDetailScreen;
 import me.renvozo.activities.OrderConfirmationScreen;
 import me.renvozo.activities.SaveCardDetailsActivity;
 import me.renvozo.fragments.menu_fragments.Fragment_tezz_money;
+import me.renvozo.fragments.menu_fragments.MyOrdersFragment;
 import me.renvozo.payment.payu.NativePaymentScreen;
 import me.renvozo.payment.payu.PaymentModeScreen;
 import me.renvozo.storage.TezzDatabase;
@@ -143,6 +145,16 @@ public class WalletTest extends AppTestBase {
         PaymentModeScreen payment = next(home, PaymentModeScreen.class);
         click(payment.findViewById(R.id.xTvPayUMoney));
         assertTrue(shadowOf(app).peekNextStartedActivity().getComponent().getClassName().equals(NativePaymentScreen.class.getName()));
+
+        // My Orders marks the payment made from the wallet as one, with nothing to rate, and its details open
+        ListView orders = (ListView) page(home, R.id.xLinLayMyOrders, MyOrdersFragment.class).findViewById(R.id.xListView);
+        waitUntil("the orders are loaded", () -> orders.getAdapter() != null);
+        View row = orders.getAdapter().getView(0, null, orders);
+        assertTrue(text(row), text(row).contains("Corner Cafe") && text(row).contains("Merchant Payment"));
+        assertEquals(View.GONE, row.findViewById(R.id.xTvRate).getVisibility());
+        orders.performItemClick(null, 0, 0);
+        MyOrderDetailScreen detail = whenStarted(home, MyOrderDetailScreen.class);
+        waitUntil("the details are loaded", () -> detail.findViewById(R.id.xListView).isShown());
     }
 
     @Test
@@ -171,6 +183,7 @@ public class WalletTest extends AppTestBase {
         assertTrue(rowsText(cards).contains("4111-XXXX-XXXX-1111"));
         click(cards.getAdapter().getView(0, null, cards).findViewById(R.id.img_remove_saved_card_number));
         click(ShadowDialog.getLatestDialog().findViewById(R.id.btn_pop_remove_address_ok));
-        waitUntil("the card is deleted", () -> cards.getAdapter().getCount() == 0 || home.findViewById(R.id.txt_no_saved_cards_found).isShown());
+        waitUntil("the card is deleted", () -> home.findViewById(R.id.txt_no_saved_cards_found).isShown());
+        assertEquals(0, cards.getAdapter().getCount());
     }
 }

@@ -772,11 +772,11 @@ public class Fragment_tezz_money extends BaseFragment implements
 									.getString("cardType")));
 						}
 						txtNoSavedCards.setVisibility(View.GONE);
-						listSavedCards.setAdapter(new SavedCardsAdapter(
-								getActivity(), savedCardsList));
-						StaticUtils.setListViewHeightBasedOnChildren(listSavedCards);
 					} else
 						txtNoSavedCards.setVisibility(View.VISIBLE);
+					listSavedCards.setAdapter(new SavedCardsAdapter(
+							getActivity(), savedCardsList));
+					StaticUtils.setListViewHeightBasedOnChildren(listSavedCards);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

@@ -291,7 +291,7 @@ public class DebitCardScreen extends BaseActivity implements AdapterView.OnItemS
                 mJsonObj.put("cardName", cardName);
                 mJsonObj.put("expireMonth", cardExpMonth);
                 mJsonObj.put("expireYear", cardExpYear);
-                mJsonObj.put("type", "CC");
+                mJsonObj.put("type", "DC");
                 mJsonObj.put("bankName", "null");
                 ContentValues mCv = new ContentValues();
                 mCv.put("json", mJsonObj.toString());
