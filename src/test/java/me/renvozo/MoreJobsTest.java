@@ -69,6 +69,7 @@ public class MoreJobsTest extends AppTestBase {
         String shown = rowsText(list);
         assertTrue(shown, shown.contains("Home") && shown.contains("Lake View, 4B") && shown.contains("Near The Metro"));
         click(list.getAdapter().getView(0, null, list).findViewById(R.id.img_remove_address));
+        assertTrue(dialogSays("Are You Sure You Want to Remove This Address?"));
         click(ShadowDialog.getLatestDialog().findViewById(R.id.btn_pop_remove_address_ok));
         waitUntil("the address is removed", () -> addresses.findViewById(R.id.txt_saved_address_if_empty).isShown());
     }
@@ -86,11 +87,17 @@ public class MoreJobsTest extends AppTestBase {
         click(business.findViewById(R.id.xIvFavourite));
         waitUntil("the business is a favourite", () -> heart(business) == R.drawable.business_favorite_enabled);
 
+        // Each visit to My Favourites fetches them again
+        page(home, R.id.xLinLayMyFavourites, MyFavouritesFragment.class);
+        waitUntil("the favourites are fetched", () -> !((MyFavouritesFragment) home.getSupportFragmentManager()
+                .findFragmentById(R.id.xLinLayFragmentContent)).mProgressDialog.isShowing());
+        home.onBackPressed();
         View favourites = page(home, R.id.xLinLayMyFavourites, MyFavouritesFragment.class);
         String tabs = text(favourites.findViewById(R.id.xTabs));
         assertTrue(tabs, tabs.contains("SUBSCRIPTIONS") && tabs.contains("SHOPPING NEARBY"));
         ListView daily = (ListView) ((ViewPager) favourites.findViewById(R.id.pager)).getChildAt(0).findViewById(R.id.xListView);
         waitUntil("the favourite is listed", () -> daily.getAdapter() != null && rowsText(daily).contains(name));
+        assertEquals(1, ((android.view.ViewGroup) daily.getAdapter().getView(0, null, daily).findViewById(R.id.xLinLayServiceImages)).getChildCount());
         daily.performItemClick(null, 0, 0);
         DailyServicesBusinessCategoryScreen opened = next(home, DailyServicesBusinessCategoryScreen.class);
         waitUntil("the favourite opens", () -> opened.findViewById(R.id.xParentFrameLay).getVisibility() == View.VISIBLE);

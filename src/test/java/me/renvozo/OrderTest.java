@@ -109,6 +109,11 @@ public class OrderTest extends AppTestBase {
         waitUntil("the list shows it cancelled", () -> orders.getAdapter().getView(0, null, orders).findViewById(R.id.xLinLayNormalStatus)
                 .getVisibility() == View.GONE);
         assertEquals(View.GONE, orders.getAdapter().getView(0, null, orders).findViewById(R.id.xTvCancelOrder).getVisibility());
+        orders.performItemClick(null, 0, 0);
+        View bottom = next(home, MyOrderDetailScreen.class).findViewById(R.id.xLinLayBottom);
+        waitUntil("the details are loaded", bottom::isShown);
+        String details = text(bottom);
+        assertTrue(details, details.contains("Cancelled") && !details.contains("Accepted") && !details.contains("Delivered"));
     }
 
     @Test

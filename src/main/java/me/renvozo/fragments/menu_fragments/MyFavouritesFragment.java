@@ -136,6 +136,7 @@ public class MyFavouritesFragment extends BaseFragment {
                     if (mFavouriteBusinessLst.size() > 0)
                         mDb.insertFavourites(mFavouriteBusinessLst);
 
+                    mDb.deleteTable(mDb.mDsFavouriteBusinessServicesTable); // clear the older fav services
                     if (mFavouriteBusinessServiceLst.size() > 0)
                         mDb.insertDsFavouriteBusinessServices(mFavouriteBusinessServiceLst);
 
