@@ -128,6 +128,9 @@ public class WalletTest extends AppTestBase {
         click(money.findViewById(R.id.btn_tw_merchant_pay));
         waitUntil("the payment is shown", () -> ShadowDialog.getLatestDialog().findViewById(R.id.btn_pop_pay_with_merchant) != null
                 && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().onBackPressed();
+        click(money.findViewById(R.id.btn_tw_merchant_pay));
+        waitUntil("closed with Back, the payment is shown again", () -> dialogSays("Amount to pay"));
         String split = dialogText();
         assertTrue(split, split.contains("\u20B9 150\nFrom wallet\n\u20B9 150\nAmount to pay\n\u20B9 0"));
         click(ShadowDialog.getLatestDialog().findViewById(R.id.btn_pop_pay_with_merchant));

@@ -3,6 +3,7 @@ package me.renvozo.activities;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Typeface;
@@ -330,6 +331,13 @@ public class MySavedAddressActivity extends BaseActivity implements View.OnClick
         mDialog.setContentView(R.layout.popup_remove_address);
         mDialog.setCanceledOnTouchOutside(true);
         mDialog.setCancelable(true);
+        // Cancelling by touching outside or pressing back must also allow the dialog to show again
+        mDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                isDialogShowing = false;
+            }
+        });
 
         Log.e("", "isDialogShowing activity false");
 

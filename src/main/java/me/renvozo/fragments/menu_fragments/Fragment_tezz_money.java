@@ -3,6 +3,7 @@ package me.renvozo.fragments.menu_fragments;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
@@ -378,6 +379,13 @@ public class Fragment_tezz_money extends BaseFragment implements
 		mDialog.setContentView(R.layout.popup_pay_with_merchant);
 		mDialog.setCanceledOnTouchOutside(true);
 		mDialog.setCancelable(true);
+		// Cancelling by touching outside or pressing back must also allow the dialog to show again
+		mDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				isDialogShowing = false;
+			}
+		});
 		Log.e("", "isDialogShowing activity false");
 
 		if (!isDialogShowing)
