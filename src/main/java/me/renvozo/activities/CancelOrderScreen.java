@@ -130,7 +130,7 @@ public class CancelOrderScreen extends BaseActivity implements
 
 		options = new DisplayImageOptions.Builder().cacheInMemory(true)
 				.cacheOnDisk(true).considerExifParams(true)
-				.displayer(new RoundedBitmapDisplayer(R.dimen.business_logo_height))
+				.displayer(new RoundedBitmapDisplayer((int) getResources().getDimension(R.dimen.business_logo_height)))
 				.build();
 
 		mDisplayImage(mBundle.getString("keyBusinessImage"), mIvBusinessLogo,

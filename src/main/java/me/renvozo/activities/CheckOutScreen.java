@@ -268,7 +268,7 @@ public class CheckOutScreen extends BaseActivity implements View.OnClickListener
 			.cacheInMemory(true)
 			.cacheOnDisk(true)
 			.considerExifParams(true)
-			.displayer(new RoundedBitmapDisplayer(R.dimen.business_logo_height))
+			.displayer(new RoundedBitmapDisplayer((int) mContext.getResources().getDimension(R.dimen.business_logo_height)))
 			.build();
 		}
 		@Override

@@ -158,7 +158,7 @@ public class EditSubscriptionScreen extends BaseActivity implements View.OnClick
 				.cacheInMemory(true)
 				.cacheOnDisk(true)
 				.considerExifParams(true)
-				.displayer(new RoundedBitmapDisplayer(R.dimen.business_logo_height))
+				.displayer(new RoundedBitmapDisplayer((int) getResources().getDimension(R.dimen.business_logo_height)))
 				.build();
 
 		mDisplayImage(mServiceImage,mItemImage,mProgressBar,mOptions);

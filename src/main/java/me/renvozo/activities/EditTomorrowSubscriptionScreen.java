@@ -304,7 +304,7 @@ public class EditTomorrowSubscriptionScreen extends BaseActivity implements View
 			.cacheInMemory(true)
 			.cacheOnDisk(true)
 			.considerExifParams(true)
-			.displayer(new RoundedBitmapDisplayer(R.dimen.business_logo_height))
+			.displayer(new RoundedBitmapDisplayer((int) mContext.getResources().getDimension(R.dimen.business_logo_height)))
 			.build();
 		}
 

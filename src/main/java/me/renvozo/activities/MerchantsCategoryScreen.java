@@ -210,7 +210,7 @@ public class MerchantsCategoryScreen extends BaseActivity implements View.OnClic
                     .cacheInMemory(true)
                     .cacheOnDisk(true)
                     .considerExifParams(true)
-                    .displayer(new RoundedBitmapDisplayer(R.dimen.business_logo_height))
+                    .displayer(new RoundedBitmapDisplayer((int) c.getResources().getDimension(R.dimen.business_logo_height)))
                     .build();
         }
 

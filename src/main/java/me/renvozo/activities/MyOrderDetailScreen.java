@@ -534,7 +534,7 @@ public class MyOrderDetailScreen extends BaseActivity implements View.OnClickLis
                     .cacheInMemory(true)
                     .cacheOnDisk(true)
                     .considerExifParams(true)
-                    .displayer(new RoundedBitmapDisplayer(R.dimen.business_logo_height))
+                    .displayer(new RoundedBitmapDisplayer((int) mContext.getResources().getDimension(R.dimen.business_logo_height)))
                     .build();
         }
 

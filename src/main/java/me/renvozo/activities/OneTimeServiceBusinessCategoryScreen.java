@@ -153,7 +153,7 @@ public class OneTimeServiceBusinessCategoryScreen extends BaseActivity implement
             inflator = (LayoutInflater) mAContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             mOptions = new DisplayImageOptions.Builder()
                     .cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
-                    .displayer(new RoundedBitmapDisplayer(R.dimen.business_logo_height))
+                    .displayer(new RoundedBitmapDisplayer((int) mAContext.getResources().getDimension(R.dimen.business_logo_height)))
                     .build();
         }
 

@@ -77,7 +77,7 @@ public class SubscribeScreen extends BaseActivity implements View.OnClickListene
                 .cacheInMemory(true)
                 .cacheOnDisk(true)
                 .considerExifParams(true)
-                .displayer(new RoundedBitmapDisplayer(R.dimen.business_logo_height))
+                .displayer(new RoundedBitmapDisplayer((int) getResources().getDimension(R.dimen.business_logo_height)))
                 .build();
 
         initializeViews();

@@ -57,7 +57,7 @@ public class DailyServiceBusinessAdapter extends BaseAdapter{
 				.cacheInMemory(true)
 				.cacheOnDisk(true)
 				.considerExifParams(true)
-				.displayer(new RoundedBitmapDisplayer(R.dimen.business_logo_height))
+				.displayer(new RoundedBitmapDisplayer((int) mContext.getResources().getDimension(R.dimen.business_logo_height)))
 				.build();
 	}
 

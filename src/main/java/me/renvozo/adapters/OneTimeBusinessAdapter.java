@@ -44,7 +44,7 @@ public class OneTimeBusinessAdapter extends BaseAdapter{
 				.cacheInMemory(true)
 				.cacheOnDisk(true)
 				.considerExifParams(true)
-				.displayer(new RoundedBitmapDisplayer(R.dimen.business_logo_height))
+				.displayer(new RoundedBitmapDisplayer((int) mContext.getResources().getDimension(R.dimen.business_logo_height)))
 				.build();
 	}
 

@@ -176,7 +176,7 @@ public class DailyServiceFavouriteFragment extends BaseFragment implements Adapt
 			this.mASubScribedLst = subscribedLst;
 			mOptions = new DisplayImageOptions.Builder().cacheInMemory(true)
 			.cacheOnDisk(true).considerExifParams(true)
-			.displayer(new RoundedBitmapDisplayer(R.dimen.business_logo_height))
+			.displayer(new RoundedBitmapDisplayer((int) mContext.getResources().getDimension(R.dimen.business_logo_height)))
 			.build();
 		}
 

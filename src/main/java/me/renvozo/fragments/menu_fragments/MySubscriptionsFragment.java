@@ -455,7 +455,7 @@ public class MySubscriptionsFragment extends BaseFragment {
             mASubscriptionObj = mSubscriptionObj;
             isClickedDateFutture = isClickedDateIsFutture;
             mAClickedDate = clickedDate;
-            mOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).displayer(new RoundedBitmapDisplayer(R.dimen.business_logo_height)).build();
+            mOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).displayer(new RoundedBitmapDisplayer((int) mContext.getResources().getDimension(R.dimen.business_logo_height))).build();
         }
 
         @Override

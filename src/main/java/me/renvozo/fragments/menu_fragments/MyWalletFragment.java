@@ -301,7 +301,7 @@ public class MyWalletFragment extends BaseFragment implements View.OnClickListen
                     .cacheInMemory(true)
                     .cacheOnDisk(true)
                     .considerExifParams(true)
-                    .displayer(new RoundedBitmapDisplayer(R.dimen.business_logo_height))
+                    .displayer(new RoundedBitmapDisplayer((int) mContext.getResources().getDimension(R.dimen.business_logo_height)))
                     .build();
 
         }

@@ -140,7 +140,7 @@ public class DailyServicesBusinessSubscriptionsFragment extends ScrollTabHolderF
 
 			mOptions = new DisplayImageOptions.Builder().cacheInMemory(true)
 					.cacheOnDisk(true).considerExifParams(true)
-					.displayer(new RoundedBitmapDisplayer(R.dimen.business_logo_height)).build();
+					.displayer(new RoundedBitmapDisplayer((int) mContext.getResources().getDimension(R.dimen.business_logo_height))).build();
 
 		}
 

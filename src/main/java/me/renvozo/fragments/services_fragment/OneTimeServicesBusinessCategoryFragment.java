@@ -139,7 +139,7 @@ public class OneTimeServicesBusinessCategoryFragment extends ScrollTabHolderFrag
                     .cacheInMemory(true)
                     .cacheOnDisk(true)
                     .considerExifParams(true)
-                    .displayer(new RoundedBitmapDisplayer(R.dimen.business_logo_height))
+                    .displayer(new RoundedBitmapDisplayer((int) mContext.getResources().getDimension(R.dimen.business_logo_height)))
                     .build();
         }
 
