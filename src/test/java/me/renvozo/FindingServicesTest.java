@@ -96,20 +96,36 @@ public class FindingServicesTest extends AppTestBase {
         assertEquals(13.0358, TezzPreferences.GET_INSTANCE(app).mGetCurrentLatitude(), 1e-9);
     }
 
-    @Test
-    public void changingTheSearchLocationOrGoingBackToMineRebuildsTheLists() {
-        DailyServiceBusinessScreen screen = dailyServices(home());
+    // The user picks the place the autocomplete suggests for the text
+    private void searchPlace(DailyServiceBusinessScreen screen, String text) {
         AutoCompleteTextView location = (AutoCompleteTextView) screen.findViewById(R.id.xAutocompleteTvChangeLocation);
-        location.getAdapter();
-        ((android.widget.Filterable) location.getAdapter()).getFilter().filter("Chamundi");
+        ((android.widget.Filterable) location.getAdapter()).getFilter().filter(text);
         waitUntil("the place is suggested", () -> location.getAdapter().getCount() > 0);
+        assertTrue(text(location.getAdapter().getView(0, null, null)).contains(text));
         location.getOnItemClickListener().onItemClick(null, null, 0, 0);
+    }
+
+    @Test
+    public void changingTheSearchLocationOrGoingBackToMineRebuildsTheLists() throws Exception {
+        locateDevice(13.0358, 77.5970);
+        HomeScreen home = openHome();
+        waitUntil("services near Hebbal are shown", () -> home.findViewById(R.id.xTvDailyServiceCnt).getVisibility() == View.VISIBLE);
+        DailyServiceBusinessScreen screen = dailyServices(home);
+        AutoCompleteTextView location = (AutoCompleteTextView) screen.findViewById(R.id.xAutocompleteTvChangeLocation);
+        searchPlace(screen, "MG Road");
+        waitUntil("the services there are listed", () -> text(screen.findViewById(R.id.xTabs)).contains("NEWSPAPER"));
+        // A category the first place lacked gets its pins on the map
+        ((ViewPager) screen.findViewById(R.id.xVPager)).setCurrentItem(1);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(markers(screen).toString(), markers(screen).toString().contains("City News Agency"));
+
+        searchPlace(screen, "Chamundi");
         waitUntil("no service is found there", () -> text(screen.findViewById(R.id.xLinLayEmpty)).contains(StaticUtils.DAILY_SERVICE_UNAVAILABLE));
         assertEquals("Chamundi Hill, Mysuru", location.getText().toString());
 
         screen.onMyLocationButtonClick();
-        waitUntil("my place's services are back", () -> firstList(screen).contains("Nandini Milk Point"));
-        assertTrue(location.getText().toString().startsWith("MG Road"));
+        waitUntil("my place's services are back", () -> firstList(screen).contains("AquaPure Water"));
+        assertTrue(location.getText().toString().startsWith("Hebbal"));
     }
 
     @Test
@@ -124,12 +140,17 @@ public class FindingServicesTest extends AppTestBase {
         assertTrue(text(screen.findViewById(R.id.xLinLayEmpty)).contains(StaticUtils.SEARCH_NO_RESULT_BUSINESS));
     }
 
-    // The user taps the info window of the marker with this title
-    private static void tapInfoWindow(android.app.Activity screen, String title) throws Exception {
+    // The markers the screen's map shows
+    private static List<Marker> markers(android.app.Activity screen) throws Exception {
         GoogleMap map = ((MapFragment) screen.getFragmentManager().findFragmentById(R.id.map)).getMap();
         Field markers = GoogleMap.class.getDeclaredField("mMarkers");
         markers.setAccessible(true);
-        for (Marker marker : (List<Marker>) markers.get(map)) {
+        return (List<Marker>) markers.get(map);
+    }
+
+    // The user taps the info window of the marker with this title
+    private static void tapInfoWindow(android.app.Activity screen, String title) throws Exception {
+        for (Marker marker : markers(screen)) {
             if (marker.toString().contains(title)) {
                 ((GoogleMap.OnInfoWindowClickListener) screen).onInfoWindowClick(marker);
                 return;

@@ -112,7 +112,7 @@ public class DailyServiceBusinessScreen extends BaseFragmentActivity implements 
 		mBrdCstRcvServicesFetched = new BrdCstRcvServicesFetched();
 		IntentFilter intentFilter = new IntentFilter(StaticUtils.SERVICES_FETCHED);
 		intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-		registerReceiver(mBrdCstRcvServicesFetched, intentFilter);
+		LocalBroadcastManager.getInstance(this).registerReceiver(mBrdCstRcvServicesFetched, intentFilter);
 
 		intializeViews();
 		getIntentBundleDatas();
@@ -199,7 +199,7 @@ public class DailyServiceBusinessScreen extends BaseFragmentActivity implements 
 			mLinLayEmpty.setVisibility(View.VISIBLE);
 			mVPager.setVisibility(View.GONE);
 			mPagerSlidingTabStrip.setVisibility(View.INVISIBLE);
-			mMap.clear();
+			if (mMap != null) mMap.clear();
 			mHashMap.clear();
 			setUpMap();
 			if(mEtSearch.getText().toString().trim().length() > 0){
@@ -335,6 +335,7 @@ public class DailyServiceBusinessScreen extends BaseFragmentActivity implements 
 				}
 			}
 		}
+		getDailyServicePinFromSdCard();
 		setBusinessAdapter();
 	}
 	
@@ -344,7 +345,7 @@ public class DailyServiceBusinessScreen extends BaseFragmentActivity implements 
 			LocalBroadcastManager.getInstance(this).unregisterReceiver(mBroadCstRcv);
 		}
 		if (mBrdCstRcvServicesFetched != null) {
-			unregisterReceiver(mBrdCstRcvServicesFetched);
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(mBrdCstRcvServicesFetched);
 		}
 
 		overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
@@ -640,6 +641,7 @@ public class DailyServiceBusinessScreen extends BaseFragmentActivity implements 
 					mAutocompleteTvChangeLocation.clearFocus();
 					mEtSearch.setText("");
 
+					getDailyServicePinFromSdCard();
 					setBusinessAdapter();
 
 				} else {

@@ -373,6 +373,7 @@ public class DailyServicesBusinessCategoryScreen extends BaseFragmentActivity
 				mCur.moveToFirst();
 				mUserId = mCur.getString(mCur.getColumnIndex("_id"));
 			}
+			mCur.close();
 
 			String mSuccess = "";
 			try

@@ -87,7 +87,7 @@ public class HomeScreen extends BaseFragmentActivity implements View.OnClickList
         mBrdCstRcvServicesFetched = new BrdCstRcvServicesFetched();
         IntentFilter intentFilter = new IntentFilter(StaticUtils.SERVICES_FETCHED);
         intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-        registerReceiver(mBrdCstRcvServicesFetched, intentFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(mBrdCstRcvServicesFetched, intentFilter);
 
         initializeViews();
 
@@ -865,7 +865,7 @@ public class HomeScreen extends BaseFragmentActivity implements View.OnClickList
             LocalBroadcastManager.getInstance(this).unregisterReceiver(mBroadCstRcv);
         }
         if (mBrdCstRcvServicesFetched != null) {
-            unregisterReceiver(mBrdCstRcvServicesFetched);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(mBrdCstRcvServicesFetched);
         }
         super.onDestroy();
 

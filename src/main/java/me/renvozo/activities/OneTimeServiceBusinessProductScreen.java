@@ -534,7 +534,7 @@ public class OneTimeServiceBusinessProductScreen extends BaseFragmentActivity im
             mLinLayEmpty.setVisibility(View.GONE);
             mViewPager.setVisibility(View.VISIBLE);
             mPagerSlidingTabStrip.setVisibility(View.VISIBLE);
-            displayHeaderImage(mAllSubCategoryLst.get(0)
+            displayHeaderImage(mFilteredSubCategoryLst.get(0)
                     .getCategoryImageUrl(), mIvHeader, options);
         } else {
             mLinLayEmpty.setVisibility(View.VISIBLE);
@@ -601,11 +601,11 @@ public class OneTimeServiceBusinessProductScreen extends BaseFragmentActivity im
     public void onPageSelected(int position) {
         Log.e("", "onPageSelected " + position);
         try {
-            displayHeaderImage(mAllSubCategoryLst.get(position).getCategoryImageUrl(),
+            displayHeaderImage(mFilteredSubCategoryLst.get(position).getCategoryImageUrl(),
                     mIvHeader, options);
             SparseArrayCompat<ScrollTabHolder> scrollTabHolders = mBusinessCategoryAdapter
                     .getScrollTabHolders();
-            ScrollTabHolder currentHolder = scrollTabHolders.valueAt(position);
+            ScrollTabHolder currentHolder = scrollTabHolders.get(position);
             currentHolder.adjustScroll((int) (mHeader.getHeight() + ViewHelper
                     .getTranslationY(mHeader)));
         } catch (Exception e) {

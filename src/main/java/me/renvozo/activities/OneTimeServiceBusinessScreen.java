@@ -126,7 +126,7 @@ public class OneTimeServiceBusinessScreen extends BaseFragmentActivity implement
 		mBrdCstRcvServicesFetched = new BrdCstRcvServicesFetched();
 	    IntentFilter intentFilter = new IntentFilter(StaticUtils.SERVICES_FETCHED);
 	    intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-	    registerReceiver(mBrdCstRcvServicesFetched, intentFilter);
+	    LocalBroadcastManager.getInstance(this).registerReceiver(mBrdCstRcvServicesFetched, intentFilter);
 	    
 	    intializeViews();
 	    
@@ -434,7 +434,7 @@ public class OneTimeServiceBusinessScreen extends BaseFragmentActivity implement
 		}
 		if(mBrdCstRcvServicesFetched!=null)
 		{
-			unregisterReceiver(mBrdCstRcvServicesFetched);
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(mBrdCstRcvServicesFetched);
 		}
 		
 		super.onDestroy();
@@ -573,7 +573,7 @@ public class OneTimeServiceBusinessScreen extends BaseFragmentActivity implement
 				
 				ArrayList<OneTimeServiceBusiness> mBusinessLst=  (ArrayList<OneTimeServiceBusiness>) mFilteredBusinessObj.get(BusinessListPositon);
 				OneTimeServiceBusiness business = mBusinessLst.get(BusinessPositon);
-				OneTimeServicesBusinessFragment page = (OneTimeServicesBusinessFragment) mOneTimeServicesAdapter.getScrollTabHolders().get(BusinessListPositon);
+				OneTimeServicesBusinessFragment page = (OneTimeServicesBusinessFragment) mOneTimeServicesAdapter.instantiateItem(mVPager, BusinessListPositon);
 				page.new FetchCategories(business.getBusinessName(), business.getBusinessId(), distanceToString(business.getDistance())).execute();
 				
 			}else{

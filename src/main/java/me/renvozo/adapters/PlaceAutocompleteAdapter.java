@@ -53,7 +53,7 @@ public class PlaceAutocompleteAdapter extends ArrayAdapter<AutocompletePredictio
                             constraint.toString(), mBounds, mPlaceFilter).await(60, TimeUnit.SECONDS);
                     if (buffer.getStatus().isSuccess()) {
                         for (AutocompletePrediction prediction : buffer) {
-                            predictions.add(prediction);
+                            predictions.add(prediction.freeze()); // the buffer's data goes with release()
                         }
                     }
                     buffer.release();

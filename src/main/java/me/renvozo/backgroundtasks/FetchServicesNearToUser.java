@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
@@ -252,12 +253,12 @@ public class FetchServicesNearToUser extends AsyncTask<String, Void, String>
 			bundle.putSerializable("dsBusinessObj", mDSBusinessObj);
 			
 			intentUpdate.putExtras(bundle);
-			mContext.sendBroadcast(intentUpdate);
+			LocalBroadcastManager.getInstance(mContext).sendBroadcast(intentUpdate);
 		} else
 		{
 			bundle.putString("result", "Error");
 			intentUpdate.putExtras(bundle);
-			mContext.sendBroadcast(intentUpdate);
+			LocalBroadcastManager.getInstance(mContext).sendBroadcast(intentUpdate);
 		}
 	}
 	
@@ -312,6 +313,7 @@ public class FetchServicesNearToUser extends AsyncTask<String, Void, String>
 				}
 				else
 				{
+					input.close();
 					Log.e("", "no network on image download");
 				}
 			} catch (ConnectException e)

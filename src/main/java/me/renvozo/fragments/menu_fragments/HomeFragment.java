@@ -119,11 +119,11 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
         filter.addAction(StaticUtils.LOGOUT_COMPLETED);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mBroadCstRcv, filter);
 
-        // normal Broadcast Receiver for services fetching
+        // Local Broadcast Receiver for services fetching
         mBrdCstRcvServicesFetched = new BrdCstRcvServicesFetched();
         IntentFilter intentFilter = new IntentFilter(StaticUtils.SERVICES_FETCHED);
         intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-        getActivity().registerReceiver(mBrdCstRcvServicesFetched,  intentFilter);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mBrdCstRcvServicesFetched,  intentFilter);
 
         mOneTimeCategoryLst = new ArrayList<>();
         mDailyCategoryLst = new ArrayList<>();
@@ -359,7 +359,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
         }
 
         if (mBrdCstRcvServicesFetched != null) {
-            getActivity().unregisterReceiver(mBrdCstRcvServicesFetched);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mBrdCstRcvServicesFetched);
         }
 
         super.onDestroy();
@@ -617,6 +617,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 
                         input.close();
                     } else {
+                        input.close();
                         Log.e("", "no network on image download");
                     }
 

@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.CardView;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -74,7 +75,7 @@ public class MyWalletFragment extends BaseFragment implements View.OnClickListen
         mBrdCstRcvServicesFetched = new BrdCstRcvServicesFetched();
         IntentFilter intentFilter = new IntentFilter(StaticUtils.SERVICES_FETCHED);
         intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-        getActivity().registerReceiver(mBrdCstRcvServicesFetched, intentFilter);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mBrdCstRcvServicesFetched, intentFilter);
         mOneTimeCategoryLst = new ArrayList<>();
         mDailyCategoryLst = new ArrayList<>();
         mOneTimeBusinessObj = new ArrayList<>();
@@ -440,7 +441,7 @@ public class MyWalletFragment extends BaseFragment implements View.OnClickListen
     @Override
     public void onDestroy() {
         if (mBrdCstRcvServicesFetched != null){
-            getActivity().unregisterReceiver(mBrdCstRcvServicesFetched);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mBrdCstRcvServicesFetched);
         }
 
         super.onDestroy();

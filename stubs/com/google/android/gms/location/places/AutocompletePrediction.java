@@ -1,4 +1,5 @@
-/* Stand-in for Google Play services' place prediction. */
+/* Stand-in for Google Play services' place prediction. One read from a buffer is valid until the buffer is
+   released; freeze() gives a copy that stays. */
 package com.google.android.gms.location.places;
 
 import android.text.style.CharacterStyle;
@@ -7,4 +8,6 @@ public interface AutocompletePrediction {
     String getPlaceId();
 
     CharSequence getPrimaryText(CharacterStyle matchStyle);
+
+    AutocompletePrediction freeze();
 }

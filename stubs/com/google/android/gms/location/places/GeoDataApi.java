@@ -4,7 +4,6 @@ package com.google.android.gms.location.places;
 
 import android.location.Address;
 import android.location.Geocoder;
-import android.text.style.CharacterStyle;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
@@ -29,28 +28,17 @@ public class GeoDataApi {
 
     public PendingResult<AutocompletePredictionBuffer> getAutocompletePredictions(GoogleApiClient client, String query,
                                                                                   LatLngBounds bounds, AutocompleteFilter filter) {
-        List<AutocompletePrediction> predictions = new ArrayList<>();
+        List<String> texts = new ArrayList<>();
         Status status = new Status(0, null);
         try {
             // The bounds only bias Places' predictions; the Geocoder would confine them
             for (Address address : new Geocoder(client.getContext()).getFromLocationName(query, 5)) {
-                final String text = text(address);
-                predictions.add(new AutocompletePrediction() {
-                    @Override
-                    public String getPlaceId() {
-                        return text;
-                    }
-
-                    @Override
-                    public CharSequence getPrimaryText(CharacterStyle matchStyle) {
-                        return text;
-                    }
-                });
+                texts.add(text(address));
             }
         } catch (IOException e) {
             status = new Status(NETWORK_ERROR, e.getMessage());
         }
-        return new PendingResult<>(new AutocompletePredictionBuffer(status, predictions));
+        return new PendingResult<>(new AutocompletePredictionBuffer(status, texts));
     }
 
     public PendingResult<PlaceBuffer> getPlaceById(GoogleApiClient client, String... placeIds) {
