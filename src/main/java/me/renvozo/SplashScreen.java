@@ -37,6 +37,7 @@ public class SplashScreen extends BaseActivity implements OnPermissionRequestLis
     private long mDelay = 2000;
     private RegistrationReceiver mRegistrationReceiver;
     private PermissionManager mPermissionManager;
+    private String mPermissionDeniedForever = "";
     private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
 
     @Override
@@ -115,6 +116,7 @@ public class SplashScreen extends BaseActivity implements OnPermissionRequestLis
 
     @Override
     public void onPermissionRequest(String paramPermission, boolean isPermissionDeniedBefore, int paramRequestCode) {
+        if (paramPermission.equals(mPermissionDeniedForever)) return; // Android would answer at once, without asking
         if (isPermissionDeniedBefore) {
             ActivityCompat.requestPermissions(this, new String[]{paramPermission}, paramRequestCode);
         } else {
@@ -126,6 +128,9 @@ public class SplashScreen extends BaseActivity implements OnPermissionRequestLis
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
         if (grantResults.length == 0) return; // asked while a request is open, which stands for this one
+        if (grantResults[0] != PackageManager.PERMISSION_GRANTED && !shouldShowRequestPermissionRationale(permissions[0])) {
+            mPermissionDeniedForever = permissions[0]; // the user chose never to be asked again
+        }
         switch (requestCode) {
             case 60:
                 // Request code for access fine location

@@ -186,6 +186,24 @@ public class AccountTest extends AppTestBase {
         click(popup.findViewById(R.id.xTvChangePassword));
         waitUntil("the password is changed", () -> dialogSays("Your password has been changed"));
         assertFalse(popup.isShowing());
+
+        // A new mobile number is verified by OTP; a check that fails keeps the signed-in account
+        type(profile, R.id.xEtPhoneNumber, String.valueOf(7000000000L + System.nanoTime() % 999999999L));
+        click(profile.findViewById(R.id.xTvUpdate));
+        MobileVerificationScreen verification = whenStarted(profile, MobileVerificationScreen.class);
+        click(verification.findViewById(R.id.xTvSend));
+        waitUntil("the OTP is sent", () -> verification.findViewById(R.id.xTvVerify).isShown());
+        type(verification, R.id.xEtOTP, "1234");
+        String verifyUrl = StaticUtils.VERIFY_OTP;
+        StaticUtils.VERIFY_OTP = StaticUtils.FONT_BASE_URL + "no-such-page"; // the request fails
+        try {
+            click(verification.findViewById(R.id.xTvVerify));
+            waitUntil("the failure is shown", () -> dialogSays(StaticUtils.ERROR_OCCURED));
+        } finally {
+            StaticUtils.VERIFY_OTP = verifyUrl;
+        }
+        assertEquals(1, rows(TezzDatabase.GET_INSTANCE(app).mUserTable));
+        assertEquals(1, rows(TezzDatabase.GET_INSTANCE(app).mUserWalletTable));
     }
 
     @Test

@@ -155,6 +155,16 @@ public abstract class AppTestBase {
         return email;
     }
 
+    /** An address the signed-in user saved elsewhere (on another device), through the backend. */
+    protected void saveAddress(String buildingName) throws Exception {
+        TezzDatabase db = TezzDatabase.GET_INSTANCE(app);
+        android.database.Cursor user = db.getAllDataFromTable(db.mUserTable);
+        user.moveToFirst();
+        post(StaticUtils.SAVE_ADDRESS, new JSONObject().put("userId", user.getString(user.getColumnIndex("_id")))
+                .put("addressType", "Work").put("buildingName", buildingName).put("landmark", "Gate 3").put("address", "Outer Ring Road"));
+        user.close();
+    }
+
     /** Signs in from the drawer with email and password, through the app's login screens. */
     protected LoginScreenTwo openLogin(HomeScreen home) {
         click(home.findViewById(R.id.xTvSignIn));

@@ -68,14 +68,21 @@ public class MoreJobsTest extends AppTestBase {
         waitUntil("the address is listed", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
         String shown = rowsText(list);
         assertTrue(shown, shown.contains("Home") && shown.contains("Lake View, 4B") && shown.contains("Near The Metro"));
-        View remove = list.getAdapter().getView(0, null, list).findViewById(R.id.img_remove_address);
+        // With a second address, a row reused as the list scrolls shows and removes its own address
+        saveAddress("Tech Park, B2");
+        comeBack(addresses);
+        waitUntil("both are listed", () -> list.getAdapter().getCount() == 2);
+        View row = list.getAdapter().getView(1, list.getAdapter().getView(0, null, list), list);
+        assertTrue(text(row), text(row).contains("Tech Park, B2"));
+        View remove = row.findViewById(R.id.img_remove_address);
         click(remove);
         assertTrue(dialogSays("Are You Sure You Want to Remove This Address?"));
         ShadowDialog.getLatestDialog().onBackPressed();
         click(remove);
         assertTrue("closed with Back, the question opens again", dialogSays("Are You Sure You Want to Remove This Address?"));
         click(ShadowDialog.getLatestDialog().findViewById(R.id.btn_pop_remove_address_ok));
-        waitUntil("the address is removed", () -> addresses.findViewById(R.id.txt_saved_address_if_empty).isShown());
+        waitUntil("the address is removed", () -> list.getAdapter().getCount() == 1);
+        assertTrue(rowsText(list).contains("Lake View, 4B"));
     }
 
     private static int heart(Activity screen) {

@@ -21,6 +21,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import me.renvozo.activities.CheckOutDetailScreen;
+import me.renvozo.activities.RemoveAddressActivity;
 import me.renvozo.activities.CheckOutScreen;
 import me.renvozo.activities.HomeScreen;
 import me.renvozo.activities.OneTimeServiceBusinessCategoryScreen;
@@ -173,6 +174,23 @@ public class ShoppingTest extends AppTestBase {
     @Test
     public void deliveryNeedsThreeHoursAndACouponLowersThePrice() throws Exception {
         CheckOutDetailScreen details = deliveryDetails();
+        // Saved addresses are offered, and can be removed; a row reused as a list scrolls shows its own address
+        saveAddress("Lake View, 4B");
+        saveAddress("Tech Park, B2");
+        comeBack(details);
+        ListView offered = details.getListView();
+        waitUntil("the addresses are offered", () -> offered.getAdapter() != null && offered.getAdapter().getCount() == 2);
+        assertTrue(text(offered.getAdapter().getView(1, offered.getAdapter().getView(0, null, offered), offered)).contains("Tech Park, B2"));
+        click(details.findViewById(R.id.xTvRemoveAddress));
+        RemoveAddressActivity removal = next(details, RemoveAddressActivity.class);
+        ListView saved = (ListView) removal.findViewById(R.id.list_remove_address);
+        View row = saved.getAdapter().getView(1, saved.getAdapter().getView(0, null, saved), saved);
+        assertTrue(text(row).contains("Tech Park, B2"));
+        click(row.findViewById(R.id.img_remove_address));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.btn_pop_remove_address_ok));
+        waitUntil("the address is removed", () -> saved.getAdapter().getCount() == 1);
+        assertTrue(rowsText(saved).contains("Lake View, 4B"));
+
         Calendar soon = Calendar.getInstance();
         soon.add(Calendar.HOUR_OF_DAY, 1);
         chooseDeliverySlot(details, soon);

@@ -3,6 +3,7 @@ package me.renvozo;
 import android.Manifest;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -10,6 +11,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.time.Duration;
 
 import me.renvozo.activities.HomeScreen;
@@ -23,6 +25,7 @@ import me.renvozo.utils.StaticUtils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,7 +38,14 @@ public class StartTest extends AppTestBase {
             for (String expected : new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.RECEIVE_SMS, Manifest.permission.GET_ACCOUNTS}) {
                 if (expected.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                    shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(expected, true);
                     assertEquals(expected, answerPermission(splash, false)); // denied once, the splash asks again
+                    shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(expected, false);
+                    answerPermission(splash, false); // never to be asked again: the splash stops asking
+                    assertNull(shadowOf(splash.get()).getNextStartedActivityForResult());
+                    shadowOf(app).grantPermissions(expected); // the user allows it in the settings and comes back
+                    splash.pause().resume();
+                    continue;
                 }
                 assertEquals(expected, answerPermission(splash, true));
             }
@@ -50,6 +60,9 @@ public class StartTest extends AppTestBase {
     public void firstLaunchRegistersTheDeviceThenTermsAcceptedLeadHomeAndTheNextStartGoesStraightHome() {
         TermsAndConditionsScreen terms = next(launch(true), TermsAndConditionsScreen.class);
         assertFalse(TezzPreferences.GET_INSTANCE(app).mGetGcmRegToken().isEmpty());
+        for (String font : new String[]{StaticUtils.FONT_REGULAR_FILE_NAME, StaticUtils.FONT_BOLD_FILE_NAME}) {
+            assertFalse(font + " is free for the font", new File(Environment.getExternalStorageDirectory() + font).isDirectory());
+        }
         click(terms.findViewById(R.id.xTvAccept));
         HomeScreen home = next(terms, HomeScreen.class);
         assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.xLinLayFragmentContent) instanceof HomeFragment);

@@ -353,12 +353,14 @@ public class MobileVerificationScreen extends BaseActivity implements View.OnCli
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                mDb.deleteTable(mDb.mUserTable);
-                mDb.deleteTable(mDb.mUserWalletTable);
-                mDb.deleteTable(mDb.mFavouriteTable);
-                mDb.deleteTable(mDb.mDsFavouriteBusinessServicesTable);
-                mDb.deleteTable(mDb.mMySubscriptionServiceListTable);
-                mDb.deleteTable(mDb.mMySubscriptionDateListTable);
+                if (!mPref.mGetLoginStatus()) { // a login half stored; a signed-in user keeps the account
+                    mDb.deleteTable(mDb.mUserTable);
+                    mDb.deleteTable(mDb.mUserWalletTable);
+                    mDb.deleteTable(mDb.mFavouriteTable);
+                    mDb.deleteTable(mDb.mDsFavouriteBusinessServicesTable);
+                    mDb.deleteTable(mDb.mMySubscriptionServiceListTable);
+                    mDb.deleteTable(mDb.mMySubscriptionDateListTable);
+                }
                 mDb.close();
                 return mError;
             }

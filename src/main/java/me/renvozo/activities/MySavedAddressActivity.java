@@ -130,7 +130,6 @@ public class MySavedAddressActivity extends BaseActivity implements View.OnClick
                 inflate = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 view = inflate.inflate(R.layout.listitem_for_saved_address, null);
                 holder = new ViewHolder();
-                final SavedAddress address = savedAddressArrayList.get(position);
 
                 holder.txtSavedAddressAs = (TextView) view.findViewById(R.id.txt_saved_address_type);
                 holder.txtBuildingName = (TextView) view.findViewById(R.id.txt_saved_address_building_name);
@@ -140,44 +139,46 @@ public class MySavedAddressActivity extends BaseActivity implements View.OnClick
                 holder.imgRemoveAddress = (ImageView) view.findViewById(R.id.img_remove_address);
                 holder.imgSavedAddressAs = (ImageView) view.findViewById(R.id.img_check_saved_address_as);
                 holder.checkSelectedAddress = (RadioButton) view.findViewById(R.id.check_saved_address);
-
-                holder.txtSavedAddressAs.setText(StaticUtils.makeFirstLetterOfWordCapital("" + address.getAddressType()));
-                holder.txtBuildingName.setText(StaticUtils.makeFirstLetterOfWordCapital("" + address.getAddressBuildingName()));
-                holder.txtLandMark.setText(StaticUtils.makeFirstLetterOfWordCapital("" + address.getAddressLandMark()));
-                holder.txtAddress.setText(StaticUtils.makeFirstLetterOfWordCapital("" + address.getAddressAddress()));
-                holder.txtSavedAddressID.setText(StaticUtils.makeFirstLetterOfWordCapital("" + address.getAddressId()));
-
-                holder.imgRemoveAddress.setVisibility(View.VISIBLE);
-                holder.imgRemoveAddress.setColorFilter(mContext.getResources().getColor(R.color.red));
-
-                Typeface tFont = StaticUtils.setAppCustomFont(mContext);
-
-                holder.txtSavedAddressAs.setTypeface(tFont);
-                holder.txtBuildingName.setTypeface(tFont);
-                holder.txtLandMark.setTypeface(tFont);
-                holder.txtAddress.setTypeface(tFont);
-
-                holder.imgSavedAddressAs.setColorFilter(mContext.getResources().getColor(R.color.red));
-
-                if (address.getAddressType().equalsIgnoreCase("Home")) {
-                    holder.imgSavedAddressAs.setImageResource(R.drawable.home_icon);
-                } else if (address.getAddressType().equalsIgnoreCase("Work")) {
-                    holder.imgSavedAddressAs.setImageResource(R.drawable.bag_pin_ic);
-                } else {
-                    holder.imgSavedAddressAs.setImageResource(R.drawable.map_pin_ic);
-                }
-
-                holder.imgRemoveAddress.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-
-                        mShowPayDetailsAlertDialog(address.getAddressId());
-                    }
-                });
-
+                view.setTag(holder);
             } else {
                 holder = (ViewHolder) view.getTag();
             }
+            final SavedAddress address = savedAddressArrayList.get(position);
+
+            holder.txtSavedAddressAs.setText(StaticUtils.makeFirstLetterOfWordCapital("" + address.getAddressType()));
+            holder.txtBuildingName.setText(StaticUtils.makeFirstLetterOfWordCapital("" + address.getAddressBuildingName()));
+            holder.txtLandMark.setText(StaticUtils.makeFirstLetterOfWordCapital("" + address.getAddressLandMark()));
+            holder.txtAddress.setText(StaticUtils.makeFirstLetterOfWordCapital("" + address.getAddressAddress()));
+            holder.txtSavedAddressID.setText(StaticUtils.makeFirstLetterOfWordCapital("" + address.getAddressId()));
+
+            holder.imgRemoveAddress.setVisibility(View.VISIBLE);
+            holder.imgRemoveAddress.setColorFilter(mContext.getResources().getColor(R.color.red));
+
+            Typeface tFont = StaticUtils.setAppCustomFont(mContext);
+
+            holder.txtSavedAddressAs.setTypeface(tFont);
+            holder.txtBuildingName.setTypeface(tFont);
+            holder.txtLandMark.setTypeface(tFont);
+            holder.txtAddress.setTypeface(tFont);
+
+            holder.imgSavedAddressAs.setColorFilter(mContext.getResources().getColor(R.color.red));
+
+            if (address.getAddressType().equalsIgnoreCase("Home")) {
+                holder.imgSavedAddressAs.setImageResource(R.drawable.home_icon);
+            } else if (address.getAddressType().equalsIgnoreCase("Work")) {
+                holder.imgSavedAddressAs.setImageResource(R.drawable.bag_pin_ic);
+            } else {
+                holder.imgSavedAddressAs.setImageResource(R.drawable.map_pin_ic);
+            }
+
+            holder.imgRemoveAddress.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+
+                    mShowPayDetailsAlertDialog(address.getAddressId());
+                }
+            });
+
             return view;
         }
 
@@ -263,7 +264,10 @@ public class MySavedAddressActivity extends BaseActivity implements View.OnClick
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    mShowMessageAlertDialog(MySavedAddressActivity.this, "", StaticUtils.ERROR_OCCURED, true, "", false, true);
                 }
+            } else {
+                mShowMessageAlertDialog(MySavedAddressActivity.this, "", StaticUtils.ERROR_OCCURED, true, "", false, true);
             }
         }
     }
@@ -317,8 +321,11 @@ public class MySavedAddressActivity extends BaseActivity implements View.OnClick
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    mShowMessageAlertDialog(MySavedAddressActivity.this, "", StaticUtils.ERROR_OCCURED, true, "", false, true);
                 }
 
+            } else {
+                mShowMessageAlertDialog(MySavedAddressActivity.this, "", StaticUtils.ERROR_OCCURED, true, "", false, true);
             }
 
         }

@@ -85,6 +85,7 @@ public class RemoveAddressActivity extends BaseActivity
             mCur.moveToFirst();
             mUserId = mCur.getString(mCur.getColumnIndex("_id"));
         }
+        mCur.close();
 
         Intent i = getIntent();
         savedAddressResponce = i.getExtras().getString("SAVED_ADDRESS_RESPONSE");
@@ -336,8 +337,13 @@ public class RemoveAddressActivity extends BaseActivity
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    mShowMessageAlertDialog(RemoveAddressActivity.this, "", StaticUtils.ERROR_OCCURED, true, "", false, true);
                 }
 
+            }
+            else
+            {
+                mShowMessageAlertDialog(RemoveAddressActivity.this, "", StaticUtils.ERROR_OCCURED, true, "", false, true);
             }
         }
     }
@@ -375,14 +381,14 @@ public class RemoveAddressActivity extends BaseActivity
 
         @Override
         public View getView(int position, View view, ViewGroup viewGroup) {
+            ViewHolder holder;
 
             if(view ==null)
             {
                 inflate = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 view = inflate.inflate(R.layout.listitem_for_saved_address,null);
 
-                ViewHolder holder = new ViewHolder();
-                final SavedAddress address = savedAddressArrayList.get(position);
+                holder = new ViewHolder();
 
                 holder.txtSavedAddressAs = (TextView) view.findViewById(R.id.txt_saved_address_type);
                 holder.txtBuildingName = (TextView) view.findViewById(R.id.txt_saved_address_building_name);
@@ -391,49 +397,51 @@ public class RemoveAddressActivity extends BaseActivity
                 holder.imgRemoveAddress = (ImageView) view.findViewById(R.id.img_remove_address);
                 holder.imgSavedAddressAs=(ImageView)view.findViewById(R.id.img_check_saved_address_as);
                 holder.checkSelectedAddress = (RadioButton) view.findViewById(R.id.check_saved_address);
-
-                holder.txtSavedAddressAs.setText(StaticUtils.makeFirstLetterOfWordCapital(""+address.getAddressType()));
-                holder.txtBuildingName.setText(StaticUtils.makeFirstLetterOfWordCapital(""+address.getAddressBuildingName()));
-                holder.txtLandMark.setText(StaticUtils.makeFirstLetterOfWordCapital(""+address.getAddressLandMark()));
-                holder.txtAddress.setText(StaticUtils.makeFirstLetterOfWordCapital(""+address.getAddressAddress()));
-                holder.imgRemoveAddress.setVisibility(View.VISIBLE);
-
-
-                Typeface tFont = StaticUtils.setAppCustomFont(mContext);
-
-                holder.txtSavedAddressAs.setTypeface(tFont);
-                holder.txtBuildingName.setTypeface(tFont);
-                holder.txtLandMark.setTypeface(tFont);
-                holder.txtAddress.setTypeface(tFont);
-
-                holder.imgRemoveAddress.setColorFilter(mContext.getResources().getColor(R.color.red));
-                holder.imgSavedAddressAs.setColorFilter(mContext.getResources().getColor(R.color.red));
-
-
-
-                if(address.getAddressType().equalsIgnoreCase("Home")) {
-                    holder.imgSavedAddressAs.setImageResource(R.drawable.home_icon);
-                } else if(address.getAddressType().equalsIgnoreCase("Work")){
-                    holder.imgSavedAddressAs.setImageResource(R.drawable.bag_pin_ic);
-                } else{
-                    holder.imgSavedAddressAs.setImageResource(R.drawable.map_pin_ic);
-                }
-
-
-
-                holder.imgRemoveAddress.setOnClickListener(new View.OnClickListener()
-                {
-                    @Override
-                    public void onClick(View view) {
-
-                        mShowPayDetailsAlertDialog(address.getAddressId());
-                    }
-                });
+                view.setTag(holder);
             }
             else
             {
-                final ViewHolder holder = (ViewHolder) view.getTag();
+                holder = (ViewHolder) view.getTag();
             }
+            final SavedAddress address = savedAddressArrayList.get(position);
+
+            holder.txtSavedAddressAs.setText(StaticUtils.makeFirstLetterOfWordCapital(""+address.getAddressType()));
+            holder.txtBuildingName.setText(StaticUtils.makeFirstLetterOfWordCapital(""+address.getAddressBuildingName()));
+            holder.txtLandMark.setText(StaticUtils.makeFirstLetterOfWordCapital(""+address.getAddressLandMark()));
+            holder.txtAddress.setText(StaticUtils.makeFirstLetterOfWordCapital(""+address.getAddressAddress()));
+            holder.imgRemoveAddress.setVisibility(View.VISIBLE);
+
+
+            Typeface tFont = StaticUtils.setAppCustomFont(mContext);
+
+            holder.txtSavedAddressAs.setTypeface(tFont);
+            holder.txtBuildingName.setTypeface(tFont);
+            holder.txtLandMark.setTypeface(tFont);
+            holder.txtAddress.setTypeface(tFont);
+
+            holder.imgRemoveAddress.setColorFilter(mContext.getResources().getColor(R.color.red));
+            holder.imgSavedAddressAs.setColorFilter(mContext.getResources().getColor(R.color.red));
+
+
+
+            if(address.getAddressType().equalsIgnoreCase("Home")) {
+                holder.imgSavedAddressAs.setImageResource(R.drawable.home_icon);
+            } else if(address.getAddressType().equalsIgnoreCase("Work")){
+                holder.imgSavedAddressAs.setImageResource(R.drawable.bag_pin_ic);
+            } else{
+                holder.imgSavedAddressAs.setImageResource(R.drawable.map_pin_ic);
+            }
+
+
+
+            holder.imgRemoveAddress.setOnClickListener(new View.OnClickListener()
+            {
+                @Override
+                public void onClick(View view) {
+
+                    mShowPayDetailsAlertDialog(address.getAddressId());
+                }
+            });
 
             return view;
         }

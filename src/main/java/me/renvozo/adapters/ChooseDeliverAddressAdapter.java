@@ -48,10 +48,11 @@ public class ChooseDeliverAddressAdapter extends BaseAdapter{
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
+		ViewHolder holder;
 		if(convertView==null){
 			inflate=(LayoutInflater) mContext
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			 ViewHolder holder=new ViewHolder();
+			 holder=new ViewHolder();
 			 if (screenType ==1) {
 				 convertView = inflate.inflate(R.layout.listitem_for_saved_address,
 				         null);
@@ -62,7 +63,6 @@ public class ChooseDeliverAddressAdapter extends BaseAdapter{
 				 holder.txtAddress=(TextView)convertView.findViewById(R.id.txt_saved_address_manual_address);
 			}
 			 
-			 SavedAddress address=savedAddressArrayList.get(position);
 			 
 			 holder.txtSavedAddressAs=(TextView)convertView.findViewById(R.id.txt_saved_address_type);
 			 holder.txtBuildingName=(TextView)convertView.findViewById(R.id.txt_saved_address_building_name);
@@ -72,48 +72,50 @@ public class ChooseDeliverAddressAdapter extends BaseAdapter{
 			 holder.imgRemoveAddress=(ImageView)convertView.findViewById(R.id.img_remove_address);
 			 holder.imgSavedAddressAs=(ImageView)convertView.findViewById(R.id.img_check_saved_address_as);
 			 holder.checkSelectedAddress=(RadioButton)convertView.findViewById(R.id.check_saved_address);
-			 
-			 System.out.println("CAPITAL : "+StaticUtils.makeFirstLetterOfWordCapital(""+address.getAddressType()));
-			 holder.txtSavedAddressAs.setText(StaticUtils.makeFirstLetterOfWordCapital(""+address.getAddressType()));
-			 holder.txtBuildingName.setText(StaticUtils.makeFirstLetterOfWordCapital(""+address.getAddressBuildingName()));
-			 holder.txtLandMark.setText(StaticUtils.makeFirstLetterOfWordCapital(""+address.getAddressLandMark()));
-			 holder.txtAddress.setText(StaticUtils.makeFirstLetterOfWordCapital(""+address.getAddressAddress()));
-			 holder.txtSavedAddressID.setText(""+address.getAddressId());
-			 
-			 holder.imgRemoveAddress.setVisibility(View.INVISIBLE);
-			 
-			 // setting custom font
-			 Typeface mFont = StaticUtils.setAppCustomFont(mContext);
-			 holder.txtSavedAddressAs.setTypeface(mFont);
-			 holder.txtBuildingName.setTypeface(mFont);
-			 holder.txtLandMark.setTypeface(mFont);
-			 holder.txtAddress.setTypeface(mFont);
-			 
-			 // setting custom color to location icon
-			 holder.imgSavedAddressAs.setColorFilter(mContext.getResources().getColor(R.color.red));
-			 
-			 if(address.getAddressType().equalsIgnoreCase("Home"))
-			 {
-				 holder.imgSavedAddressAs.setImageResource(R.drawable.home_icon);
-			 }
-			 else if(address.getAddressType().equalsIgnoreCase("Work"))
-			 {
-				 holder.imgSavedAddressAs.setImageResource(R.drawable.bag_pin_ic);
-			 }
-			 else
-			 {
-				 holder.imgSavedAddressAs.setImageResource(R.drawable.map_pin_ic); 
-			 }
-			 
-			 if (selectedIndex == position) {
-	                holder.checkSelectedAddress.setChecked(true);
-	            }
-	            else {
-	            	holder.checkSelectedAddress.setChecked(false);
-	            }
+			 convertView.setTag(holder);
 		}else {
-	           ViewHolder holder = (ViewHolder) convertView.getTag();
-	    }  
+	           holder = (ViewHolder) convertView.getTag();
+	    }
+		 SavedAddress address=savedAddressArrayList.get(position);
+		 
+		 System.out.println("CAPITAL : "+StaticUtils.makeFirstLetterOfWordCapital(""+address.getAddressType()));
+		 holder.txtSavedAddressAs.setText(StaticUtils.makeFirstLetterOfWordCapital(""+address.getAddressType()));
+		 holder.txtBuildingName.setText(StaticUtils.makeFirstLetterOfWordCapital(""+address.getAddressBuildingName()));
+		 holder.txtLandMark.setText(StaticUtils.makeFirstLetterOfWordCapital(""+address.getAddressLandMark()));
+		 holder.txtAddress.setText(StaticUtils.makeFirstLetterOfWordCapital(""+address.getAddressAddress()));
+		 holder.txtSavedAddressID.setText(""+address.getAddressId());
+		 
+		 holder.imgRemoveAddress.setVisibility(View.INVISIBLE);
+		 
+		 // setting custom font
+		 Typeface mFont = StaticUtils.setAppCustomFont(mContext);
+		 holder.txtSavedAddressAs.setTypeface(mFont);
+		 holder.txtBuildingName.setTypeface(mFont);
+		 holder.txtLandMark.setTypeface(mFont);
+		 holder.txtAddress.setTypeface(mFont);
+		 
+		 // setting custom color to location icon
+		 holder.imgSavedAddressAs.setColorFilter(mContext.getResources().getColor(R.color.red));
+		 
+		 if(address.getAddressType().equalsIgnoreCase("Home"))
+		 {
+			 holder.imgSavedAddressAs.setImageResource(R.drawable.home_icon);
+		 }
+		 else if(address.getAddressType().equalsIgnoreCase("Work"))
+		 {
+			 holder.imgSavedAddressAs.setImageResource(R.drawable.bag_pin_ic);
+		 }
+		 else
+		 {
+			 holder.imgSavedAddressAs.setImageResource(R.drawable.map_pin_ic); 
+		 }
+		 
+		 if (selectedIndex == position) {
+                holder.checkSelectedAddress.setChecked(true);
+            }
+            else {
+            	holder.checkSelectedAddress.setChecked(false);
+            }
 		return convertView;
 	}
 

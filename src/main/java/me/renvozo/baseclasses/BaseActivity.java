@@ -184,7 +184,7 @@ public class BaseActivity extends Activity {
 	}
 
 	public boolean isValidEmail(String emailstring) {
-		Pattern emailPattern = Pattern.compile(".+@.+\\.[a-z]+");
+		Pattern emailPattern = Pattern.compile(".+@.+\\.[a-zA-Z]+");
 		Matcher emailMatcher = emailPattern.matcher(emailstring);
 		return emailMatcher.matches();
 	}
@@ -394,8 +394,11 @@ public class BaseActivity extends Activity {
 					mForgotPswDialog.dismiss();
 				mShowMessageAlertDialog(BaseActivity.this, "", mResMsg, true, "",
 						false, true);
-			} else {
+			} else if (result.equalsIgnoreCase(mUnSuccess)) {
 				mShowMessageAlertDialog(BaseActivity.this, "", mResMsg, true, "",
+						false, true);
+			} else {
+				mShowMessageAlertDialog(BaseActivity.this, "", StaticUtils.ERROR_OCCURED, true, "",
 						false, true);
 			}
 		}

@@ -79,6 +79,8 @@ public class BaseFragment extends Fragment {
 	 */
 	public void mShowMessageAlertDialog(Context context, String title,
 			String message, Boolean isSingleButon, final String action) {
+		if (isDialogShowing)
+			return; // the alert on screen stays, and its buttons keep closing it
 		mParentDialog = new Dialog(context);
 		mParentDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		mParentDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
@@ -229,7 +231,7 @@ public class BaseFragment extends Fragment {
 	}
 
 	public boolean isValidEmail(String emailstring) {
-		Pattern emailPattern = Pattern.compile(".+@.+\\.[a-z]+");
+		Pattern emailPattern = Pattern.compile(".+@.+\\.[a-zA-Z]+");
 		Matcher emailMatcher = emailPattern.matcher(emailstring);
 		return emailMatcher.matches();
 	}

@@ -10,6 +10,7 @@ public class CustomDatePickerDialog extends DatePickerDialog {
 			int year, int monthOfYear, int dayOfMonth,String title) {
 		super(context, callBack, year, monthOfYear, dayOfMonth);
 		this.mTitle=title;
+		setTitle(title); // the constructor above set it before mTitle was known
 	}
 	 @Override
     public void setTitle(CharSequence title) 

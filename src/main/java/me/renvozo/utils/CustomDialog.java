@@ -30,7 +30,9 @@ public class CustomDialog {
         }
         mCstDiaHnd = paramHand;
 
-        mDialog = new Dialog(paramCon);
+        final Dialog dialog = new Dialog(paramCon); // each dialog's buttons close it and call its own handler
+        final CustomDialogHandlers handler = paramHand;
+        mDialog = dialog;
         mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         mDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         mDialog.setContentView(R.layout.popup_alert_message);
@@ -68,8 +70,8 @@ public class CustomDialog {
         mLinLaySettings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mDialog.dismiss();
-                mCstDiaHnd.onCustomDiaLeft(paramLftFinish);
+                dialog.dismiss();
+                handler.onCustomDiaLeft(paramLftFinish);
             }
         });
 
@@ -77,8 +79,8 @@ public class CustomDialog {
         mLinLayRetry.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mDialog.dismiss();
-                mCstDiaHnd.onCustomDiaRight(paramRightFinish);
+                dialog.dismiss();
+                handler.onCustomDiaRight(paramRightFinish);
             }
         });
 

@@ -163,7 +163,7 @@ public class StaticUtils {
     // Loads the font from external storage, falling back to the bundled Roboto font
     public static Typeface setAppCustomFont(Context mCnxt) {
         Typeface mtypeface = null;
-        File folder = new File(Environment.getExternalStorageDirectory() + FONT_REGULAR_FILE_NAME);
+        File folder = Environment.getExternalStorageDirectory();
         if (!folder.exists()) {
             folder.mkdir();
         }
@@ -182,7 +182,7 @@ public class StaticUtils {
 
     public static Typeface setAppBoldFont(Context mCnxt) {
         Typeface mtypeface = null;
-        File folder = new File(Environment.getExternalStorageDirectory() + FONT_BOLD_FILE_NAME);
+        File folder = Environment.getExternalStorageDirectory();
         if (!folder.exists()) {
             folder.mkdir();
         }
@@ -198,7 +198,7 @@ public class StaticUtils {
 
     public static Typeface SetTabsFont(Context mCnxt) {
         Typeface mtypeface = null;
-        File folder = new File(Environment.getExternalStorageDirectory() + FONT_REGULAR_FILE_NAME);
+        File folder = Environment.getExternalStorageDirectory();
         if (!folder.exists()) {
             folder.mkdir();
         }
@@ -214,7 +214,7 @@ public class StaticUtils {
 
     public static Typeface GET_LST_VW_TF(Context mCnxt) {
         Typeface mtypeface = null;
-        File folder = new File(Environment.getExternalStorageDirectory() + FONT_REGULAR_FILE_NAME);
+        File folder = Environment.getExternalStorageDirectory();
         if (!folder.exists()) {
             folder.mkdir();
         }
