@@ -194,14 +194,10 @@ public class AccountTest extends AppTestBase {
         click(verification.findViewById(R.id.xTvSend));
         waitUntil("the OTP is sent", () -> verification.findViewById(R.id.xTvVerify).isShown());
         type(verification, R.id.xEtOTP, "1234");
-        String verifyUrl = StaticUtils.VERIFY_OTP;
-        StaticUtils.VERIFY_OTP = StaticUtils.FONT_BASE_URL + "no-such-page"; // the request fails
-        try {
+        whileFailing("VERIFY_OTP", () -> {
             click(verification.findViewById(R.id.xTvVerify));
             waitUntil("the failure is shown", () -> dialogSays(StaticUtils.ERROR_OCCURED));
-        } finally {
-            StaticUtils.VERIFY_OTP = verifyUrl;
-        }
+        });
         assertEquals(1, rows(TezzDatabase.GET_INSTANCE(app).mUserTable));
         assertEquals(1, rows(TezzDatabase.GET_INSTANCE(app).mUserWalletTable));
     }

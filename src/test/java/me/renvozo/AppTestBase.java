@@ -155,14 +155,32 @@ public abstract class AppTestBase {
         return email;
     }
 
-    /** An address the signed-in user saved elsewhere (on another device), through the backend. */
-    protected void saveAddress(String buildingName) throws Exception {
+    /** The signed-in user's id, as the app keeps it. */
+    protected String userId() {
         TezzDatabase db = TezzDatabase.GET_INSTANCE(app);
         android.database.Cursor user = db.getAllDataFromTable(db.mUserTable);
         user.moveToFirst();
-        post(StaticUtils.SAVE_ADDRESS, new JSONObject().put("userId", user.getString(user.getColumnIndex("_id")))
-                .put("addressType", "Work").put("buildingName", buildingName).put("landmark", "Gate 3").put("address", "Outer Ring Road"));
+        String userId = user.getString(user.getColumnIndex("_id"));
         user.close();
+        return userId;
+    }
+
+    /** An address the signed-in user saved elsewhere (on another device), through the backend. */
+    protected void saveAddress(String buildingName) throws Exception {
+        post(StaticUtils.SAVE_ADDRESS, new JSONObject().put("userId", userId()).put("addressType", "Work")
+                .put("buildingName", buildingName).put("landmark", "Gate 3").put("address", "Outer Ring Road"));
+    }
+
+    /** Runs the steps while the requests to one of the app's URLs (a StaticUtils field) fail, as on a dropped network. */
+    protected static void whileFailing(String urlField, Runnable steps) throws Exception {
+        Field field = StaticUtils.class.getField(urlField);
+        Object url = field.get(null);
+        field.set(null, StaticUtils.FONT_BASE_URL + "no-such-page");
+        try {
+            steps.run();
+        } finally {
+            field.set(null, url);
+        }
     }
 
     /** Signs in from the drawer with email and password, through the app's login screens. */

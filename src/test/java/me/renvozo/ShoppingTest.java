@@ -8,11 +8,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -21,13 +23,13 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import me.renvozo.activities.CheckOutDetailScreen;
-import me.renvozo.activities.RemoveAddressActivity;
 import me.renvozo.activities.CheckOutScreen;
 import me.renvozo.activities.HomeScreen;
 import me.renvozo.activities.OneTimeServiceBusinessCategoryScreen;
 import me.renvozo.activities.OneTimeServiceBusinessProductScreen;
 import me.renvozo.activities.OneTimeServiceBusinessScreen;
 import me.renvozo.activities.OrderConfirmationScreen;
+import me.renvozo.activities.RemoveAddressActivity;
 import me.renvozo.payment.payu.CreditCardScreen;
 import me.renvozo.payment.payu.DebitCardScreen;
 import me.renvozo.payment.payu.NativePaymentScreen;
@@ -267,6 +269,17 @@ public class ShoppingTest extends AppTestBase {
         fillCard(card, R.id.credit_card_edit_box, "4111111111111111", "Asha Rao", "12", year, "12");
         assertTrue(dialogSays("Invalid CVV"));
         ok();
+        // An American Express code has four digits; a card that can't be saved says so and waits
+        chooseSpinnerItem(card, R.id.bank_type_spinner, 3);
+        CheckBox saveCard = (CheckBox) card.findViewById(R.id.check_cc_save_details);
+        saveCard.setChecked(true);
+        whileFailing("SAVE_CARD_DETAILS", () -> {
+            fillCard(card, R.id.credit_card_edit_box, "378282246310005", "Asha Rao", "12", year, "1234");
+            waitUntil("the failure is shown", () -> dialogSays(StaticUtils.ERROR_OCCURED));
+        });
+        ok();
+        saveCard.setChecked(false);
+        chooseSpinnerItem(card, R.id.bank_type_spinner, 1);
         fillCard(card, R.id.credit_card_edit_box, "4111111111111111", "Asha Rao", "12", year, "123");
         NativePaymentScreen payU = next(card, NativePaymentScreen.class);
         String form = payUForm(payU);
@@ -323,10 +336,12 @@ public class ShoppingTest extends AppTestBase {
         assertEquals("NB", value(form, "pg"));
         assertEquals("ICIB", value(form, "bankcode"));
 
-        // The card saved while paying is offered again
+        // The card saved while paying is offered again, beside an American Express card saved earlier
+        post(StaticUtils.SAVE_CARD_DETAILS, new JSONObject().put("userId", userId()).put("cardType", "AMEX").put("type", "CC")
+                .put("cardNumber", "378282246310005").put("cardName", "Asha Rao").put("expireMonth", "12").put("expireYear", year));
         PaymentModeScreen again = start(org.robolectric.Robolectric.buildActivity(PaymentModeScreen.class, payment.getIntent()));
         ListView saved = (ListView) again.findViewById(R.id.list_pm_saved_card_details);
-        waitUntil("the saved card is listed", () -> saved.getAdapter() != null && saved.getAdapter().getCount() == 1);
+        waitUntil("the saved cards are listed", () -> saved.getAdapter() != null && saved.getAdapter().getCount() == 2);
         saved.performItemClick(null, 0, 0);
         Dialog cvv = ShadowDialog.getLatestDialog();
         assertTrue(text(cvv.getWindow().getDecorView()).contains("4111-XXXX-XXXX-1111"));
@@ -343,6 +358,10 @@ public class ShoppingTest extends AppTestBase {
         assertEquals("DC", savedPayU.getIntent().getStringExtra("keyPayUPaidMode"));
         assertEquals("DC", value(form, "pg"));
         assertEquals("DC", value(form, "ccardtype"));
+        saved.performItemClick(null, 1, 1);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edit_cvv_cvv)).setText("1234");
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.txt_cvv_make_payment));
+        assertEquals("1234", value(payUForm(next(again, NativePaymentScreen.class)), "ccvv"));
     }
 
     @Test

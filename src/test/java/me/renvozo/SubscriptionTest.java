@@ -52,15 +52,6 @@ public class SubscriptionTest extends AppTestBase {
         throw new AssertionError("no service " + name);
     }
 
-    private String userId() {
-        TezzDatabase db = TezzDatabase.GET_INSTANCE(app);
-        Cursor cursor = db.getAllDataFromTable(db.mUserTable);
-        cursor.moveToFirst();
-        String userId = cursor.getString(cursor.getColumnIndex("_id"));
-        cursor.close();
-        return userId;
-    }
-
     private static String day(int daysFromToday) {
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DATE, daysFromToday);

@@ -1,6 +1,5 @@
 package me.renvozo;
 
-import android.database.Cursor;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -24,7 +23,6 @@ import me.renvozo.fragments.menu_fragments.Fragment_tezz_money;
 import me.renvozo.fragments.menu_fragments.MyOrdersFragment;
 import me.renvozo.payment.payu.NativePaymentScreen;
 import me.renvozo.payment.payu.PaymentModeScreen;
-import me.renvozo.storage.TezzDatabase;
 import me.renvozo.utils.StaticUtils;
 
 import static org.junit.Assert.assertEquals;
@@ -58,11 +56,7 @@ public class WalletTest extends AppTestBase {
 
     // The gateway plays a paid top-up of the user's wallet, as a test's own call
     private void topUp(String amount) throws Exception {
-        TezzDatabase db = TezzDatabase.GET_INSTANCE(app);
-        Cursor user = db.getAllDataFromTable(db.mUserTable);
-        user.moveToFirst();
-        JSONObject request = new JSONObject().put("userId", user.getString(user.getColumnIndex("_id"))).put("amount", amount);
-        user.close();
+        JSONObject request = new JSONObject().put("userId", userId()).put("amount", amount);
         String transactionId = post(StaticUtils.GET_TRANSACTION_ID_URL, request).getString("transactionId");
         post(StaticUtils.TEZZ_ADD_MONEY_URL, request.put("transactionId", transactionId));
     }
@@ -142,7 +136,15 @@ public class WalletTest extends AppTestBase {
         assertEquals("50", balance(money));
         chooseMerchant(home, money, "QuickFix Electronics");
         ((EditText) money.findViewById(R.id.edit_tw_enter_merchant_amount)).setText("120");
-        click(money.findViewById(R.id.btn_tw_merchant_pay));
+        // Details that can't be fetched are not replaced by the last payment's
+        View pay = money.findViewById(R.id.btn_tw_merchant_pay);
+        Fragment_tezz_money page = (Fragment_tezz_money) home.getSupportFragmentManager().findFragmentById(R.id.xLinLayFragmentContent);
+        whileFailing("WALLET_AND_DELIVERY_DETAIL_URL", () -> {
+            click(pay);
+            waitUntil("the request is over", () -> !page.mProgressDialog.isShowing());
+        });
+        assertFalse(dialogText(), dialogSays("Amount to pay"));
+        click(pay);
         waitUntil("the payment is shown", () -> dialogText().contains("Amount to pay\n\u20B9 70"));
         click(ShadowDialog.getLatestDialog().findViewById(R.id.btn_pop_pay_with_merchant));
         PaymentModeScreen payment = next(home, PaymentModeScreen.class);
@@ -160,6 +162,19 @@ public class WalletTest extends AppTestBase {
         waitUntil("the details are loaded", () -> detail.findViewById(R.id.xListView).isShown());
     }
 
+    // Fills the save-card screen with a card of this kind (credit 1, debit 2) and type, and saves it
+    private static void saveCard(SaveCardDetailsActivity save, int kind, int type, String number) {
+        ((Spinner) save.findViewById(R.id.spin_select_cc_dd_card)).setSelection(kind);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ((Spinner) save.findViewById(R.id.spin_select_card_type)).setSelection(type);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ((EditText) save.findViewById(R.id.edit_save_card_number)).setText(number);
+        ((EditText) save.findViewById(R.id.edit_save_card_name)).setText("Asha Rao");
+        ((EditText) save.findViewById(R.id.edit_save_card_exp_month)).setText("12");
+        ((EditText) save.findViewById(R.id.edit_save_card_exp_year)).setText("40");
+        click(save.findViewById(R.id.txt_save_card_details));
+    }
+
     @Test
     public void aCardIsSavedListedAndDeleted() throws Exception {
         HomeScreen home = signedInHome();
@@ -170,19 +185,25 @@ public class WalletTest extends AppTestBase {
         click(save.findViewById(R.id.txt_save_card_details));
         assertTrue(dialogSays("Please Select CC/DC"));
         ok();
-        ((Spinner) save.findViewById(R.id.spin_select_cc_dd_card)).setSelection(1);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        ((Spinner) save.findViewById(R.id.spin_select_card_type)).setSelection(1);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        ((EditText) save.findViewById(R.id.edit_save_card_number)).setText("4111111111111111");
-        ((EditText) save.findViewById(R.id.edit_save_card_name)).setText("Asha Rao");
-        ((EditText) save.findViewById(R.id.edit_save_card_exp_month)).setText("12");
-        ((EditText) save.findViewById(R.id.edit_save_card_exp_year)).setText("40");
-        click(save.findViewById(R.id.txt_save_card_details));
+        saveCard(save, 1, 1, "4111111111111111");
         waitUntil("the card is saved", save::isFinishing);
 
         ListView cards = (ListView) backTo(home).findViewById(R.id.list_tm_saved_card_details);
         waitUntil("the card is listed", () -> cards.getAdapter() != null && cards.getAdapter().getCount() == 1);
+        assertTrue(rowsText(cards).contains("4111-XXXX-XXXX-1111"));
+
+        // A full-length Maestro debit card is taken; with two cards, a row reused as the list scrolls shows and removes its own
+        click(home.findViewById(R.id.txt_tm_add_new_card));
+        SaveCardDetailsActivity maestro = next(home, SaveCardDetailsActivity.class);
+        saveCard(maestro, 2, 3, "5085000000000004");
+        waitUntil("the Maestro card is saved", maestro::isFinishing);
+        backTo(home);
+        waitUntil("both cards are listed", () -> cards.getAdapter().getCount() == 2);
+        View row = cards.getAdapter().getView(1, cards.getAdapter().getView(0, null, cards), cards);
+        assertTrue(text(row), text(row).contains("5085-XXXX-XXXX-0004"));
+        click(row.findViewById(R.id.img_remove_saved_card_number));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.btn_pop_remove_address_ok));
+        waitUntil("the Maestro card is deleted", () -> cards.getAdapter().getCount() == 1);
         assertTrue(rowsText(cards).contains("4111-XXXX-XXXX-1111"));
         click(cards.getAdapter().getView(0, null, cards).findViewById(R.id.img_remove_saved_card_number));
         click(ShadowDialog.getLatestDialog().findViewById(R.id.btn_pop_remove_address_ok));

@@ -189,7 +189,10 @@ public class MerchantsCategoryScreen extends BaseActivity implements View.OnClic
                     System.out.println("LIST_SIZE : "+ merchantList.size());
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    mShowMessageAlertDialog(MerchantsCategoryScreen.this, "", StaticUtils.ERROR_OCCURED, true, "", false, true);
                 }
+            } else {
+                mShowMessageAlertDialog(MerchantsCategoryScreen.this, "", StaticUtils.ERROR_OCCURED, true, "", false, true);
             }
         }
     }

@@ -56,6 +56,7 @@ public class SaveCardDetailsActivity extends BaseActivity implements View.OnClic
             mCur.moveToFirst();
             keyUserId = mCur.getString(mCur.getColumnIndex("_id"));
         }
+        mCur.close();
 
         llBack = (LinearLayout) findViewById(R.id.ll_back_save_card);
 
@@ -396,8 +397,11 @@ public class SaveCardDetailsActivity extends BaseActivity implements View.OnClic
                 catch (JSONException e)
                 {
                     e.printStackTrace();
+                    mShowMessageAlertDialog(SaveCardDetailsActivity.this, "", StaticUtils.ERROR_OCCURED, true, "", false, true);
                 }
             }
+            else
+                mShowMessageAlertDialog(SaveCardDetailsActivity.this, "", StaticUtils.ERROR_OCCURED, true, "", false, true);
         }
     }
 }

@@ -215,6 +215,7 @@ public class Fragment_tezz_money extends BaseFragment implements
 					+ mStreetNumberAndName + "," + mArea + "," + mCity + ","
 					+ mState + "," + mCountry + "," + mPostalCode;
 		}
+		mCur.close();
 
 		keyProductInfo = "TezzWallet";
 		keyServiceType = "1";
@@ -580,7 +581,7 @@ public class Fragment_tezz_money extends BaseFragment implements
 				if (editCVV.getText().toString().trim().equals(""))
 					mShowMessageAlertDialog(getActivity(), "",
 							"Please Enter CVV", true, "");
-				else if (editCVV.getText().toString().trim().length() != 3)
+				else if (editCVV.getText().toString().trim().length() != (card.getCardType().equals("AMEX") ? 4 : 3))
 					mShowMessageAlertDialog(getActivity(), "",
 							"Please Enter Valid CVV", true, "");
 				else {
@@ -837,7 +838,7 @@ public class Fragment_tezz_money extends BaseFragment implements
 		@Override
 		protected void onPostExecute(String result) {
 			mDismissProgressDialog();
-			if (!compareMerchantPaywithWalletResponce.equals("")) {
+			if (result.equalsIgnoreCase(mSuccess) && !compareMerchantPaywithWalletResponce.equals("")) {
 				try {
 					JSONObject object = new JSONObject(
 							compareMerchantPaywithWalletResponce);
@@ -1065,14 +1066,13 @@ public class Fragment_tezz_money extends BaseFragment implements
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
 
+			ViewHolder holder;
 			if (convertView == null) {
 				inflate = (LayoutInflater) mContext
 						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				ViewHolder holder = new ViewHolder();
+				holder = new ViewHolder();
 				convertView = inflate.inflate(
 						R.layout.listitem_saved_card_details, null);
-
-				final SavedCard card = savedCardsArrayList.get(position);
 
 				holder.txtCardNumber = (TextView) convertView
 						.findViewById(R.id.txt_saved_card_number);
@@ -1080,44 +1080,46 @@ public class Fragment_tezz_money extends BaseFragment implements
 						.findViewById(R.id.img_card_type);
 				holder.imgRemoveCard = (ImageView) convertView
 						.findViewById(R.id.img_remove_saved_card_number);
-
-				final String cardNumber = "" + card.getCardNumber();
-				holder.txtCardNumber.setText(cardNumber.substring(0,
-						Math.min(cardNumber.length(), 4))
-						+ "-XXXX-XXXX-"
-						+ cardNumber.substring(Math.max(0,
-								cardNumber.length() - 4)));
-
-				holder.txtCardNumber.setTypeface(StaticUtils
-						.setAppCustomFont(mContext));
-
-				if (card.getCardType().equals("VISA"))
-					holder.imgCardType
-							.setImageResource(R.drawable.visa_curved);
-				else if (card.getCardType().equals("MAST"))
-					holder.imgCardType
-							.setImageResource(R.drawable.mastercard_curved);
-				else if (card.getCardType().equals("AMEX"))
-					holder.imgCardType
-							.setImageResource(R.drawable.american_express_curved);
-				else if (card.getCardType().equals("MAES"))
-					holder.imgCardType.setImageResource(R.drawable.maestro_curved);
-				else if (card.getCardType().equals("SMAE"))
-					holder.imgCardType
-							.setImageResource(R.drawable.sbi_maestro_curved);
-				else if (card.getCardType().equals("CITD"))
-					holder.imgCardType.setImageResource(R.drawable.city_curved);
-
-				holder.imgRemoveCard.setOnClickListener(new OnClickListener() {
-
-					@Override
-					public void onClick(View v) {
-						mShowPayDetailsAlertDlg(getActivity(),"" + card.getCardId());
-					}
-				});
+				convertView.setTag(holder);
 			} else {
-				ViewHolder holder = (ViewHolder) convertView.getTag();
+				holder = (ViewHolder) convertView.getTag();
 			}
+			final SavedCard card = savedCardsArrayList.get(position);
+
+			final String cardNumber = "" + card.getCardNumber();
+			holder.txtCardNumber.setText(cardNumber.substring(0,
+					Math.min(cardNumber.length(), 4))
+					+ "-XXXX-XXXX-"
+					+ cardNumber.substring(Math.max(0,
+							cardNumber.length() - 4)));
+
+			holder.txtCardNumber.setTypeface(StaticUtils
+					.setAppCustomFont(mContext));
+
+			if (card.getCardType().equals("VISA"))
+				holder.imgCardType
+						.setImageResource(R.drawable.visa_curved);
+			else if (card.getCardType().equals("MAST"))
+				holder.imgCardType
+						.setImageResource(R.drawable.mastercard_curved);
+			else if (card.getCardType().equals("AMEX"))
+				holder.imgCardType
+						.setImageResource(R.drawable.american_express_curved);
+			else if (card.getCardType().equals("MAES"))
+				holder.imgCardType.setImageResource(R.drawable.maestro_curved);
+			else if (card.getCardType().equals("SMAE"))
+				holder.imgCardType
+						.setImageResource(R.drawable.sbi_maestro_curved);
+			else if (card.getCardType().equals("CITD"))
+				holder.imgCardType.setImageResource(R.drawable.city_curved);
+
+			holder.imgRemoveCard.setOnClickListener(new OnClickListener() {
+
+				@Override
+				public void onClick(View v) {
+					mShowPayDetailsAlertDlg(getActivity(),"" + card.getCardId());
+				}
+			});
 			return convertView;
 		}
 		

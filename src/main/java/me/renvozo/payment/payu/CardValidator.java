@@ -60,7 +60,7 @@ public class CardValidator {
                 return SBI_MAESTRO_CARD;
             } else if (cc.matches("^3(?:0[0-5]|[68][0-9])[0-9]{11}$")) {
                 return RUPAY_CARD;
-            } else if (cc.matches("^(508[5-9]|60698[5-9]|60699|607[0-8]|6079[0-7]|60798[0-4]|608[0-5]|6521[5-9]|652[2-9]|6530|6531[0-4])$")) {
+            } else if (cc.matches("^(508[5-9]|60698[5-9]|60699|607[0-8]|6079[0-7]|60798[0-4]|608[0-5]|6521[5-9]|652[2-9]|6530|6531[0-4])[0-9]*$")) {
                 return OTHER_MAESTRO_CARD;
             } else if (cc.matches("^6(?:011|5[0-9]{2})[0-9]{12}$")) {
                 return CITI_DEBIT_CARD;
@@ -82,7 +82,7 @@ public class CardValidator {
                 return MASTER_CARD;
             } else if (cc.matches("^3[47][0-9]{13}$")) {
                 return AMEX_CARD;
-            } else if (cc.matches("^3(?:0[0-5]|[68][0-9])[0-9]{11}$")) {
+            } else if (cc.matches("^(508[5-9]|60698[5-9]|60699|607[0-8]|6079[0-7]|60798[0-4]|608[0-5]|6521[5-9]|652[2-9]|6530|6531[0-4])[0-9]*$")) {
                 return OTHER_MAESTRO_CARD;
 
             }
@@ -119,7 +119,7 @@ public class CardValidator {
 
     public static boolean isValidCVV(String cvvNumber) {
         boolean isValid = false;
-        if (cvvNumber.trim().length() == 3) {
+        if (cvvNumber.trim().matches("[0-9]{3,4}")) { // four digits on AMEX cards
             isValid = true;
         }
         return isValid;
@@ -224,7 +224,7 @@ public class CardValidator {
         if (Year.trim().length() >= 2) {
             Calendar calender = Calendar.getInstance();
             int mCurYear = calender.get(Calendar.YEAR);
-            if (Integer.parseInt("20" +Year) >= mCurYear) {
+            if (Integer.parseInt(Year.trim().length() == 2 ? "20" + Year : Year) >= mCurYear) {
                 isValid = true;
             }
         }

@@ -347,8 +347,11 @@ public class CreditCardScreen extends BaseActivity implements AdapterView.OnItem
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    mShowMessageAlertDialog(CreditCardScreen.this, "", StaticUtils.ERROR_OCCURED, true, "", false, true);
                 }
 
+            } else {
+                mShowMessageAlertDialog(CreditCardScreen.this, "", StaticUtils.ERROR_OCCURED, true, "", false, true);
             }
         }
     }

@@ -318,7 +318,10 @@ public class DebitCardScreen extends BaseActivity implements AdapterView.OnItemS
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    mShowMessageAlertDialog(DebitCardScreen.this, "", StaticUtils.ERROR_OCCURED, true, "", false, true);
                 }
+            } else {
+                mShowMessageAlertDialog(DebitCardScreen.this, "", StaticUtils.ERROR_OCCURED, true, "", false, true);
             }
         }
     }

@@ -440,38 +440,37 @@ public class PaymentModeScreen extends BaseActivity implements View.OnClickListe
 
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
+            ViewHolder holder;
             if (convertView == null) {
                 inflate = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                final ViewHolder holder = new ViewHolder();
+                holder = new ViewHolder();
                 convertView = inflate.inflate(R.layout.listitem_saved_card_details, null);
-                SavedCard card = savedCardsArrayList.get(position);
                 holder.txtCardNumber = ((TextView) convertView.findViewById(R.id.txt_saved_card_number));
                 holder.imgCardType = ((ImageView) convertView.findViewById(R.id.img_card_type));
                 holder.imgRemoveCard = ((ImageView) convertView.findViewById(R.id.img_remove_saved_card_number));
-
-                holder.imgRemoveCard.setVisibility(View.INVISIBLE);
-                String cardNumber = "" + card.getCardNumber();
-                holder.txtCardNumber.setText(((cardNumber.substring(0, Math.min(cardNumber.length(), 4))) + "-XXXX-XXXX-" + cardNumber.substring(Math.max(0, cardNumber.length() - 4))));
-                holder.txtCardNumber.setTypeface(StaticUtils.setAppCustomFont(mContext));
-
-                if (card.getCardType().equals("VISA")) {
-                    holder.imgCardType.setImageResource(R.drawable.visa_curved);
-                } else if (card.getCardType().equals("MAST")) {
-                    holder.imgCardType.setImageResource(R.drawable.mastercard_curved);
-                } else if (card.getCardType().equals("AMEX")) {
-                    holder.imgCardType.setImageResource(R.drawable.american_express_curved);
-                } else if (card.getCardType().equals("MAES")) {
-                    holder.imgCardType.setImageResource(R.drawable.maestro_curved);
-                } else if (card.getCardType().equals("SMAE")) {
-                    holder.imgCardType.setImageResource(R.drawable.sbi_maestro_curved);
-                } else if (card.getCardType().equals("CITD")) {
-                    holder.imgCardType.setImageResource(R.drawable.city_curved);
-                }
-
-
+                convertView.setTag(holder);
             } else {
-                final ViewHolder holder = (ViewHolder) convertView.getTag();
+                holder = (ViewHolder) convertView.getTag();
+            }
+            SavedCard card = savedCardsArrayList.get(position);
 
+            holder.imgRemoveCard.setVisibility(View.INVISIBLE);
+            String cardNumber = "" + card.getCardNumber();
+            holder.txtCardNumber.setText(((cardNumber.substring(0, Math.min(cardNumber.length(), 4))) + "-XXXX-XXXX-" + cardNumber.substring(Math.max(0, cardNumber.length() - 4))));
+            holder.txtCardNumber.setTypeface(StaticUtils.setAppCustomFont(mContext));
+
+            if (card.getCardType().equals("VISA")) {
+                holder.imgCardType.setImageResource(R.drawable.visa_curved);
+            } else if (card.getCardType().equals("MAST")) {
+                holder.imgCardType.setImageResource(R.drawable.mastercard_curved);
+            } else if (card.getCardType().equals("AMEX")) {
+                holder.imgCardType.setImageResource(R.drawable.american_express_curved);
+            } else if (card.getCardType().equals("MAES")) {
+                holder.imgCardType.setImageResource(R.drawable.maestro_curved);
+            } else if (card.getCardType().equals("SMAE")) {
+                holder.imgCardType.setImageResource(R.drawable.sbi_maestro_curved);
+            } else if (card.getCardType().equals("CITD")) {
+                holder.imgCardType.setImageResource(R.drawable.city_curved);
             }
 
 
@@ -664,7 +663,7 @@ public class PaymentModeScreen extends BaseActivity implements View.OnClickListe
             public void onClick(View v) {
                 if (editCVV.getText().toString().trim().equals("")) {
                     mShowMessageAlertDialog(PaymentModeScreen.this, "", "Please Enter CVV", true, "", false, true);
-                } else if (editCVV.getText().toString().trim().length() != 3) {
+                } else if (editCVV.getText().toString().trim().length() != (card.getCardType().equals("AMEX") ? 4 : 3)) {
                     mShowMessageAlertDialog(PaymentModeScreen.this, "", "Please Enter Valid CVV", true, "", false, true);
                 } else {
                     selectedCVV = editCVV.getText().toString().trim();
@@ -688,6 +687,7 @@ public class PaymentModeScreen extends BaseActivity implements View.OnClickListe
         bundle.putString("keyCartTotalAmount", mBundle.getString("keyCartTotalAmount"));
         bundle.putString("keyExtraCharges", mBundle.getString("keyExtraCharges"));
         bundle.putString("keyDeliveryCharges", mBundle.getString("keyDeliveryCharges"));
+        bundle.putString("keyServiceTax", mBundle.getString("keyServiceTax"));
         bundle.putString("keyCouponAmount", mBundle.getString("keyCouponAmount"));
         bundle.putString("keyWalletAmount", mBundle.getString("keyWalletAmount"));
         bundle.putString("keyFinalPayableAmount", mBundle.getString("keyFinalPayableAmount"));
