@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -97,26 +98,45 @@ public class MoreJobsTest extends AppTestBase {
         assertEquals(R.drawable.business_favorite_disabled, heart(business));
         click(business.findViewById(R.id.xIvFavourite));
         waitUntil("the business is a favourite", () -> heart(business) == R.drawable.business_favorite_enabled);
+        // A newspaper agent made a favourite on another device
+        JSONObject news = new JSONObject().put("userId", userId()).put("businessId", "102").put("serviceType", "D").put("categoryId", "2");
+        post(StaticUtils.UPDATE_FAVOURITE_URL, news.put("flag", "Y"));
 
         // Each visit to My Favourites fetches them again
-        page(home, R.id.xLinLayMyFavourites, MyFavouritesFragment.class);
-        waitUntil("the favourites are fetched", () -> !((MyFavouritesFragment) home.getSupportFragmentManager()
-                .findFragmentById(R.id.xLinLayFragmentContent)).mProgressDialog.isShowing());
-        home.onBackPressed();
-        View favourites = page(home, R.id.xLinLayMyFavourites, MyFavouritesFragment.class);
-        String tabs = text(favourites.findViewById(R.id.xTabs));
+        ListView daily = favouritesTab(home, 0);
+        String tabs = text(home.findViewById(R.id.xTabs));
         assertTrue(tabs, tabs.contains("SUBSCRIPTIONS") && tabs.contains("SHOPPING NEARBY"));
-        ListView daily = (ListView) ((ViewPager) favourites.findViewById(R.id.pager)).getChildAt(0).findViewById(R.id.xListView);
-        waitUntil("the favourite is listed", () -> daily.getAdapter() != null && rowsText(daily).contains(name));
+        waitUntil("the favourite is listed", () -> rowsText(daily).contains(name));
         assertEquals(1, ((android.view.ViewGroup) daily.getAdapter().getView(0, null, daily).findViewById(R.id.xLinLayServiceImages)).getChildCount());
+        assertTrue(rowsText(daily).contains("City News Agency"));
         daily.performItemClick(null, 0, 0);
         DailyServicesBusinessCategoryScreen opened = next(home, DailyServicesBusinessCategoryScreen.class);
+        assertEquals("1", opened.getIntent().getStringExtra("categoryId"));
         waitUntil("the favourite opens", () -> opened.findViewById(R.id.xParentFrameLay).getVisibility() == View.VISIBLE);
         assertEquals(name, ((TextView) opened.findViewById(R.id.xTvHeaderTitle)).getText().toString());
 
         click(opened.findViewById(R.id.xIvFavourite));
         waitUntil("the business is no favourite any more", () -> heart(opened) == R.drawable.business_favorite_disabled);
         waitUntil("my favourites follow", () -> !rowsText(daily).contains(name));
+
+        // One removed on another device goes too, once My Favourites has fetched them again
+        post(StaticUtils.UPDATE_FAVOURITE_URL, news.put("flag", "N"));
+        home.onBackPressed();
+        assertFalse(rowsText(favouritesTab(home, 0)).contains("City News Agency"));
+    }
+
+    // My Favourites' list on this tab, once a visit has fetched the favourites and the next shows them
+    private ListView favouritesTab(HomeScreen home, int tab) {
+        page(home, R.id.xLinLayMyFavourites, MyFavouritesFragment.class);
+        waitUntil("the favourites are fetched", () -> !((MyFavouritesFragment) home.getSupportFragmentManager()
+                .findFragmentById(R.id.xLinLayFragmentContent)).mProgressDialog.isShowing());
+        home.onBackPressed();
+        ViewPager pager = (ViewPager) page(home, R.id.xLinLayMyFavourites, MyFavouritesFragment.class).findViewById(R.id.pager);
+        pager.setCurrentItem(tab);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ListView list = (ListView) pager.getChildAt(tab).findViewById(R.id.xListView);
+        waitUntil("the favourites are listed", () -> list.getAdapter() != null);
+        return list;
     }
 
     @Test
@@ -129,14 +149,15 @@ public class MoreJobsTest extends AppTestBase {
         waitUntil("the store is loaded", () -> store.findViewById(R.id.xParentRelLay).getVisibility() == View.VISIBLE);
         click(store.findViewById(R.id.xIvFavourite));
         waitUntil("the store is a favourite", () -> heart(store) == R.drawable.business_favorite_enabled);
+        // A pharmacy made a favourite on another device; the bakery, first by name, opens with its own category
+        post(StaticUtils.UPDATE_FAVOURITE_URL, new JSONObject().put("userId", userId()).put("businessId", "203")
+                .put("serviceType", "O").put("categoryId", "13").put("flag", "Y"));
 
-        View favourites = page(home, R.id.xLinLayMyFavourites, MyFavouritesFragment.class);
-        ((ViewPager) favourites.findViewById(R.id.pager)).setCurrentItem(1);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        ListView shopping = (ListView) ((ViewPager) favourites.findViewById(R.id.pager)).getChildAt(1).findViewById(R.id.xListView);
-        waitUntil("the store is listed", () -> shopping.getAdapter() != null && rowsText(shopping).contains("Daily Bread Bakery"));
+        ListView shopping = favouritesTab(home, 1);
+        waitUntil("the stores are listed", () -> rowsText(shopping).contains("Daily Bread Bakery") && rowsText(shopping).contains("Wellness Pharmacy"));
         shopping.performItemClick(null, 0, 0);
         OneTimeServiceBusinessProductScreen opened = whenStarted(home, OneTimeServiceBusinessProductScreen.class);
+        assertEquals("11", opened.getIntent().getStringExtra("categoryId"));
         waitUntil("the store opens", () -> opened.findViewById(R.id.xParentRelLay).getVisibility() == View.VISIBLE);
         assertTrue(text(opened.findViewById(R.id.xTvHeaderTitle)).contains("Daily Bread Bakery"));
     }

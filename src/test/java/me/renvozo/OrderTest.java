@@ -13,6 +13,7 @@ import android.widget.Spinner;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
@@ -64,6 +65,16 @@ public class OrderTest extends AppTestBase {
     @Test
     public void withoutOrdersMyOrdersSaysSo() throws Exception {
         HomeScreen home = signedInHome();
+        // The user leaves My Orders while they are fetched (the fetch is held until then), and the fetch fails
+        java.util.List<Runnable> held = new java.util.ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        click(home.findViewById(R.id.xLinLayMyOrders));
+        home.onBackPressed();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        whileFailing("MY_ORDERS_URL", () -> held.forEach(Runnable::run));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
         myOrders(home);
         assertTrue(text(home.findViewById(R.id.xTvEmptyView)).contains(StaticUtils.MY_ORDERS_IS_EMPTY));
     }

@@ -279,7 +279,7 @@ public class EditSubscriptionScreen extends BaseActivity implements View.OnClick
 		long diff = todate.getTime() - fromdate.getTime();
 		Log.e("", "fromdate " + fromdate + " todate "+ todate);
 
-		long days = diff / (1000 * 60 * 60 * 24);
+		long days = Math.round(diff / (1000.0 * 60 * 60 * 24)); // a day may have 23 or 25 hours
 		return 1 + days;
 	}
 

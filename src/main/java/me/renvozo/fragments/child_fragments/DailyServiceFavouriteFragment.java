@@ -56,6 +56,8 @@ public class DailyServiceFavouriteFragment extends BaseFragment implements Adapt
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		if (mBroadCstRcv != null) // the view is made again: the receiver of the last one goes
+			LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mBroadCstRcv);
 		mBroadCstRcv = new BroadCstRcv();
 		IntentFilter filter = new IntentFilter(StaticUtils.FAVOURITE_UPDATED);
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mBroadCstRcv, filter);
@@ -82,7 +84,7 @@ public class DailyServiceFavouriteFragment extends BaseFragment implements Adapt
 				
 				if(mSubscribedLst.contains(mCur.getString(mCur.getColumnIndex("_id")))) {
 					subscribedBusinessLst.add(new DailyServiceBusiness(
-							"",
+							mCategoryId,
 							mCur.getString(mCur.getColumnIndex("_id")),
 							mCur.getString(mCur.getColumnIndex("_business_name")),
 							mCur.getString(mCur.getColumnIndex("_image_url")),
@@ -104,7 +106,7 @@ public class DailyServiceFavouriteFragment extends BaseFragment implements Adapt
 				}
 				else {
 					otherBusinessLst.add(new DailyServiceBusiness(
-							"",
+							mCategoryId,
 							mCur.getString(mCur.getColumnIndex("_id")),
 							mCur.getString(mCur.getColumnIndex("_business_name")),
 							mCur.getString(mCur.getColumnIndex("_image_url")),
@@ -287,7 +289,7 @@ public class DailyServiceFavouriteFragment extends BaseFragment implements Adapt
 			DailyServiceBusiness mBusiness =  mBusinessLst.get(position);
 			b.putString("businessId", mBusiness.getBusinessId());
 			b.putString("businessDistance", distanceToString(mBusiness.getDistance()));
-			b.putString("categoryId", mCategoryId);
+			b.putString("categoryId", mBusiness.getCategoryIds());
 			
 			intent.putExtras(b);
 			startActivity(intent);

@@ -62,6 +62,8 @@ public class OneTimeServiceFavouriteFragment extends BaseFragment implements Ada
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        if (mBroadCstRcv != null) // the view is made again: the receiver of the last one goes
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mBroadCstRcv);
         mBroadCstRcv = new BroadCstRcv();
         IntentFilter filter = new IntentFilter(StaticUtils.FAVOURITE_UPDATED);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mBroadCstRcv, filter);
@@ -81,7 +83,7 @@ public class OneTimeServiceFavouriteFragment extends BaseFragment implements Ada
             do {
                 mCategoryId = mCur.getString(mCur.getColumnIndex("one_time_category_id"));
                 mFavouriteLst.add(mCur.getString(mCur.getColumnIndex("_id")));
-                mBusinessLst.add(new OneTimeServiceBusiness("",
+                mBusinessLst.add(new OneTimeServiceBusiness(mCategoryId,
                         mCur.getString(mCur.getColumnIndex("_id")),
                         mCur.getString(mCur.getColumnIndex("_business_name")),
                         mCur.getString(mCur.getColumnIndex("_image_url")),
@@ -114,6 +116,7 @@ public class OneTimeServiceFavouriteFragment extends BaseFragment implements Ada
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (mNetworkStatus.isNetworkAvailable()) {
+            mCategoryId = mBusinessLst.get(position).getCategoryIds(); // the tapped store's, not the last row's
             if (mNetworkStatus.isNetworkAvailable())
                 new FetchCategories(mBusinessLst.get(position).getBusinessId(),
                         distanceToString(mBusinessLst.get(position).getDistance())).execute();

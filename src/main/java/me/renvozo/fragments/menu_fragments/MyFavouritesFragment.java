@@ -133,6 +133,7 @@ public class MyFavouritesFragment extends BaseFragment {
 
                     }
 
+                    mDb.deleteTable(mDb.mFavouriteTable); // clear the favourites removed since
                     if (mFavouriteBusinessLst.size() > 0)
                         mDb.insertFavourites(mFavouriteBusinessLst);
 
@@ -161,7 +162,8 @@ public class MyFavouritesFragment extends BaseFragment {
         @Override
         protected void onPostExecute(String result) {
             mDismissProgressDialog();
-
+            if (!result.equalsIgnoreCase(mSuccess) && getActivity() != null)
+                mShowMessageAlertDialog(getActivity(), "", StaticUtils.ERROR_OCCURED, true, "");
         }
 
     }

@@ -78,6 +78,8 @@ public class MyOrdersFragment extends BaseFragment implements AdapterView.OnItem
         mDb.close();
 
         // Broadcast receiver registering..........
+        if (mBroadCstRcv != null) // the view is made again: the receiver of the last one goes
+            getActivity().unregisterReceiver(mBroadCstRcv);
         mBroadCstRcv = new BrdCstRcv();
         IntentFilter intentFilter = new IntentFilter(StaticUtils.ORDER_CANCELLED);
         intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -591,6 +593,7 @@ public class MyOrdersFragment extends BaseFragment implements AdapterView.OnItem
         @Override
         protected void onPostExecute(String result) {
             mDismissProgressDialog();
+            if (getActivity() == null) return; // the user left My Orders while they were fetched
             if (result.equalsIgnoreCase(mSuccess)) {
                 if (!mPageValue.equalsIgnoreCase(mFetAllOrders)) {
                     if (mMyOrderLst.size() >= Integer.parseInt(mPageValue)) {

@@ -72,6 +72,8 @@ public class MyWalletFragment extends BaseFragment implements View.OnClickListen
         mTvErrorMsg = (TextView) fragmentView.findViewById(R.id.xTvErrorMsg);
         mTvRetry = (TextView) fragmentView.findViewById(R.id.xTvRetry);
         txtSubscribeNow = (TextView) fragmentView.findViewById(R.id.txt_view_subscriptions_subscribe_now);
+        if (mBrdCstRcvServicesFetched != null) // the view is made again: the receiver of the last one goes
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mBrdCstRcvServicesFetched);
         mBrdCstRcvServicesFetched = new BrdCstRcvServicesFetched();
         IntentFilter intentFilter = new IntentFilter(StaticUtils.SERVICES_FETCHED);
         intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
