@@ -163,7 +163,7 @@ public class WalletTest extends AppTestBase {
     }
 
     // Fills the save-card screen with a card of this kind (credit 1, debit 2) and type, and saves it
-    private static void saveCard(SaveCardDetailsActivity save, int kind, int type, String number) {
+    private void saveCard(SaveCardDetailsActivity save, int kind, int type, String number) {
         ((Spinner) save.findViewById(R.id.spin_select_cc_dd_card)).setSelection(kind);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         ((Spinner) save.findViewById(R.id.spin_select_card_type)).setSelection(type);
@@ -173,6 +173,7 @@ public class WalletTest extends AppTestBase {
         ((EditText) save.findViewById(R.id.edit_save_card_exp_month)).setText("12");
         ((EditText) save.findViewById(R.id.edit_save_card_exp_year)).setText("40");
         click(save.findViewById(R.id.txt_save_card_details));
+        waitUntil("the card is saved", save::isFinishing);
     }
 
     @Test
@@ -186,7 +187,6 @@ public class WalletTest extends AppTestBase {
         assertTrue(dialogSays("Please Select CC/DC"));
         ok();
         saveCard(save, 1, 1, "4111111111111111");
-        waitUntil("the card is saved", save::isFinishing);
 
         ListView cards = (ListView) backTo(home).findViewById(R.id.list_tm_saved_card_details);
         waitUntil("the card is listed", () -> cards.getAdapter() != null && cards.getAdapter().getCount() == 1);
@@ -196,7 +196,6 @@ public class WalletTest extends AppTestBase {
         click(home.findViewById(R.id.txt_tm_add_new_card));
         SaveCardDetailsActivity maestro = next(home, SaveCardDetailsActivity.class);
         saveCard(maestro, 2, 3, "5085000000000004");
-        waitUntil("the Maestro card is saved", maestro::isFinishing);
         backTo(home);
         waitUntil("both cards are listed", () -> cards.getAdapter().getCount() == 2);
         View row = cards.getAdapter().getView(1, cards.getAdapter().getView(0, null, cards), cards);

@@ -641,7 +641,6 @@ public class DailyServiceBusinessScreen extends BaseFragmentActivity implements 
 					mAutocompleteTvChangeLocation.clearFocus();
 					mEtSearch.setText("");
 
-					getDailyServicePinFromSdCard();
 					setBusinessAdapter();
 
 				} else {
