@@ -1,5 +1,5 @@
 package me.renvozo.interfaces;
 
 public interface CheckMobileVerificationPostListener {
-	public void onMobileVerificationPostExecute(String volleyError, Boolean notExists, String message,String mobileNumber);
+	public void onMobileVerificationPostExecute(String userId, Boolean isMobileVerified, String mobileNumber, String message);
 }

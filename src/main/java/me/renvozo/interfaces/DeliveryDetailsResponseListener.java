@@ -3,5 +3,5 @@ package me.renvozo.interfaces;
 import android.os.Bundle;
 
 public interface DeliveryDetailsResponseListener {
-	public void onDeliveryDetailsPostExecute(String volleyError, String message, Bundle checkoutData);
+	public void onDeliveryDetailsPostExecute(String result, String message, Bundle checkoutData);
 }

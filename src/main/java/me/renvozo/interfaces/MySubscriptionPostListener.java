@@ -1,5 +1,5 @@
 package me.renvozo.interfaces;
 
 public interface MySubscriptionPostListener {
-	public void onMySubscriptionPostExecute(String result, String error);
+	public void onMySubscriptionPostExecute(String result, String message);
 }

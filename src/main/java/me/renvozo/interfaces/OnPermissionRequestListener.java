@@ -1,5 +1,5 @@
 package me.renvozo.interfaces;
 
 public interface OnPermissionRequestListener {
-	void onPermissionRequest(String permission, boolean isGranted, int requestCode);
+	void onPermissionRequest(String permission, boolean isPermissionDeniedBefore, int requestCode);
 }

@@ -1,5 +1,5 @@
 package me.renvozo.interfaces;
 
 public interface RatingPostListener {
-	public void onRatingPostExecute(String result, String error, int rating, String reviewMessage);
+	public void onRatingPostExecute(String result, String message, int listPosition, String rating);
 }
