@@ -194,7 +194,7 @@ public class OneTimeBusinessAdapter extends BaseAdapter{
 	}
 	
 	private String distanceToString(double distance) {
-		return String.valueOf(String.format("%.1f",distance) + " km");
+		return String.format("%.1f",distance) + " km";
 	}
 	
 }

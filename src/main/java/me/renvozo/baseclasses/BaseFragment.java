@@ -103,7 +103,7 @@ public class BaseFragment extends Fragment {
 				.findViewById(R.id.xLinLayRetry);
 		LinearLayout mLinLayOk = (LinearLayout) window
 				.findViewById(R.id.xLinLayOk);
-		View mSeparator = (View) window.findViewById(R.id.xSeparator);
+		View mSeparator = window.findViewById(R.id.xSeparator);
 		final ImageView mIvRetry = (ImageView) window
 				.findViewById(R.id.xIvRetry);
 		final TextView mTvRetry = (TextView) window.findViewById(R.id.xTvRetry);
@@ -198,14 +198,11 @@ public class BaseFragment extends Fragment {
 		Location end = new Location("point B");
 		end.setLatitude(dstLat);
 		end.setLongitude(dstLng);
-		double distanceInKm = start.distanceTo(end) / 1000.0;
-		return distanceInKm;
+		return start.distanceTo(end) / 1000.0;
 	}
 
 	public String distanceToString(double distance) {
-		String mStrDistance = String.valueOf(String.format("%.1f", distance)
-				+ " km");
-		return mStrDistance;
+		return String.format("%.1f", distance) + " km";
 	}
 
 	private FragmentManager mChildFragmentManager;

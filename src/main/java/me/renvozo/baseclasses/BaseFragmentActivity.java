@@ -68,7 +68,7 @@ public class BaseFragmentActivity extends FragmentActivity {
 	}
 
 	public String distanceToString(double distance) {
-		return String.valueOf(String.format("%.1f", distance) + " km");
+		return String.format("%.1f", distance) + " km";
 	}
 	
 	private Boolean isDialogShowing = false;
@@ -90,7 +90,7 @@ public class BaseFragmentActivity extends FragmentActivity {
 		LinearLayout mLinLaySettings = (LinearLayout) window.findViewById(R.id.xLinLaySettings);
 		LinearLayout mLinLayRetry = (LinearLayout) window.findViewById(R.id.xLinLayRetry);
 		LinearLayout mLinLayOk = (LinearLayout) window.findViewById(R.id.xLinLayOk);
-		View mSeparator = (View) window.findViewById(R.id.xSeparator);
+		View mSeparator = window.findViewById(R.id.xSeparator);
 		mTvAlertTitle.setText(title);
 		mTvAlertMessage.setText(message);
 		mLinLayOk.setVisibility(View.VISIBLE);

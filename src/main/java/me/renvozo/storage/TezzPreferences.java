@@ -39,8 +39,7 @@ public class TezzPreferences {
     }
 
     public String mGetGcmRegToken() {
-        String DeviceId = mPref.getString(mGcmRegId, "");
-        return DeviceId;
+        return mPref.getString(mGcmRegId, "");
     }
 
     public void mSaveLoginStatus(Boolean val) {
@@ -67,8 +66,7 @@ public class TezzPreferences {
     }
 
     public double mGetCurrentLatitude() {
-        double latitude = Double.longBitsToDouble(mPref.getLong(mCurrentLatitude, 0));
-        return latitude;
+        return Double.longBitsToDouble(mPref.getLong(mCurrentLatitude, 0));
     }
 
     public void mSaveCurrentLongitude(double val) {
@@ -77,8 +75,7 @@ public class TezzPreferences {
     }
 
     public double mGetCurrentLongitude() {
-        double longitude = Double.longBitsToDouble(mPref.getLong(mCurrentLongitude, 0));
-        return longitude;
+        return Double.longBitsToDouble(mPref.getLong(mCurrentLongitude, 0));
     }
 
     public void mSaveLatLngToAddress(String val) {
@@ -87,8 +84,7 @@ public class TezzPreferences {
     }
 
     public String mGetLatLngToAddress() {
-        String address = mPref.getString(mLatLngToAddress, "");
-        return address;
+        return mPref.getString(mLatLngToAddress, "");
     }
 
     public void mSaveServiceBgImagesLastSyncTime(String val) {
@@ -97,8 +93,7 @@ public class TezzPreferences {
     }
 
     public String mGetServiceBgImagesLastSyncTime() {
-        String address = mPref.getString(mServiceBgImagesLastSyncTime, "");
-        return address;
+        return mPref.getString(mServiceBgImagesLastSyncTime, "");
     }
 
     public void mSaveMySubscriptionLastSyncTime(String val) {
@@ -107,8 +102,7 @@ public class TezzPreferences {
     }
 
     public String mGetMySubscriptionLastSyncTime() {
-        String lastSyncTime = mPref.getString(mMySubscriptionLastSyncTime, "");
-        return lastSyncTime;
+        return mPref.getString(mMySubscriptionLastSyncTime, "");
     }
 
     public void mSaveOneTimeServicePinUrl(String val) {
@@ -117,8 +111,7 @@ public class TezzPreferences {
     }
 
     public String mGetOneTimeServicePinUrl() {
-        String oneTimePinUrl = mPref.getString(mOneTimeServicePinUrl, "");
-        return oneTimePinUrl;
+        return mPref.getString(mOneTimeServicePinUrl, "");
     }
 
     public void mSaveOneTimeServicePinName(String val) {
@@ -127,8 +120,7 @@ public class TezzPreferences {
     }
 
     public String mGetOneTimeServicePinName() {
-        String oneTimePinName = mPref.getString(mOneTimeServicePinName, "");
-        return oneTimePinName;
+        return mPref.getString(mOneTimeServicePinName, "");
     }
 
 }

@@ -156,8 +156,7 @@ public class StaticUtils {
     public static String FONT_BOLD_FILE_NAME = "/Custom-Font-Bold.ttf";
 
     public static Typeface SetDekarFont(Context mCnxt) {
-        Typeface mtypeface = Typeface.createFromAsset(mCnxt.getAssets(), "fonts/Dekar.otf");
-        return mtypeface;
+        return Typeface.createFromAsset(mCnxt.getAssets(), "fonts/Dekar.otf");
     }
 
     // Loads the font from external storage, falling back to the bundled Roboto font
