@@ -40,8 +40,7 @@ public class DeliveryDetailsWebService extends AsyncTask<String, Void, String>
 			mJsonObj.put("u_name", mBundle.getString("keyFullName"));
 			mJsonObj.put("phoneno", mBundle.getString("keyPhoneNumber"));
 			mJsonObj.put("serviceType", mBundle.getString("keyServiceType"));
-			
-			mBundle.getString("");
+
 			if (mBundle.getString("keyServiceType").equalsIgnoreCase("1"))
 			{
 				mJsonObj.put("deliveryDate", mBundle.getString("keyDeliveryDate"));

@@ -52,14 +52,14 @@ public class MySubscriptionWebService extends AsyncTask<String, Void, String> {
             }
             mUserTableCursor.close();
 
-            JSONArray JsonArray = new JSONArray();
-            JSONObject JsonObject = new JSONObject();
-            JsonObject.put("userId", mUserId);
-            JsonObject.put("lastSyncTime", mPref.mGetMySubscriptionLastSyncTime());
-            JsonArray.put(JsonObject);
+            JSONArray mJsonArray = new JSONArray();
+            JSONObject mJsonObj = new JSONObject();
+            mJsonObj.put("userId", mUserId);
+            mJsonObj.put("lastSyncTime", mPref.mGetMySubscriptionLastSyncTime());
+            mJsonArray.put(mJsonObj);
 
             ContentValues mCv = new ContentValues();
-            mCv.put("json", JsonArray.toString());
+            mCv.put("json", mJsonArray.toString());
             Log.e("MySubscription Request", StaticUtils.MY_SUBSCRIPTION + mCv);
 
             TezzUrlConnection tezzUrlConnection = new TezzUrlConnection();

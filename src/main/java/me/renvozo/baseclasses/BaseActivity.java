@@ -107,7 +107,7 @@ public class BaseActivity extends Activity {
 				.findViewById(R.id.xLinLayRetry);
 		LinearLayout mLinLayOk = (LinearLayout) window
 				.findViewById(R.id.xLinLayOk);
-		View mSeparator = (View) window.findViewById(R.id.xSeparator);
+		View mSeparator = window.findViewById(R.id.xSeparator);
 
 		mTvAlertTitle.setTypeface(StaticUtils.setAppBoldFont(context));
 		mTvAlertMessage.setTypeface(StaticUtils.setAppCustomFont(context));

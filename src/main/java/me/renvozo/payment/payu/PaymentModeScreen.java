@@ -341,7 +341,7 @@ public class PaymentModeScreen extends BaseActivity implements View.OnClickListe
         LinearLayout mLinLayOk = (LinearLayout) window.findViewById(R.id.xLinLayOk);
         TextView mTvSettings = (TextView) window.findViewById(R.id.xTvSettings);
         TextView mTvRetry = (TextView) window.findViewById(R.id.xTvRetry);
-        View mSeparator = (View) window.findViewById(R.id.xSeparator);
+        View mSeparator = window.findViewById(R.id.xSeparator);
         ImageView mIvSettings = (ImageView) window.findViewById(R.id.xIvSettings);
         ImageView mIvRetry = (ImageView) window.findViewById(R.id.xIvRetry);
         mLinLayOk.setVisibility(View.GONE);
