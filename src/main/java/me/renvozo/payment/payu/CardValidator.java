@@ -148,16 +148,16 @@ public class CardValidator {
             creditCardNumber= creditCardNumber.replaceAll("\\D","");
             char [] creditCardNumberArr = creditCardNumber.toCharArray();
             int checkSum = 0;
-            continue_: for (int i = (creditCardNumberArr.length - 1); i >= 0; i--) {
+            for (int i = (creditCardNumberArr.length - 1); i >= 0; i--) {
                 char ccDigit = creditCardNumberArr[i];
-                int doubleddDigit = 0;
+                int doubledDigit = 0;
 
 
                 if (((creditCardNumberArr.length - i) % 2) == 0) {
-                    doubleddDigit = Character.getNumericValue(ccDigit) * 2;
-                    checkSum += doubleddDigit % 9 == 0 && doubleddDigit != 0 ? 9
-                            : doubleddDigit % 9;
-                    continue continue_;
+                    doubledDigit = Character.getNumericValue(ccDigit) * 2;
+                    checkSum += doubledDigit % 9 == 0 && doubledDigit != 0 ? 9
+                            : doubledDigit % 9;
+                    continue;
                 }
                 checkSum += Character.getNumericValue(ccDigit);
             }
@@ -177,13 +177,13 @@ public class CardValidator {
     /**
      * Validates the city field entered by user
      *
-     * @param ccType
+     * @param city
      *
      * @return boolean returns true if valid else false
      */
-    public static boolean isValidCity(String ccType) {
+    public static boolean isValidCity(String city) {
         String expression = "^[a-zA-Z0-9-_@/.  ]{1,50}$";
-        return ccType.matches(expression);
+        return city.matches(expression);
     }
 
     /**
@@ -219,12 +219,12 @@ public class CardValidator {
         return isValid;
     }
 
-    public static boolean isValidExpiryYear(String Year) {
+    public static boolean isValidExpiryYear(String year) {
         boolean isValid = false;
-        if (Year.trim().length() >= 2) {
+        if (year.trim().length() >= 2) {
             Calendar calender = Calendar.getInstance();
             int mCurYear = calender.get(Calendar.YEAR);
-            if (Integer.parseInt(Year.trim().length() == 2 ? "20" + Year : Year) >= mCurYear) {
+            if (Integer.parseInt(year.trim().length() == 2 ? "20" + year : year) >= mCurYear) {
                 isValid = true;
             }
         }
