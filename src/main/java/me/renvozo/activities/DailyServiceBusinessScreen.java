@@ -441,12 +441,12 @@ public class DailyServiceBusinessScreen extends BaseFragmentActivity implements 
 
 			if (mNetworkStatus.isNetworkAvailable()) {
 				
-				int[] mBusinessListEndPositon = mHashMap.get(marker);
-				int BusinessListPositon = mBusinessListEndPositon[0];
-				int BusinessPositon = mBusinessListEndPositon[1];
+				int[] mBusinessListAndBusinessPositon = mHashMap.get(marker);
+				int businessListPosition = mBusinessListAndBusinessPositon[0];
+				int businessPosition = mBusinessListAndBusinessPositon[1];
 				
-				ArrayList<DailyServiceBusiness> mBusinessLst = (ArrayList<DailyServiceBusiness>) mFilteredBusinessObj.get(BusinessListPositon);
-				DailyServiceBusiness mBusiness = mBusinessLst.get(BusinessPositon);
+				ArrayList<DailyServiceBusiness> mBusinessLst = (ArrayList<DailyServiceBusiness>) mFilteredBusinessObj.get(businessListPosition);
+				DailyServiceBusiness mBusiness = mBusinessLst.get(businessPosition);
 	
 				Intent intent = new Intent(this, DailyServicesBusinessCategoryScreen.class);
 				Bundle b = new Bundle();

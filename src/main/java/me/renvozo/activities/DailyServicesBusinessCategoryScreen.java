@@ -821,25 +821,25 @@ public class DailyServicesBusinessCategoryScreen extends BaseFragmentActivity
 		return -top + firstVisiblePosition * c.getHeight() + mHeader;
 	}
 
-	public static float clamp(float value, float max, float min)
+	public static float clamp(float value, float min, float max)
 	{
-		return Math.max(Math.min(value, min), max);
+		return Math.max(Math.min(value, max), min);
 	}
 
-	private void interpolate(View view1, float interpolation)
+	private void interpolate(View view, float interpolation)
 	{
-		getOnScreenRect(mRect1, view1);
+		getOnScreenRect(mRect1, view);
 
 		final float scaleX = 1.0f + (mRect2.width() / mRect1.width() - 1.0f) * interpolation;
 		final float scaleY = 1.0f + (mRect2.height() / mRect1.height() - 1.0f) * interpolation;
 		final float translationX = 0.0F * ((mRect2.left + mRect2.right - mRect1.left - mRect1.right) * interpolation);
 		final float translationY = 0.5f * ((mRect2.top + mRect2.bottom - mRect1.top - mRect1.bottom) * interpolation);
 
-		ViewHelper.setTranslationX(view1, translationX);
-		ViewHelper.setTranslationY(view1, translationY - ViewHelper.getTranslationY(mHeader));
+		ViewHelper.setTranslationX(view, translationX);
+		ViewHelper.setTranslationY(view, translationY - ViewHelper.getTranslationY(mHeader));
 
-		ViewHelper.setScaleX(view1, scaleX);
-		ViewHelper.setScaleY(view1, scaleY);
+		ViewHelper.setScaleX(view, scaleX);
+		ViewHelper.setScaleY(view, scaleY);
 	}
 
 	private RectF getOnScreenRect(RectF rect, View view)

@@ -142,14 +142,14 @@ public class OneTimeServiceBusinessCategoryScreen extends BaseActivity implement
         Context mAContext;
         LayoutInflater inflator;
         ArrayList<OneTimeServiceBusinessCategory> mACategoryLst;
-        ArrayList<OneTimeServiceBusinessCategory> mACategoryLst2;
+        ArrayList<OneTimeServiceBusinessCategory> mAFullCategoryLst;
         ValueFilter valueFilter;
         ViewHolder holder;
 
         public CategoryAdapter(Context context, ArrayList<OneTimeServiceBusinessCategory> mCategoryLst) {
             this.mAContext = context;
             this.mACategoryLst = mCategoryLst;
-            this.mACategoryLst2 = mCategoryLst;
+            this.mAFullCategoryLst = mCategoryLst;
             inflator = (LayoutInflater) mAContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             mOptions = new DisplayImageOptions.Builder()
                     .cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
@@ -247,10 +247,10 @@ public class OneTimeServiceBusinessCategoryScreen extends BaseActivity implement
                     ArrayList<OneTimeServiceBusinessCategory> filterList = new ArrayList<>();
 
 
-                    for (int i = 0; i < mACategoryLst2.size(); i++) {
+                    for (int i = 0; i < mAFullCategoryLst.size(); i++) {
 
-                        if ((mACategoryLst2.get(i).getCategoryName() + "," + mACategoryLst2.get(i).getSubSubCategories()).toUpperCase().contains(constraint.toString().toUpperCase())) {
-                            OneTimeServiceBusinessCategory items = new OneTimeServiceBusinessCategory(mACategoryLst2.get(i).getCategoryId(), mACategoryLst2.get(i).getCategoryName(), mACategoryLst2.get(i).getCategoryImageUrl(),mACategoryLst2.get(i).getSubSubCategories(),mACategoryLst2.get(i).getCategoryName() + "," + mACategoryLst2.get(i).getSubSubCategories());
+                        if ((mAFullCategoryLst.get(i).getCategoryName() + "," + mAFullCategoryLst.get(i).getSubSubCategories()).toUpperCase().contains(constraint.toString().toUpperCase())) {
+                            OneTimeServiceBusinessCategory items = new OneTimeServiceBusinessCategory(mAFullCategoryLst.get(i).getCategoryId(), mAFullCategoryLst.get(i).getCategoryName(), mAFullCategoryLst.get(i).getCategoryImageUrl(),mAFullCategoryLst.get(i).getSubSubCategories(),mAFullCategoryLst.get(i).getCategoryName() + "," + mAFullCategoryLst.get(i).getSubSubCategories());
                             filterList.add(items);
                         }
                     }
@@ -258,8 +258,8 @@ public class OneTimeServiceBusinessCategoryScreen extends BaseActivity implement
                     results.count = filterList.size();
                     results.values = filterList;
                 } else {
-                    results.count = mACategoryLst2.size();
-                    results.values = mACategoryLst2;
+                    results.count = mAFullCategoryLst.size();
+                    results.values = mAFullCategoryLst;
                 }
                 return results;
             }

@@ -672,8 +672,8 @@ public class OneTimeServiceBusinessProductScreen extends BaseFragmentActivity im
                 });
     }
 
-    public static float clamp(float value, float max, float min) {
-        return Math.max(Math.min(value, min), max);
+    public static float clamp(float value, float min, float max) {
+        return Math.max(Math.min(value, max), min);
     }
 
     private void interpolate(View view, float interpolatedRatio) {

@@ -568,12 +568,12 @@ public class OneTimeServiceBusinessScreen extends BaseFragmentActivity implement
 			if(mNetworkStatus.isNetworkAvailable())
 			{
 				int[] mBusinessListAndBusinessPositon = mHashMap.get(marker);
-				int BusinessListPositon = mBusinessListAndBusinessPositon[0];
-				int BusinessPositon = mBusinessListAndBusinessPositon[1];
+				int businessListPosition = mBusinessListAndBusinessPositon[0];
+				int businessPosition = mBusinessListAndBusinessPositon[1];
 				
-				ArrayList<OneTimeServiceBusiness> mBusinessLst=  (ArrayList<OneTimeServiceBusiness>) mFilteredBusinessObj.get(BusinessListPositon);
-				OneTimeServiceBusiness business = mBusinessLst.get(BusinessPositon);
-				OneTimeServicesBusinessFragment page = (OneTimeServicesBusinessFragment) mOneTimeServicesAdapter.instantiateItem(mVPager, BusinessListPositon);
+				ArrayList<OneTimeServiceBusiness> mBusinessLst=  (ArrayList<OneTimeServiceBusiness>) mFilteredBusinessObj.get(businessListPosition);
+				OneTimeServiceBusiness business = mBusinessLst.get(businessPosition);
+				OneTimeServicesBusinessFragment page = (OneTimeServicesBusinessFragment) mOneTimeServicesAdapter.instantiateItem(mVPager, businessListPosition);
 				page.new FetchCategories(business.getBusinessName(), business.getBusinessId(), distanceToString(business.getDistance())).execute();
 				
 			}else{
