@@ -100,7 +100,7 @@ public class CheckOutBaseActivity extends ListActivity {
 		((TextView) window.findViewById(R.id.xTvSettings)).setTypeface(StaticUtils.setAppBoldFont(CheckOutBaseActivity.this));
 		((TextView) window.findViewById(R.id.xTvRetry)).setTypeface(StaticUtils.setAppBoldFont(CheckOutBaseActivity.this));
 
-		View mSeparator = (View) window.findViewById(R.id.xSeparator);
+		View mSeparator = window.findViewById(R.id.xSeparator);
 
 		mTvAlertTitle.setTypeface(StaticUtils.setAppBoldFont(this));
 		mTvAlertMessage.setTypeface(StaticUtils.setAppCustomFont(this));
