@@ -345,10 +345,10 @@ public class EditSubscriptionScreen extends BaseActivity implements View.OnClick
 		int mDay = c.get(Calendar.DAY_OF_MONTH);
 		CustomDatePickerDialog dpd = new CustomDatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
 			@Override
-			public void onDateSet(DatePicker view, int paramYEAR, int paramMONTH, int paramDAY) {
-				c.set(Calendar.MONTH, paramMONTH);
-				c.set(Calendar.DAY_OF_MONTH, paramDAY);
-				c.set(Calendar.YEAR, paramYEAR);
+			public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
+				c.set(Calendar.MONTH, month);
+				c.set(Calendar.DAY_OF_MONTH, dayOfMonth);
+				c.set(Calendar.YEAR, year);
 
 				if(requestNumber == mFromDatePickerReqCode)
 					updateFromDate(c);

@@ -43,7 +43,7 @@ import org.json.JSONObject;
 
 public class MerchantsCategoryScreen extends BaseActivity implements View.OnClickListener,AdapterView.OnItemClickListener {
     private LinearLayout llBack;
-    private ListView ListOfMerchants;
+    private ListView listOfMerchants;
     private ArrayList<Merchant> merchantList;
     private MerchantsAdapter merchantsAdapter;
     private String merchantResponse;
@@ -59,7 +59,7 @@ public class MerchantsCategoryScreen extends BaseActivity implements View.OnClic
         setContentView(R.layout.activity_merchants_category);
 
         llBack = (LinearLayout) findViewById(R.id.xLinLay_Merchant_Back);
-        ListOfMerchants = (ListView) findViewById(R.id.xLvSub_Merchant_CategoryLst);
+        listOfMerchants = (ListView) findViewById(R.id.xLvSub_Merchant_CategoryLst);
         editMerchantSearch = (EditText) findViewById(R.id.xEt_Merchant_Search);
         imgMerchantSearch = (ImageView) findViewById(R.id.xIv_Merchant_Search);
         xTvMerchantPageTitle = (TextView) findViewById(R.id.xTv_merchant_PageTitle);
@@ -70,9 +70,9 @@ public class MerchantsCategoryScreen extends BaseActivity implements View.OnClic
 
         llBack.setOnClickListener(this);
         imgMerchantSearch.setOnClickListener(this);
-        ListOfMerchants.setOnItemClickListener(this);
+        listOfMerchants.setOnItemClickListener(this);
 
-        ListOfMerchants.setVisibility(View.GONE);
+        listOfMerchants.setVisibility(View.GONE);
 
         editMerchantSearch.setTypeface(StaticUtils.setAppCustomFont(this));
 
@@ -89,9 +89,9 @@ public class MerchantsCategoryScreen extends BaseActivity implements View.OnClic
                     merchantsAdapter.getFilter().filter(s);
                 }
                 if(s.length() > 3) {
-                    ListOfMerchants.setVisibility(View.VISIBLE);
+                    listOfMerchants.setVisibility(View.VISIBLE);
                 }else{
-                    ListOfMerchants.setVisibility(View.GONE);
+                    listOfMerchants.setVisibility(View.GONE);
                 }
             }
 
@@ -176,15 +176,15 @@ public class MerchantsCategoryScreen extends BaseActivity implements View.OnClic
                     JSONObject rootObject = new JSONObject(merchantResponse);
                     JSONArray jaMerchants = rootObject.getJSONArray("merchants");
                     for (int i = 0; i < jaMerchants.length(); i++) {
-                        JSONObject temp = jaMerchants.getJSONObject(i);
+                        JSONObject merchantObj = jaMerchants.getJSONObject(i);
 
-                        Merchant mMerchant = new Merchant(temp.getString("businessId"), temp.getString("businessName"), temp.getString("image"));
+                        Merchant mMerchant = new Merchant(merchantObj.getString("businessId"), merchantObj.getString("businessName"), merchantObj.getString("image"));
                         merchantList.add(mMerchant);
                     }
 
                     merchantsAdapter =new MerchantsAdapter(MerchantsCategoryScreen.this,merchantList);
 
-                    ListOfMerchants.setAdapter(merchantsAdapter);
+                    listOfMerchants.setAdapter(merchantsAdapter);
 
                     System.out.println("LIST_SIZE : "+ merchantList.size());
                 } catch (JSONException e) {
@@ -202,12 +202,12 @@ public class MerchantsCategoryScreen extends BaseActivity implements View.OnClic
         ViewHolder holder;
         Context c;
         ArrayList<Merchant> merchantsList = new ArrayList<Merchant>();
-        ArrayList<Merchant> merchantsList2 = new ArrayList<Merchant>();
+        ArrayList<Merchant> fullMerchantsList = new ArrayList<Merchant>();
         ValueFilter valueFilter;
         public MerchantsAdapter(Context context,ArrayList<Merchant> merchantsList) {
             this.c = context;
             this.merchantsList = merchantsList;
-            this.merchantsList2 = merchantsList;
+            this.fullMerchantsList = merchantsList;
             inflator = (LayoutInflater) c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             mOptions = new DisplayImageOptions.Builder()
                     .cacheInMemory(true)
@@ -285,13 +285,13 @@ public class MerchantsCategoryScreen extends BaseActivity implements View.OnClic
                 if(constraint != null && constraint.length()>0)
                 {
                     ArrayList<Merchant> filterList= new ArrayList<Merchant>();
-                    for(int i=0;i<merchantsList2.size();i++)
+                    for(int i=0;i<fullMerchantsList.size();i++)
                     {
-                        if((merchantsList2.get(i).getName().toUpperCase())
+                        if((fullMerchantsList.get(i).getName().toUpperCase())
                                 .contains(constraint.toString().toUpperCase()))
                         {
 
-                            Merchant items = new Merchant(merchantsList2.get(i).getId(),merchantsList2.get(i).getName(),merchantsList2.get(i).getImageUrl());
+                            Merchant items = new Merchant(fullMerchantsList.get(i).getId(),fullMerchantsList.get(i).getName(),fullMerchantsList.get(i).getImageUrl());
                             filterList.add(items);
                         }
                     }
@@ -300,8 +300,8 @@ public class MerchantsCategoryScreen extends BaseActivity implements View.OnClic
                 }
                 else
                 {
-                    results.count= merchantsList2.size();
-                    results.values= merchantsList2;
+                    results.count= fullMerchantsList.size();
+                    results.values= fullMerchantsList;
                 }
                 return results;
             }

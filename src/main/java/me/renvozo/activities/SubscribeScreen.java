@@ -164,9 +164,9 @@ public class SubscribeScreen extends BaseActivity implements View.OnClickListene
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.DAY_OF_YEAR, 1);
         Date tomorrow = calendar.getTime();
-        SimpleDateFormat Day = new SimpleDateFormat("dd MMMM yyyy");
+        SimpleDateFormat dayFormat = new SimpleDateFormat("dd MMMM yyyy");
         SimpleDateFormat srvFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.UK);
-        String dayDate = Day.format(tomorrow.getTime());
+        String dayDate = dayFormat.format(tomorrow.getTime());
         mTvSubscriptionStartDate.setText(dayDate + "");
         mSubscriptionStartDate = srvFormat.format(tomorrow.getTime());
     }
@@ -211,10 +211,10 @@ public class SubscribeScreen extends BaseActivity implements View.OnClickListene
             datepicker();
         } else if (v == mTvCheckOutBtn) {
             if (mEtNoOfDays.getText().toString().trim().length() > 0) {
-                int NoOfDays = Integer.parseInt(mEtNoOfDays.getText().toString().trim());
-                if (NoOfDays != 0) {
+                int noOfDays = Integer.parseInt(mEtNoOfDays.getText().toString().trim());
+                if (noOfDays != 0) {
                     if (mPerdayOrderQuantity != 0) {
-                        mTotalOrderQuantity = mPerdayOrderQuantity * NoOfDays;
+                        mTotalOrderQuantity = mPerdayOrderQuantity * noOfDays;
                         if (!mSubscriptionStartDate.equalsIgnoreCase("")) {
                             if (mPref.mGetLoginStatus()) {
 
