@@ -349,7 +349,7 @@ public class TezzDatabase extends SQLiteOpenHelper
 
     public void updateFavourite(String businessId, String serviceType, String businessName, String imageUrl,
                                 String latitude,
-                                String longitude, String avgDelTime, String avgRating,String OneTimeCatId,String dailyCatId )
+                                String longitude, String avgDelTime, String avgRating,String oneTimeCatId,String dailyCatId )
     {
         SQLiteDatabase db = getWritableDatabase();
         ContentValues mCv = new ContentValues();
@@ -361,7 +361,7 @@ public class TezzDatabase extends SQLiteOpenHelper
         mCv.put("_longitude", longitude);
         mCv.put("_average_delivery_time", avgDelTime);
         mCv.put("_average_rating", avgRating);
-        mCv.put("one_time_category_id", OneTimeCatId);
+        mCv.put("one_time_category_id", oneTimeCatId);
         mCv.put("daily_category_id", dailyCatId);
         db.update(mFavouriteTable, mCv, "_id=?", new String[]{String.valueOf(businessId)});
     }
@@ -370,12 +370,12 @@ public class TezzDatabase extends SQLiteOpenHelper
     ---------------------------------- Delete Table ---------------------------------------
      */
 
-    public void deleteTable(String tname)
+    public void deleteTable(String tableName)
     {
         SQLiteDatabase db = getWritableDatabase();
-        db.delete(tname, null, null);
+        db.delete(tableName, null, null);
 
-        Log.e("","deleted table: "+tname);
+        Log.e("","deleted table: "+tableName);
     }
 
     // it delete one item from cart of selected business
@@ -407,13 +407,13 @@ public class TezzDatabase extends SQLiteOpenHelper
     --------------------------------------------------------- QUERY TABLES ---------------------------------------------
      */
 
-    public Cursor getAllDataFromTable(String tname)
+    public Cursor getAllDataFromTable(String tableName)
     {
         SQLiteDatabase db = getWritableDatabase();
 
-        String Query = "SELECT * FROM " + tname;
+        String query = "SELECT * FROM " + tableName;
 
-        Cursor mCursor = db.rawQuery(Query, null);
+        Cursor mCursor = db.rawQuery(query, null);
 
         return mCursor;
 
@@ -423,9 +423,9 @@ public class TezzDatabase extends SQLiteOpenHelper
     {
         SQLiteDatabase db = getWritableDatabase();
 
-        String Query = "SELECT * FROM " + mServicesBgImageTable +" order by _id ASC";
+        String query = "SELECT * FROM " + mServicesBgImageTable +" order by _id ASC";
 
-        Cursor mCursor = db.rawQuery(Query, null);
+        Cursor mCursor = db.rawQuery(query, null);
 
         return mCursor;
 
@@ -435,10 +435,10 @@ public class TezzDatabase extends SQLiteOpenHelper
     {
         SQLiteDatabase db = getWritableDatabase();
 
-        String Query = "SELECT Sum(_item_price * _order_quantity) AS businessTotalAmount FROM " + mCartTable +
+        String query = "SELECT Sum(_item_price * _order_quantity) AS businessTotalAmount FROM " + mCartTable +
                 " Where _business_id=?";
 
-        Cursor mCursor = db.rawQuery(Query, new String[]{String.valueOf(businessId)});
+        Cursor mCursor = db.rawQuery(query, new String[]{String.valueOf(businessId)});
 
         return mCursor;
 
@@ -449,10 +449,10 @@ public class TezzDatabase extends SQLiteOpenHelper
     {
         SQLiteDatabase db = getWritableDatabase();
 
-        String Query = "SELECT * FROM " + mCartTable +
+        String query = "SELECT * FROM " + mCartTable +
                 " Where _business_id=?";
 
-        Cursor mCursor = db.rawQuery(Query, new String[]{String.valueOf(businessId)});
+        Cursor mCursor = db.rawQuery(query, new String[]{String.valueOf(businessId)});
 
         return mCursor;
 
@@ -475,9 +475,9 @@ public class TezzDatabase extends SQLiteOpenHelper
     {
         SQLiteDatabase db = getWritableDatabase();
 
-        String Query = "SELECT * FROM " + mFavouriteTable +" where _service_type LIKE ?";
+        String query = "SELECT * FROM " + mFavouriteTable +" where _service_type LIKE ?";
 
-        Cursor mCursor = db.rawQuery(Query, new String[]{"%" + serviceType + "%"});
+        Cursor mCursor = db.rawQuery(query, new String[]{"%" + serviceType + "%"});
 
         return mCursor;
 
@@ -487,9 +487,9 @@ public class TezzDatabase extends SQLiteOpenHelper
     {
         SQLiteDatabase db = getWritableDatabase();
 
-        String Query = "SELECT * FROM " + mDsFavouriteBusinessServicesTable +" where _id=?";
+        String query = "SELECT * FROM " + mDsFavouriteBusinessServicesTable +" where _id=?";
 
-        Cursor mCursor = db.rawQuery(Query, new String[]{String.valueOf(businessId)});
+        Cursor mCursor = db.rawQuery(query, new String[]{String.valueOf(businessId)});
 
         return mCursor;
 
@@ -499,9 +499,9 @@ public class TezzDatabase extends SQLiteOpenHelper
     {
         SQLiteDatabase db = getWritableDatabase();
 
-        String Query = "SELECT * FROM " + mCartTable + " where _id = ? AND _business_id = ?";
+        String query = "SELECT * FROM " + mCartTable + " where _id = ? AND _business_id = ?";
 
-        Cursor mCursor = db.rawQuery(Query, new String[]{String.valueOf(itemId), String.valueOf(businessId)});
+        Cursor mCursor = db.rawQuery(query, new String[]{String.valueOf(itemId), String.valueOf(businessId)});
         return mCursor;
 
     }
@@ -510,9 +510,9 @@ public class TezzDatabase extends SQLiteOpenHelper
     {
         SQLiteDatabase db = getWritableDatabase();
 
-        String Query = "SELECT * FROM " + mServicesBgImageTable + " where _id = ?";
+        String query = "SELECT * FROM " + mServicesBgImageTable + " where _id = ?";
 
-        Cursor mCursor = db.rawQuery(Query, new String[]{String.valueOf(imageId)});
+        Cursor mCursor = db.rawQuery(query, new String[]{String.valueOf(imageId)});
         return mCursor;
 
     }
@@ -521,9 +521,9 @@ public class TezzDatabase extends SQLiteOpenHelper
     {
         SQLiteDatabase db = getWritableDatabase();
 
-        String Query = "SELECT _id FROM " + mFavouriteTable + " where _id = ?";
+        String query = "SELECT _id FROM " + mFavouriteTable + " where _id = ?";
 
-        Cursor mCursor = db.rawQuery(Query, new String[]{String.valueOf(businessId)});
+        Cursor mCursor = db.rawQuery(query, new String[]{String.valueOf(businessId)});
         return mCursor;
 
     }
@@ -597,9 +597,9 @@ public class TezzDatabase extends SQLiteOpenHelper
     {
         SQLiteDatabase db = getWritableDatabase();
 
-        String Query = "SELECT DISTINCT _id FROM " + mMySubscriptionServiceListTable ;
+        String query = "SELECT DISTINCT _id FROM " + mMySubscriptionServiceListTable ;
 
-        Cursor mCursor = db.rawQuery(Query, null);
+        Cursor mCursor = db.rawQuery(query, null);
 
         return mCursor;
 
@@ -609,9 +609,9 @@ public class TezzDatabase extends SQLiteOpenHelper
     {
         SQLiteDatabase db = getWritableDatabase();
 
-        String Query = "SELECT * FROM " + mMySubscriptionServiceListTable + " where _id = ? AND _service_id = ?";
+        String query = "SELECT * FROM " + mMySubscriptionServiceListTable + " where _id = ? AND _service_id = ?";
 
-        Cursor mCursor = db.rawQuery(Query, new String[]{String.valueOf(businessid), String.valueOf(serviceId)});
+        Cursor mCursor = db.rawQuery(query, new String[]{String.valueOf(businessid), String.valueOf(serviceId)});
         return mCursor;
 
     }
@@ -620,9 +620,9 @@ public class TezzDatabase extends SQLiteOpenHelper
     {
         SQLiteDatabase db = getWritableDatabase();
 
-        String Query = "SELECT DISTINCT _date FROM " + mMySubscriptionDateListTable + " where _edit_flg =?";
+        String query = "SELECT DISTINCT _date FROM " + mMySubscriptionDateListTable + " where _edit_flg =?";
 
-        Cursor mCursor = db.rawQuery(Query, new String[]{String.valueOf(editValue)});
+        Cursor mCursor = db.rawQuery(query, new String[]{String.valueOf(editValue)});
 
         return mCursor;
 
@@ -638,11 +638,11 @@ public class TezzDatabase extends SQLiteOpenHelper
     {
         SQLiteDatabase db = getWritableDatabase();
 
-        String Query = "SELECT  DISTINCT S._id, S._business_name FROM " + mMySubscriptionServiceListTable + " S INNER JOIN "+
+        String query = "SELECT  DISTINCT S._id, S._business_name FROM " + mMySubscriptionServiceListTable + " S INNER JOIN "+
                 mMySubscriptionDateListTable + " D ON (D._id = S._id AND D._service_id = S._service_id) WHERE D." +
                         "_date = ?";
 
-        Cursor mCursor = db.rawQuery(Query, new String[]{String.valueOf(clickedDate)});
+        Cursor mCursor = db.rawQuery(query, new String[]{String.valueOf(clickedDate)});
 
         return mCursor;
 
@@ -652,11 +652,11 @@ public class TezzDatabase extends SQLiteOpenHelper
     {
         SQLiteDatabase db = getWritableDatabase();
 
-        String Query = "SELECT * FROM " + mMySubscriptionServiceListTable + " S INNER JOIN "+
+        String query = "SELECT * FROM " + mMySubscriptionServiceListTable + " S INNER JOIN "+
                 mMySubscriptionDateListTable + " D ON (D._id = S._id AND D._service_id = S._service_id) WHERE D._date = ?" +
                 " AND D._id=?";
 
-        Cursor mCursor = db.rawQuery(Query, new String[]{String.valueOf(clickedDate), String.valueOf(businessId)});
+        Cursor mCursor = db.rawQuery(query, new String[]{String.valueOf(clickedDate), String.valueOf(businessId)});
 
         return mCursor;
     }

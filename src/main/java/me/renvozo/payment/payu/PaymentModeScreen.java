@@ -325,7 +325,7 @@ public class PaymentModeScreen extends BaseActivity implements View.OnClickListe
         }
     }
 
-    private void mShowCODDialog(String cod, String COD) {
+    private void mShowCODDialog(String title, String message) {
         final Dialog mDialog = new Dialog(this);
         mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         mDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -354,8 +354,8 @@ public class PaymentModeScreen extends BaseActivity implements View.OnClickListe
         mTvAlertTitle.setTypeface(StaticUtils.setAppBoldFont(this));
         mTvSettings.setTypeface(StaticUtils.setAppBoldFont(this));
         mTvRetry.setTypeface(StaticUtils.setAppBoldFont(this));
-        mTvAlertTitle.setText(cod);
-        mTvAlertMessage.setText(COD);
+        mTvAlertTitle.setText(title);
+        mTvAlertMessage.setText(message);
         mLinLaySettings.setOnClickListener(new View.OnClickListener() { // Yes
             @Override
             public void onClick(View v) {
