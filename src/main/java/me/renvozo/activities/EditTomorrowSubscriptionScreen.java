@@ -441,9 +441,9 @@ public class EditTomorrowSubscriptionScreen extends BaseActivity implements View
 				SubscribedItem mItem=mItemLst.get(clickedRow);
 				mItemToPurchase=mItemLst.get(clickedRow);
 				int remaingQty =Integer.parseInt(mItem.getSubscriptionRemainingQty());
-				int TomorrowQty=Integer.parseInt(mItem.getSubscribedQtyPerDate());
-				if(TomorrowQty<remaingQty){
-					mItem.setNewSubscribedQuantity(String.valueOf(TomorrowQty+1));
+				int tomorrowQty=Integer.parseInt(mItem.getSubscribedQtyPerDate());
+				if(tomorrowQty<remaingQty){
+					mItem.setNewSubscribedQuantity(String.valueOf(tomorrowQty+1));
 					mItemLst.set(clickedRow, mItem);
 					mSubscribedItemsObj.set(clickedSection, mItemLst);
 					mEditTomorrowSubscriptionAdapter.notifyDataSetChanged();
@@ -458,9 +458,9 @@ public class EditTomorrowSubscriptionScreen extends BaseActivity implements View
 				ArrayList<SubscribedItem> mItemLst=(ArrayList<SubscribedItem>) mSubscribedItemsObj.get(clickedSection);
 				SubscribedItem mItem=mItemLst.get(clickedRow);
 				int remaingQty =Integer.parseInt(mItem.getSubscriptionRemainingQty());
-				int TomorrowQty=Integer.parseInt(mItem.getSubscribedQtyPerDate());
-				if(TomorrowQty>0){
-					mItem.setNewSubscribedQuantity(String.valueOf(TomorrowQty-1));
+				int tomorrowQty=Integer.parseInt(mItem.getSubscribedQtyPerDate());
+				if(tomorrowQty>0){
+					mItem.setNewSubscribedQuantity(String.valueOf(tomorrowQty-1));
 					mItemLst.set(clickedRow, mItem);
 					mSubscribedItemsObj.set(clickedSection, mItemLst);
 					mEditTomorrowSubscriptionAdapter.notifyDataSetChanged();
