@@ -541,9 +541,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
     private Boolean isLastSyncTimeGreaterOneDay(Date today, Date lastSyncDate) {
 
         //milliseconds
-        long different = today.getTime() - lastSyncDate.getTime();
+        long difference = today.getTime() - lastSyncDate.getTime();
 
-        long days = different / 1000 / 60 / 60 / 24;
+        long days = difference / 1000 / 60 / 60 / 24;
 
         Log.e("", "days difference: " + days);
 
@@ -553,14 +553,14 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 
     private Date mFormatStringToDate(String dateStr) {
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        Date date2 = null;
+        Date date = null;
         try {
-            date2 = formatter.parse(dateStr);
+            date = formatter.parse(dateStr);
         } catch (ParseException e) {
             e.printStackTrace();
         }
 
-        return date2;
+        return date;
     }
 
     public String mDownloadImage(ArrayList<String> imageUrls, ArrayList<String> imageName) {

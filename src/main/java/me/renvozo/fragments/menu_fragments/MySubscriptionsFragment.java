@@ -382,13 +382,13 @@ public class MySubscriptionsFragment extends BaseFragment {
 
     private Date mFormatStringToDate(String dateStr){
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
-        Date date2 = null;
+        Date date = null;
         try {
-            date2 = formatter.parse(dateStr);
+            date = formatter.parse(dateStr);
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        return date2;
+        return date;
     }
 
     private class BroadCstRsv extends BroadcastReceiver {
@@ -522,11 +522,11 @@ public class MySubscriptionsFragment extends BaseFragment {
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
-            String QtyToDisplay = "";
+            String qtyToDisplay = "";
             if (mServiceUnit.equalsIgnoreCase("ml")) {
                 int qtyToConvert = mServiceQty * perDayQty;
                 if (qtyToConvert < 1000) {
-                    QtyToDisplay = String.valueOf(qtyToConvert + " " + mServiceUnit);
+                    qtyToDisplay = qtyToConvert + " " + mServiceUnit;
                 } else if (qtyToConvert >= 1000) {
                     int value = qtyToConvert / 1000;
                     int remainder = qtyToConvert % 1000;
@@ -534,13 +534,13 @@ public class MySubscriptionsFragment extends BaseFragment {
                     if (remainder == 0)
                         remainderStr = "";
                     else
-                        remainderStr = String.valueOf(remainder + " " + mServiceUnit);
-                    QtyToDisplay = String.valueOf(value + " Ltr " + remainderStr);
+                        remainderStr = remainder + " " + mServiceUnit;
+                    qtyToDisplay = value + " Ltr " + remainderStr;
                 }
             } else if (mServiceUnit.equalsIgnoreCase("gm") || mServiceUnit.equalsIgnoreCase("gms")) {
                 int qtyToConvert = mServiceQty * perDayQty;
                 if (qtyToConvert < 1000) {
-                    QtyToDisplay = String.valueOf(qtyToConvert + " " + mServiceUnit);
+                    qtyToDisplay = qtyToConvert + " " + mServiceUnit;
                 } else if (qtyToConvert >= 1000) {
                     int value = qtyToConvert / 1000;
                     int remainder = qtyToConvert % 1000;
@@ -548,13 +548,13 @@ public class MySubscriptionsFragment extends BaseFragment {
                     if (remainder == 0)
                         remainderStr = "";
                     else
-                        remainderStr = String.valueOf(remainder + " " + mServiceUnit);
-                    QtyToDisplay = String.valueOf(value + " Kg " + remainderStr);
+                        remainderStr = remainder + " " + mServiceUnit;
+                    qtyToDisplay = value + " Kg " + remainderStr;
                 }
             } else {
-                QtyToDisplay = String.valueOf((mServiceQty * perDayQty) + " " + mServiceUnit);
+                qtyToDisplay = (mServiceQty * perDayQty) + " " + mServiceUnit;
             }
-            rowHolder.mTvSubscribedQuantity.setText(QtyToDisplay);
+            rowHolder.mTvSubscribedQuantity.setText(qtyToDisplay);
 
             mDisplayImage(subscriptionItem.getSubscriptionImage(), rowHolder.mSubscriptionImage,rowHolder.mProgressbar,mOptions);
 

@@ -267,13 +267,13 @@ public class MyWalletFragment extends BaseFragment implements View.OnClickListen
                     mDailyCategoryLst = (ArrayList<DailyServiceCategory>) bundle.getSerializable("dsCategoryLst");
                     mDailyBusinessObj = (ArrayList<Object>) bundle.getSerializable("dsBusinessObj");
                     //redirecting to Daily Service Screen
-                    Intent inte = new Intent(getActivity(), DailyServiceBusinessScreen.class);
-                    Bundle bundl = new Bundle();
-                    bundl.putSerializable("categoryLst", mDailyCategoryLst);
-                    bundl.putSerializable("businessObj", mDailyBusinessObj);
-                    bundl.putBoolean("keyClickedEnterManually", false);
-                    inte.putExtras(bundl);
-                    startActivity(inte);
+                    Intent dailyServicesIntent = new Intent(getActivity(), DailyServiceBusinessScreen.class);
+                    Bundle dailyServicesBundle = new Bundle();
+                    dailyServicesBundle.putSerializable("categoryLst", mDailyCategoryLst);
+                    dailyServicesBundle.putSerializable("businessObj", mDailyBusinessObj);
+                    dailyServicesBundle.putBoolean("keyClickedEnterManually", false);
+                    dailyServicesIntent.putExtras(dailyServicesBundle);
+                    startActivity(dailyServicesIntent);
                     getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 
                 } else {

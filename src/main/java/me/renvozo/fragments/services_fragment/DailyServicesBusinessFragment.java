@@ -63,7 +63,7 @@ public class DailyServicesBusinessFragment extends ScrollTabHolderFragment imple
         mCategoryLst = (ArrayList<DailyServiceCategory>) getArguments().getSerializable("categoryLst");
         mCategoryId = getArguments().getString("categoryId");
 
-        ArrayList<DailyServiceBusiness> TempBusinessLst = (ArrayList<DailyServiceBusiness>) getArguments().getSerializable("businessLst");
+        ArrayList<DailyServiceBusiness> allBusinessLst = (ArrayList<DailyServiceBusiness>) getArguments().getSerializable("businessLst");
         getFavouritesFromDb();
         getSubscribedBusinessFromDb();
 
@@ -72,13 +72,13 @@ public class DailyServicesBusinessFragment extends ScrollTabHolderFragment imple
         ArrayList<DailyServiceBusiness> favBusinesses = new ArrayList<>();
         ArrayList<DailyServiceBusiness> otherBusinesses = new ArrayList<>();
 
-        for (int i = 0; i < TempBusinessLst.size(); i++) {
-            if (mSubscribedLst.contains(TempBusinessLst.get(i).getBusinessId())) {
-                subscribedBusiness.add(TempBusinessLst.get(i));
-            } else if (mFavouriteLst.contains(TempBusinessLst.get(i).getBusinessId())) {
-                favBusinesses.add(TempBusinessLst.get(i));
+        for (int i = 0; i < allBusinessLst.size(); i++) {
+            if (mSubscribedLst.contains(allBusinessLst.get(i).getBusinessId())) {
+                subscribedBusiness.add(allBusinessLst.get(i));
+            } else if (mFavouriteLst.contains(allBusinessLst.get(i).getBusinessId())) {
+                favBusinesses.add(allBusinessLst.get(i));
             } else {
-                otherBusinesses.add(TempBusinessLst.get(i));
+                otherBusinesses.add(allBusinessLst.get(i));
             }
         }
         /*================= FINAL COMPARATORS ============================*/

@@ -232,22 +232,22 @@ public class OneTimeServicesBusinessCategoryFragment extends ScrollTabHolderFrag
                 Log.e("", "clickedPosition: " + clickedPosition);
                 OneTimeServiceBusinessCategoryItem mACategoryItem = mAProductItemLst.get(clickedPosition);
                 TezzDatabase mDb = TezzDatabase.GET_INSTANCE(getActivity());
-                int OldOrderQuantityInCart;
+                int oldOrderQuantityInCart;
                 Cursor mCur = mDb.checkItemExistsInCart(
                         mACategoryItem.getCategoryItemId(),
                         mBusinessId);
 
                 if (mCur.getCount() > 0) {
                     mCur.moveToFirst();
-                    OldOrderQuantityInCart = mCur
+                    oldOrderQuantityInCart = mCur
                             .getInt(mCur
                                     .getColumnIndex("_order_quantity"));
 
                     mDb.updateItemInCart(
                             mACategoryItem.getCategoryItemId(),
                             mBusinessId,
-                            OldOrderQuantityInCart + 1);
-                    mACategoryItem.setCategoryItemOrderQuantity(OldOrderQuantityInCart + 1);
+                            oldOrderQuantityInCart + 1);
+                    mACategoryItem.setCategoryItemOrderQuantity(oldOrderQuantityInCart + 1);
                     mProductItemLst.set(clickedPosition, mACategoryItem);
                 } else {
                     mDb.insertItemToCart(
@@ -297,23 +297,23 @@ public class OneTimeServicesBusinessCategoryFragment extends ScrollTabHolderFrag
                 OneTimeServiceBusinessCategoryItem mACategoryItem = mAProductItemLst.get(clickedPosition);
                 TezzDatabase mDb = TezzDatabase.GET_INSTANCE(
                         getActivity());
-                int OldOrderQuantityInCart;
+                int oldOrderQuantityInCart;
                 Cursor mCur = mDb.checkItemExistsInCart(
                         mACategoryItem.getCategoryItemId(),
                         mBusinessId);
 
                 if (mCur.getCount() > 0) {
                     mCur.moveToFirst();
-                    OldOrderQuantityInCart = mCur
+                    oldOrderQuantityInCart = mCur
                             .getInt(mCur
                                     .getColumnIndex("_order_quantity"));
 
-                    if (OldOrderQuantityInCart > 1) {
+                    if (oldOrderQuantityInCart > 1) {
                         mDb.updateItemInCart(
                                 mACategoryItem.getCategoryItemId(),
                                 mBusinessId,
-                                OldOrderQuantityInCart - 1);
-                        mACategoryItem.setCategoryItemOrderQuantity(OldOrderQuantityInCart - 1);
+                                oldOrderQuantityInCart - 1);
+                        mACategoryItem.setCategoryItemOrderQuantity(oldOrderQuantityInCart - 1);
                         mProductItemLst.set(clickedPosition, mACategoryItem);
                     } else {
                         mDb.deleteItemFromCart(

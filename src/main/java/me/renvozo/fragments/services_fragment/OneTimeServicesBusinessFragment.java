@@ -77,9 +77,9 @@ public class OneTimeServicesBusinessFragment extends ScrollTabHolderFragment imp
         mPosition = getArguments().getInt("position");
 
         mCategoryId = getArguments().getString("categoryId");
-        ArrayList<OneTimeServiceBusiness> TempBusinessLst = new ArrayList<OneTimeServiceBusiness>((ArrayList<OneTimeServiceBusiness>)getArguments().getSerializable("businessLst"));
+        ArrayList<OneTimeServiceBusiness> allBusinessLst = new ArrayList<OneTimeServiceBusiness>((ArrayList<OneTimeServiceBusiness>)getArguments().getSerializable("businessLst"));
 
-        Collections.sort(TempBusinessLst, new RatingDistanceComparator());
+        Collections.sort(allBusinessLst, new RatingDistanceComparator());
 
         mFavouriteLst = new ArrayList<String>();
         if (mPref.mGetLoginStatus()) {
@@ -90,12 +90,12 @@ public class OneTimeServicesBusinessFragment extends ScrollTabHolderFragment imp
         ArrayList<OneTimeServiceBusiness> favBusinesses = new ArrayList<OneTimeServiceBusiness>();
         ArrayList<OneTimeServiceBusiness> otherBusinesses = new ArrayList<OneTimeServiceBusiness>();
 
-        for(int i = 0; i < TempBusinessLst.size(); i++){
-            if(mFavouriteLst.contains(TempBusinessLst.get(i).getBusinessId())){
-                favBusinesses.add(TempBusinessLst.get(i));
+        for(int i = 0; i < allBusinessLst.size(); i++){
+            if(mFavouriteLst.contains(allBusinessLst.get(i).getBusinessId())){
+                favBusinesses.add(allBusinessLst.get(i));
             }
             else{
-                otherBusinesses.add(TempBusinessLst.get(i));
+                otherBusinesses.add(allBusinessLst.get(i));
             }
         }
 
