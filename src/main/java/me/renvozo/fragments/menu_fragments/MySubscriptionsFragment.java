@@ -371,8 +371,7 @@ public class MySubscriptionsFragment extends BaseFragment {
     private Date getTodayDateFromDeviceCalendar() {
         Calendar cal = Calendar.getInstance();
         cal.add(Calendar.DATE, 0);
-        Date today = cal.getTime();        
-        return today;
+        return cal.getTime();
     }
 
     private String mFormatDateToString(Date date){
