@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.DialogInterface.OnDismissListener;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -86,7 +87,7 @@ public class BaseActivity extends Activity {
 			Boolean isFinishActivity, Boolean isDialogCancelable) {
 		final Dialog mDialog = new Dialog(context);
 		mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		mDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		mDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		mDialog.setContentView(R.layout.popup_alert_message);
 		mDialog.setCanceledOnTouchOutside(isDialogCancelable);
 		mDialog.setCancelable(isDialogCancelable);
@@ -297,7 +298,7 @@ public class BaseActivity extends Activity {
 	public void showForgotPasswordDialog() {
 		mForgotPswDialog = new Dialog(BaseActivity.this);
 		mForgotPswDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		mForgotPswDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		mForgotPswDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		mForgotPswDialog.setContentView(R.layout.popup_forgot_password);
 		mForgotPswDialog.setCanceledOnTouchOutside(true);
 		mForgotPswDialog.show();

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.DialogInterface.OnDismissListener;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.os.Bundle;
@@ -83,7 +84,7 @@ public class BaseFragment extends Fragment {
 			return; // the alert on screen stays, and its buttons keep closing it
 		mParentDialog = new Dialog(context);
 		mParentDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		mParentDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		mParentDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		mParentDialog.setContentView(R.layout.popup_alert_message);
 		mParentDialog.setCanceledOnTouchOutside(true);
 		mParentDialog.setCancelable(true);
