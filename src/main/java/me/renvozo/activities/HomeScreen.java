@@ -590,7 +590,7 @@ public class HomeScreen extends BaseFragmentActivity implements View.OnClickList
 
         final Dialog mDialog = new Dialog(context);
         mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        mDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        mDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         mDialog.setContentView(R.layout.popup_alert_message);
         mDialog.setCanceledOnTouchOutside(true);
         mDialog.show();
