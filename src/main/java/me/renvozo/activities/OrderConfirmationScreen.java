@@ -1,6 +1,7 @@
 package me.renvozo.activities;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
@@ -85,7 +86,7 @@ public class OrderConfirmationScreen extends BaseActivity implements View.OnClic
         mTvError.setTypeface(mRegularTf);
         mTvDone.setTypeface(StaticUtils.setAppBoldFont(this));
 
-        SharedPreferences preferences = getSharedPreferences("TEZZ_WALLET_PREFS", 0);
+        SharedPreferences preferences = getSharedPreferences("TEZZ_WALLET_PREFS", Context.MODE_PRIVATE);
         isTezzWallet = preferences.getBoolean("IS_TEZZ_WALLET", false);
         isMerchantTransaction = preferences.getBoolean("IS_MERCHANT_TRANSACTION", false);
 
