@@ -851,7 +851,7 @@ public class Fragment_tezz_money extends BaseFragment implements
 					e.printStackTrace();
 				}
 				SharedPreferences walletPrefs = getActivity()
-						.getSharedPreferences("TEZZ_WALLET_PREFS", 0);
+						.getSharedPreferences("TEZZ_WALLET_PREFS", Context.MODE_PRIVATE);
 				Editor edit = walletPrefs.edit();
 				edit.putBoolean("IS_TEZZ_WALLET", false);
 				edit.putBoolean("IS_MERCHANT_TRANSACTION", true);
@@ -1019,7 +1019,7 @@ public class Fragment_tezz_money extends BaseFragment implements
 						    passingDataToNativePaymentModeScreen();
 						}	
 						
-						SharedPreferences walletPrefs = getActivity().getSharedPreferences("TEZZ_WALLET_PREFS", 0);
+						SharedPreferences walletPrefs = getActivity().getSharedPreferences("TEZZ_WALLET_PREFS", Context.MODE_PRIVATE);
 						Editor edit = walletPrefs.edit();
 						edit.putBoolean("IS_TEZZ_WALLET", true);
 						edit.putBoolean("IS_MERCHANT_TRANSACTION", false);
