@@ -364,7 +364,7 @@ public class MyOrderDetailScreen extends BaseActivity implements View.OnClickLis
                 Intent intent = new Intent(Intent.ACTION_CALL);
                 intent.setData(Uri.parse("tel: " + mBundle.getString("keyBusinessPhoneNumber")));
 
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                     if (!mPermissionManager.isPermissionGranted(Manifest.permission.CALL_PHONE)) {
                         mPermissionManager.requestPermission(Manifest.permission.CALL_PHONE, 50);

@@ -494,7 +494,7 @@ public class OneTimeServiceBusinessProductScreen extends BaseFragmentActivity im
                     try {
                         Intent phone_intent = new Intent(Intent.ACTION_CALL);
                         phone_intent.setData(Uri.parse("tel: " + mBusinessInformation.getContactNumber()));
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             if (mPermissionManager
                                     .isPermissionGranted(Manifest.permission.CALL_PHONE)) {
                                 startActivity(phone_intent);
