@@ -134,7 +134,7 @@ public class ContactUsFragment extends BaseFragment implements View.OnClickListe
         try {
             Intent intent = new Intent(Intent.ACTION_CALL);
             intent.setData(Uri.parse("tel: +91 5555550100"));
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (mPermissionManager.isPermissionGranted(Manifest.permission.CALL_PHONE)) {
                     startActivity(intent);
                 } else {
