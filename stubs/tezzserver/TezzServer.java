@@ -2,7 +2,8 @@
  * Stand-in for the Tezz backend (https://app.example/live/), which can't be had here: a small working replacement
  * on loopback. It answers every endpoint the app calls under web/index.php/services/, computing each answer from
  * the request and its own state, kept in memory and seeded from catalogue.json beside this file. It serves the
- * fonts and images whose URLs it hands out as blank placeholders, and prints the SMS and e-mails it would send.
+ * fonts and images whose URLs it hands out from uploads/ beside this file (fonts copied from the machine's DejaVu,
+ * images of one solid colour each), and prints the SMS and e-mails it would send.
  * The app is pointed at it with the JVM property tezz.server (e.g. http://127.0.0.1:8089/live/).
  */
 package tezzserver;
@@ -39,7 +40,6 @@ import java.util.Random;
 public class TezzServer {
     private static final String SERVICES = "web/index.php/services/";
     private static final String PAYU_SALT = "tezz-payu-salt";
-    private static final byte[] BLANK_PNG = java.util.Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAAC0lEQVR4nGNgAAIAAAUAAXpeqz8AAAAASUVORK5CYII=");
     private static final String[] USER_KEYS = {"userId", "loginType", "fullName", "email", "gender", "age", "contact",
             "flatNumber", "buildingName", "streetnumAndName", "area", "city", "state", "country", "postalCode", "secFlatNo",
             "secBuldingName", "secStreetNoName", "secArea", "secCity", "secState", "secCountry", "secPostalCode", "walletId",
@@ -134,8 +134,8 @@ public class TezzServer {
             }
             body = answer.getBytes(StandardCharsets.UTF_8);
             type = "application/json";
-        } else if (path.startsWith("uploads/")) {
-            body = path.endsWith(".png") ? BLANK_PNG : new byte[0];
+        } else if (path.startsWith("uploads/") && TezzServer.class.getResource(path) != null) {
+            body = readAll(TezzServer.class.getResourceAsStream(path));
             type = path.endsWith(".png") ? "image/png" : "application/octet-stream";
         } else {
             exchange.sendResponseHeaders(404, -1);
